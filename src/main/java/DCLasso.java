@@ -146,7 +146,7 @@ public class DCLasso extends GameCore {
             return;
         }
 
-        int gameKey = Device.mapKey(keyCode);
+        int gameKey = Device.getGameKey(keyCode);
         boolean confirm = action == 0 && gameKey == 53;
         if (action == 3) {
             if (cooldown > 0) {
@@ -159,7 +159,7 @@ public class DCLasso extends GameCore {
         boolean cancel = false;
         if (action == 3) {
             try {
-                int pointerKind = Device.getPointerKind(keyCode);
+                int pointerKind = Device.getKeyType(keyCode);
                 confirm |= pointerKind == 0;
                 cancel = pointerKind == 2;
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class DCLasso extends GameCore {
             case 5:
             case 19:
                 screens[screenIndex].handleEvent(keyCode, action);
-                if (screenIndex == 0 && menuIndex != screens[screenIndex].index) {
+                if (screenIndex == 0 && menuIndex != screens[screenIndex].focusIndex) {
                     menuChanged = true;
                 }
 
@@ -464,13 +464,13 @@ public class DCLasso extends GameCore {
     private static void showErrorDialog(int textId) {
         dialogDone = new Menu();
         dialogDone.setLayout(1, 2, 3);
-        dialogDone.addRow(Device.getText(1177), (Image)null, 1);
-        String template = Device.getText(1178);
-        String detail = Device.getText(textId);
+        dialogDone.setTitle(Device.getString(1177), (Image)null, 1);
+        String template = Device.getString(1178);
+        String detail = Device.getString(textId);
         String message = Device.format(template, new String[] {detail});
-        dialogDone.addCell(1, 1, message, (Image[])null, 0);
+        dialogDone.addItem(1, 1, message, (Image[])null, 0);
         dialogDone.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
-        dialogDone.setFocus(1, 0);
+        dialogDone.setKey(1, 0);
         setState(17);
     }
 
@@ -551,7 +551,7 @@ public class DCLasso extends GameCore {
             Hashtable progress = (Hashtable)data.get("pr");
             session.score = (Integer)progress.get("sc");
             session.level = (Integer)progress.get("le");
-            session.extra = (Integer)progress.get("nt");
+            session.baseCount = (Integer)progress.get("nt");
             profile.world = session;
             Vector avatars;
             if (!firstLaunch && (avatars = (Vector)data.get("ava")) != null) {
@@ -635,7 +635,7 @@ public class DCLasso extends GameCore {
                         saveSession();
                         if (token.length() == 0) {
                             firstLaunch = false;
-                            GameMenu.noSave = false;
+                            GameMenu.bonusReady = false;
                             setState(24);
                         } else {
                             firstLaunch = false;
@@ -843,21 +843,21 @@ public class DCLasso extends GameCore {
                         }
 
                         if (splashArchive == null) {
-                            splashArchive = new Banner(Banner.fetch(131271), true);
+                            splashArchive = new Banner(Banner.loadFrames(131271), true);
                             ServiceRequest.setBanner(splashArchive);
                         } else {
-                            splashArchive.showFrame(0);
+                            splashArchive.setFrame(0);
                         }
                     } else if (stepIndex == 2) {
                         loadLocal();
-                        backgroundImage = Device.getImage(65589);
+                        backgroundImage = Device.loadImage(65589);
                         loadBackground();
                     } else if (stepIndex == 3) {
                         Font font = Font.getFont(32, 0, 8);
 
                         try {
-                            GameMenu.bodyFont = new BitmapFont(font);
-                            GameMenu.currentFont = GameMenu.bodyFont;
+                            GameMenu.smallFont = new BitmapFont(font);
+                            GameMenu.largeFont = GameMenu.smallFont;
                         } catch (IOException e) {
                         }
                     } else if (stepIndex == 4) {
@@ -874,10 +874,10 @@ public class DCLasso extends GameCore {
                             rowTexts = Device.getMenuRows();
                             screens[0] = new Menu();
                             screens[0].setLayout(0, rowTexts.length, 3);
-                            screens[0].setFocus(0, 0);
+                            screens[0].setKey(0, 0);
 
                             for(int row = 0; row < rowTexts.length; ++row) {
-                                screens[0].addCell(row, 0, rowTexts[row][0], (Image[])null, 100);
+                                screens[0].addItem(row, 0, rowTexts[row][0], (Image[])null, 100);
                             }
 
                             screens[0].selected = 0;
@@ -922,7 +922,7 @@ public class DCLasso extends GameCore {
 
                 if (stepIndex == 10) {
                     if (screens[1] != null) {
-                        screens[1].dispose();
+                        screens[1].clear();
                         screens[1] = null;
                     }
 
@@ -964,7 +964,7 @@ public class DCLasso extends GameCore {
                         board = GameEngine.getInstance();
                         board.saveData = null;
                         board.settingsData = null;
-                        board.resetGame();
+                        board.finish();
                         Device.writeStore("GAME_SAVE", (byte[])null);
                         Device.writeStore("GAME_SETS", (byte[])null);
                         token = "";
@@ -984,12 +984,12 @@ public class DCLasso extends GameCore {
                     ++stepIndex;
                 } else if (stepIndex == 12) {
                     if (topBar == null) {
-                        topBar = new Banner(Banner.fetch(131266), false);
-                        balanceBar = new Banner(Banner.fetch(131262), false);
-                        chipBar = new Banner(Banner.fetch(131260), false);
-                        scoreBar = new Banner(Banner.fetch(131258), false);
-                        tableBar = new Banner(Banner.fetch(131254), false);
-                        rankBar = new Banner(Banner.fetch(131252), false);
+                        topBar = new Banner(Banner.loadFrames(131266), false);
+                        balanceBar = new Banner(Banner.loadFrames(131262), false);
+                        chipBar = new Banner(Banner.loadFrames(131260), false);
+                        scoreBar = new Banner(Banner.loadFrames(131258), false);
+                        tableBar = new Banner(Banner.loadFrames(131254), false);
+                        rankBar = new Banner(Banner.loadFrames(131252), false);
                     }
 
                     initDialogs();
@@ -1364,23 +1364,23 @@ public class DCLasso extends GameCore {
     private static void initTables() {
         tableRows = new Hashtable();
         Vector firstRow;
-        (firstRow = new Vector()).addElement(Device.getText(405));
+        (firstRow = new Vector()).addElement(Device.getString(405));
         firstRow.addElement(new Integer(2));
         tableRows.put(new Integer(20705), firstRow);
         Vector secondRow;
-        (secondRow = new Vector()).addElement(Device.getText(406));
+        (secondRow = new Vector()).addElement(Device.getString(406));
         secondRow.addElement(new Integer(1));
         tableRows.put(new Integer(20806), secondRow);
         Vector thirdRow;
-        (thirdRow = new Vector()).addElement(Device.getText(407));
+        (thirdRow = new Vector()).addElement(Device.getString(407));
         thirdRow.addElement(new Integer(0));
         tableRows.put(new Integer(20907), thirdRow);
         Vector fourthRow;
-        (fourthRow = new Vector()).addElement(Device.getText(-1));
+        (fourthRow = new Vector()).addElement(Device.getString(-1));
         fourthRow.addElement(new Integer(3));
         tableRows.put(new Integer(20203), fourthRow);
         Vector fifthRow;
-        (fifthRow = new Vector()).addElement(Device.getText(1257));
+        (fifthRow = new Vector()).addElement(Device.getString(1257));
         fifthRow.addElement(new Integer(4));
         tableRows.put(new Integer(20204), fifthRow);
     }
@@ -1390,14 +1390,14 @@ public class DCLasso extends GameCore {
             saveLocal();
             stepIndex = 50;
             initMenu();
-            if (!socialLink || !session.isVerified()) {
+            if (!socialLink || !session.isOwned()) {
                 initTables();
             }
 
-            layout.setPending(-1);
-            layout.buildLevelMenu();
-            if (session.isVerified()) {
-                layout.buildOnlineMenu();
+            layout.buildMenu(-1);
+            layout.buildCommands();
+            if (session.isOwned()) {
+                layout.buildOverlay();
             }
 
             dialogTop = null;
@@ -1427,8 +1427,8 @@ public class DCLasso extends GameCore {
             saveLocal();
             stepIndex = 50;
             initMenu();
-            layout.setPending(-1);
-            layout.buildLevelMenu();
+            layout.buildMenu(-1);
+            layout.buildCommands();
             initDialogs();
             stepIndex = 100;
         } else {
@@ -1441,52 +1441,52 @@ public class DCLasso extends GameCore {
     private static void initDialogs() {
         try {
             if (dialogTop == null) {
-                dialogTop = GameMenu.createTextItem(1125, 1256, (String)null, 1, 0);
+                dialogTop = GameMenu.createTextItem(1125, 1256, (String[])null, 1, 0);
                 dialogNotice = new Menu();
                 dialogNotice.setLayout(2, 2, 3);
-                dialogNotice.addRow(Device.getText(1125), (Image)null, 1);
-                Banner noticeBanner = new Banner(Banner.fetch(-1), true);
-                dialogNotice.addBannerCell(0, 1, (String)null, noticeBanner, 0);
-                dialogNotice.setFocus(2, 0);
-                dialogNotice.setFocus(7, 1);
-                dialogPlay = GameMenu.createTextItem(1134, 1133, (String)null, 2, 7);
+                dialogNotice.setTitle(Device.getString(1125), (Image)null, 1);
+                Banner noticeBanner = new Banner(Banner.loadFrames(-1), true);
+                dialogNotice.addItem(0, 1, (String)null, noticeBanner, 0);
+                dialogNotice.setKey(2, 0);
+                dialogNotice.setKey(7, 1);
+                dialogPlay = GameMenu.createTextItem(1134, 1133, (String[])null, 2, 7);
                 String link;
                 if ((link = Device.getSetting(13)) != null && !link.equals("nolink")) {
-                    dialogOptions = GameMenu.createTextItem(1134, 1131, (String)null, 1, 0);
+                    dialogOptions = GameMenu.createTextItem(1134, 1131, (String[])null, 1, 0);
                 } else {
-                    dialogOptions = GameMenu.createTextItem(1134, 1132, (String)null, 1, 0);
+                    dialogOptions = GameMenu.createTextItem(1134, 1132, (String[])null, 1, 0);
                 }
 
-                dialogHeader = GameMenu.createTextItem(1176, -1, (String)null, 14, 0);
+                dialogHeader = GameMenu.createTextItem(1176, -1, (String[])null, 14, 0);
                 panelHeight = GameMenu.screenHeight;
-                int headerHeight = dialogHeader.height;
-                int textHeight = measureHeight(Device.format(Device.getText(1198), new String[] {"1000"}));
+                int headerHeight = dialogHeader.boxHeight;
+                int textHeight = measureHeight(Device.format(Device.getString(1198), new String[] {"1000"}));
                 int contentHeight = headerHeight + textHeight;
-                textHeight = measureHeight(Device.getText(1199));
+                textHeight = measureHeight(Device.getString(1199));
                 contentHeight += textHeight;
-                textHeight = measureHeight(Device.getText(1200));
+                textHeight = measureHeight(Device.getString(1200));
                 contentHeight += textHeight;
-                scoreLines = Menu.wrapText(Device.getText(1199), Font.getFont(32, 0, 8), GameMenu.screenWidth - 12);
-                balanceLines = Menu.wrapText(Device.getText(1200), Font.getFont(32, 0, 8), GameMenu.screenWidth - 12);
+                scoreLines = Menu.wrapText(Device.getString(1199), Font.getFont(32, 0, 8), GameMenu.screenWidth - 12);
+                balanceLines = Menu.wrapText(Device.getString(1200), Font.getFont(32, 0, 8), GameMenu.screenWidth - 12);
                 contentHeight += balanceBar.getHeight() << 1;
                 contentHeight += 24;
                 if (contentHeight > panelHeight) {
                     panelHeight = contentHeight;
                 }
 
-                int bodyHeight = contentHeight - dialogHeader.height;
-                int freeHeight = panelHeight - dialogHeader.height;
+                int bodyHeight = contentHeight - dialogHeader.boxHeight;
+                int freeHeight = panelHeight - dialogHeader.boxHeight;
                 panelY = Device.getHeight() - panelHeight >> 1;
                 panelTopY = Device.getHeight() - GameMenu.screenHeight >> 1;
-                textY = panelY + dialogHeader.height + (freeHeight - bodyHeight >> 1);
+                textY = panelY + dialogHeader.boxHeight + (freeHeight - bodyHeight >> 1);
                 barWidth = chipBar.getWidth();
                 dialogRetry = new Menu();
                 dialogRetry.setLayout(1, 2, 3);
-                dialogRetry.addRow(Device.getText(1179), (Image)null, 1);
-                dialogRetry.addCell(1, 1, Device.getText(1180), (Image[])null, 0);
+                dialogRetry.setTitle(Device.getString(1179), (Image)null, 1);
+                dialogRetry.addItem(1, 1, Device.getString(1180), (Image[])null, 0);
                 dialogRetry.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
-                dialogRetry.setFocus(7, 1);
-                dialogRetry.setFocus(2, 0);
+                dialogRetry.setKey(7, 1);
+                dialogRetry.setKey(2, 0);
             }
         } catch (Exception e) {
         }
@@ -1496,7 +1496,7 @@ public class DCLasso extends GameCore {
     private static int measureHeight(String text) {
         Font font = Font.getFont(32, 0, 8);
         String[] lines;
-        int height = (lines = Menu.wrapText(text, font, GameMenu.screenWidth - 24)).length * GameMenu.bodyFont.getLineHeight();
+        int height = (lines = Menu.wrapText(text, font, GameMenu.screenWidth - 24)).length * GameMenu.smallFont.getHeight();
         return height;
     }
 
@@ -1603,7 +1603,7 @@ public class DCLasso extends GameCore {
         params.put("md", new Boolean(false));
         params.put("maxtop", new Integer(5));
         params.put("maxadj", new Integer(3));
-        String[][] placeholderRows = new String[][] {{"empty"}, {Device.getText(1248)}};
+        String[][] placeholderRows = new String[][] {{"empty"}, {Device.getString(1248)}};
         String tableNames = "";
         Enumeration keys = tableMap.keys();
 
@@ -1742,7 +1742,7 @@ public class DCLasso extends GameCore {
         if (pendingScreen != -1) {
             if (currentState == 5 || lastTarget != -1) {
                 screenIndex = pendingScreen;
-                screens[screenIndex].release();
+                screens[screenIndex].show();
                 pendingScreen = -1;
             }
         }
@@ -1756,7 +1756,7 @@ public class DCLasso extends GameCore {
         switch (pendingState) {
             case 2:
             case 19:
-                Device.playTone(65595, 1);
+                Device.playSound(65595, 1);
                 // falls through
             case 1:
                 idleTicks = 0;
@@ -1832,7 +1832,7 @@ public class DCLasso extends GameCore {
                 Device.clearSave();
                 stepIndex = 0;
                 Device.stopSound();
-                if (board.isSaveReady() && inGameFlag) {
+                if (board.isConfirmState() && inGameFlag) {
                     board.buildMenu();
                     pendingState = 9;
                 }
@@ -1847,25 +1847,25 @@ public class DCLasso extends GameCore {
                 AchievementView.reset();
                 break;
             case 13:
-                dialogNotice.release();
+                dialogNotice.show();
                 break;
             case 14:
-                dialogPlay.release();
+                dialogPlay.show();
                 break;
             case 15:
-                dialogOptions.release();
+                dialogOptions.show();
                 break;
             case 16:
-                dialogHeader.release();
+                dialogHeader.show();
                 break;
             case 17:
-                dialogDone.release();
+                dialogDone.show();
                 break;
             case 18:
-                dialogRetry.release();
+                dialogRetry.show();
                 break;
             case 57:
-                dialogTop.release();
+                dialogTop.show();
         }
 
         currentState = pendingState;
@@ -1874,7 +1874,7 @@ public class DCLasso extends GameCore {
 
     private static final void updateScreens() {
         if (screenIndex == 0 && menuChanged) {
-            menuIndex = screens[screenIndex].index;
+            menuIndex = screens[screenIndex].focusIndex;
             Device.setOption(0, rowTexts[menuIndex][1]);
             menuChanged = false;
         }
@@ -1884,7 +1884,7 @@ public class DCLasso extends GameCore {
             if (result[0] == 1) {
                 int item = result[1];
                 if (Device.getMenuRows().length > 1 && item == 100) {
-                    soundLevel = screens[0].index;
+                    soundLevel = screens[0].focusIndex;
                     Device.setLevel(soundLevel);
                     reloadMenu = true;
                     loadBackground();
@@ -2009,7 +2009,7 @@ public class DCLasso extends GameCore {
                 break;
             case 3:
                 layout.paint(graphics);
-                if (layout.topBarVisible && !layout.isMenuActive() && !layout.isOverlayShowing() || scrollY > -balanceBar.getHeight() || layout.currentScreen == 43) {
+                if (layout.resetNeeded && !layout.isMenuActive() && !layout.isOverlayShowing() || scrollY > -balanceBar.getHeight() || layout.currentScreen == 43) {
                     paintTopBar(graphics);
                     return;
                 }
@@ -2145,29 +2145,29 @@ public class DCLasso extends GameCore {
         x += 6;
         graphics.setColor(0);
         String coinText = "" + coinCount;
-        coinText = Device.format(Device.getText(1198), new String[] {coinText});
-        GameMenu.bodyFont.drawString(graphics, coinText, x + 0, textTop, 20);
+        coinText = Device.format(Device.getString(1198), new String[] {coinText});
+        GameMenu.smallFont.drawText(graphics, coinText, x + 0, textTop, 20);
         graphics.setColor(9997644);
-        int y = textTop + (GameMenu.bodyFont.getLineHeight() + 2);
+        int y = textTop + (GameMenu.smallFont.getHeight() + 2);
         graphics.drawLine(x, y, x + dialogHeader.width - 30, y);
         graphics.drawLine(x, y + 1, x + dialogHeader.width - 30, y + 1);
         y += 5;
         x += 0;
-        int iconX = x + balanceBar.getWidth() - balanceBar.getOffsetX() + 15 + 0;
+        int iconX = x + balanceBar.getWidth() - balanceBar.getOriginX() + 15 + 0;
         int line;
         int fillWidth;
         if (hasProfileRow) {
             graphics.setColor(0);
 
             for(line = 0; line < scoreLines.length; ++line) {
-                GameMenu.bodyFont.drawString(graphics, scoreLines[line], x, y, 20);
-                y += GameMenu.bodyFont.getLineHeight() + 2;
+                GameMenu.smallFont.drawText(graphics, scoreLines[line], x, y, 20);
+                y += GameMenu.smallFont.getHeight() + 2;
             }
 
             fillWidth = barWidth * (profileDistance - profileSteps) / profileDistance;
-            balanceBar.paint(graphics, x + balanceBar.getOffsetX(), y);
+            balanceBar.paint(graphics, x + balanceBar.getOriginX(), y);
             graphics.setClip(x, y, fillWidth, balanceBar.getHeight());
-            chipBar.paint(graphics, x + balanceBar.getOffsetX(), y);
+            chipBar.paint(graphics, x + balanceBar.getOriginX(), y);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             scoreBar.paint(graphics, iconX, y);
             y += balanceBar.getHeight() + 6;
@@ -2177,15 +2177,15 @@ public class DCLasso extends GameCore {
             graphics.setColor(0);
 
             for(line = 0; line < balanceLines.length; ++line) {
-                GameMenu.bodyFont.drawString(graphics, balanceLines[line], x, y, 20);
-                y += GameMenu.bodyFont.getLineHeight() + 2;
+                GameMenu.smallFont.drawText(graphics, balanceLines[line], x, y, 20);
+                y += GameMenu.smallFont.getHeight() + 2;
             }
 
             int floor = session.getFloor();
             fillWidth = barWidth * (sessionMax - sessionBalance - floor) / (sessionMax - floor);
-            balanceBar.paint(graphics, x + balanceBar.getOffsetX(), y);
+            balanceBar.paint(graphics, x + balanceBar.getOriginX(), y);
             graphics.setClip(x, y, fillWidth, balanceBar.getHeight());
-            chipBar.paint(graphics, x + balanceBar.getOffsetX(), y);
+            chipBar.paint(graphics, x + balanceBar.getOriginX(), y);
             graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
             tableBar.paint(graphics, iconX, y);
         }
@@ -2206,7 +2206,7 @@ public class DCLasso extends GameCore {
                 int distance = profile.getDistance();
                 int fullWidth = chipBar.getWidth();
                 int fillWidth = fullWidth * (distance - stepsLeft) / distance;
-                graphics.setClip(centerX - chipBar.getOffsetX(), 0, fillWidth, topBar.getHeight());
+                graphics.setClip(centerX - chipBar.getOriginX(), 0, fillWidth, topBar.getHeight());
                 chipBar.paint(graphics, centerX, scrollY);
                 graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
                 scoreBar.paint(graphics, centerX, scrollY);
@@ -2236,7 +2236,7 @@ public class DCLasso extends GameCore {
     }
 
     private static final void loadBackground() {
-        splashImage = Device.getImage(keyCodes[8]);
+        splashImage = Device.loadImage(keyCodes[8]);
     }
 
     private static final void initMenu() {
@@ -2249,7 +2249,7 @@ public class DCLasso extends GameCore {
         Device.addMenuItem(6, 1012, (Image)null, 3);
         Device.addMenuItem(7, 1013, (Image)null, 2);
         Device.addMenuItem(8, 1014, (Image)null, 4);
-        Device.addMenuItem(9, 1015, Device.getImage(65591), 2);
+        Device.addMenuItem(9, 1015, Device.loadImage(65591), 2);
         Device.addMenuItem(10, 1016, (Image)null, 2);
         Device.addMenuItem(11, 1017, (Image)null, 2);
         Device.addMenuItem(12, 1018, (Image)null, 0);
@@ -2269,11 +2269,11 @@ public class DCLasso extends GameCore {
     private static final void initMenuPanel() {
         Menu panel;
         (panel = new Menu()).setLayout(1, 2, 3);
-        panel.setFocus(2, 0);
-        panel.setFocus(7, 1);
-        Image[] images = new Image[] {Device.getImage(65593)};
-        panel.addCell(0, 1, (String)null, images, -1);
-        panel.addCell(1, 1, Device.getText(1054), (Image[])null, -1);
+        panel.setKey(2, 0);
+        panel.setKey(7, 1);
+        Image[] images = new Image[] {Device.loadImage(65593)};
+        panel.addItem(0, 1, (String)null, images, -1);
+        panel.addItem(1, 1, Device.getString(1054), (Image[])null, -1);
         panel.selected = 0;
         panel.setSize(Device.getWidth(), Device.getHeight());
         screens[1] = panel;
@@ -2297,13 +2297,13 @@ public class DCLasso extends GameCore {
                 list = list + "\\n";
                 String message;
                 if (!profile.isActive()) {
-                    message = Device.getText(1162);
+                    message = Device.getString(1162);
                     message = Device.format(message, new String[] {list});
-                    dialogNotice.addCell(1, 1, message, (Image[])null, 0);
+                    dialogNotice.addItem(1, 1, message, (Image[])null, 0);
                 } else {
-                    message = Device.getText(1163);
+                    message = Device.getString(1163);
                     message = Device.format(message, new String[] {list});
-                    dialogNotice.addCell(1, 1, message, (Image[])null, 0);
+                    dialogNotice.addItem(1, 1, message, (Image[])null, 0);
                 }
 
                 dialogNotice.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
@@ -2327,7 +2327,7 @@ public class DCLasso extends GameCore {
                         return;
                     }
 
-                    if (session.isVerified()) {
+                    if (session.isOwned()) {
                         setState(14);
                     } else {
                         setState(10);
@@ -2339,12 +2339,12 @@ public class DCLasso extends GameCore {
                 String balanceText;
                 if (socialLink) {
                     balanceText = "" + session.getBalance();
-                    balanceText = Device.format(Device.getText(1131), new String[] {balanceText});
-                    dialogOptions.addCell(0, 1, balanceText, (Image[])null, 0);
+                    balanceText = Device.format(Device.getString(1131), new String[] {balanceText});
+                    dialogOptions.addItem(0, 1, balanceText, (Image[])null, 0);
                 } else {
                     balanceText = "" + session.getBalance();
-                    balanceText = Device.format(Device.getText(1132), new String[] {balanceText});
-                    dialogOptions.addCell(0, 1, balanceText, (Image[])null, 0);
+                    balanceText = Device.format(Device.getString(1132), new String[] {balanceText});
+                    dialogOptions.addItem(0, 1, balanceText, (Image[])null, 0);
                 }
 
                 dialogOptions.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
@@ -2436,7 +2436,7 @@ public class DCLasso extends GameCore {
             }
         }
 
-        GameMenu.noSave = true;
+        GameMenu.bonusReady = true;
         return false;
     }
 
@@ -2446,8 +2446,8 @@ public class DCLasso extends GameCore {
 
         try {
             if (session != null) {
-                if (session.isVerified()) {
-                    out.writeUTF(session.accountName);
+                if (session.isOwned()) {
+                    out.writeUTF(session.name);
                 } else {
                     out.writeUTF("");
                 }
@@ -2663,7 +2663,7 @@ public class DCLasso extends GameCore {
                     profile.pending = 0;
                     saveSession();
                     if (hotPending) {
-                        response = (Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[11]);
+                        response = (Hashtable)serverData.get("/" + ServiceRequest.serviceNames[11]);
                         hotPending = false;
                         hotEnabled = false;
                         String previousCode = hotCode;
@@ -2676,7 +2676,7 @@ public class DCLasso extends GameCore {
                         }
                     }
 
-                    applyLogin((Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[6]));
+                    applyLogin((Hashtable)serverData.get("/" + ServiceRequest.serviceNames[6]));
                     refreshData();
                     return;
                 case 21:
@@ -2694,10 +2694,10 @@ public class DCLasso extends GameCore {
                     setState(30);
                     return;
                 case 24:
-                    token = (String)(response = (Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[0])).get("tok");
+                    token = (String)(response = (Hashtable)serverData.get("/" + ServiceRequest.serviceNames[0])).get("tok");
                     if (response.containsKey("un")) {
                         String userName = (String)response.get("un");
-                        String message = Device.format(Device.getText(1191), new String[] {"" + userName});
+                        String message = Device.format(Device.getString(1191), new String[] {"" + userName});
                         pendingRequest.setStatus(8, 200);
                         pendingRequest.showMessage(1183, message);
                         profile.name = userName;
@@ -2712,13 +2712,13 @@ public class DCLasso extends GameCore {
                     return;
                 case 25:
                 case 26:
-                    applyProfileData((Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[10]));
+                    applyProfileData((Hashtable)serverData.get("/" + ServiceRequest.serviceNames[10]));
                     return;
                 case 27:
                 case 40:
                     if (serverData != null) {
                         loadRankings();
-                        response = (Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[17]);
+                        response = (Hashtable)serverData.get("/" + ServiceRequest.serviceNames[17]);
                         ProgressState remote = new ProgressState(profile.name, profile.kind, false);
                         Hashtable remoteProfile = (Hashtable)response.get("prof");
                         remote.readFrom((Hashtable)remoteProfile.get("props"), (Vector)remoteProfile.get("inv"), true);
@@ -2749,7 +2749,7 @@ public class DCLasso extends GameCore {
                 case 30:
                     if (serverData != null) {
                         loadRankings();
-                        response = (Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[3]);
+                        response = (Hashtable)serverData.get("/" + ServiceRequest.serviceNames[3]);
                         Hashtable remoteProfile = (Hashtable)response.get("prof");
                         Hashtable props = (Hashtable)remoteProfile.get("props");
                         Vector inventory = (Vector)remoteProfile.get("inv");
@@ -2761,7 +2761,7 @@ public class DCLasso extends GameCore {
                         }
                     }
 
-                    applyLogin((Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[6]));
+                    applyLogin((Hashtable)serverData.get("/" + ServiceRequest.serviceNames[6]));
                     refreshData();
                     return;
                 case 31:
@@ -2855,7 +2855,7 @@ public class DCLasso extends GameCore {
                         profile.name = layout.callbackArgs[0];
                         passwordText = layout.callbackArgs[1];
                         saveSession();
-                        GameMenu.noSave = false;
+                        GameMenu.bonusReady = false;
                         setState(28);
                     } else if (pendingRequest.returnCode == 2) {
                         refreshData();
@@ -2898,13 +2898,13 @@ public class DCLasso extends GameCore {
 
         if (currentState == 38 && (pendingRequest.returnCode == 100 || pendingRequest.returnCode == 102)) {
             pendingRequest.setStatus(8, 102);
-            pendingRequest.showMessage(1222, Device.getText(1236));
+            pendingRequest.showMessage(1222, Device.getString(1236));
             return;
         }
 
         if (currentState == 30 && status == 8) {
             if (pendingRequest.returnCode == 1950) {
-                if (session.isVerified()) {
+                if (session.isOwned()) {
                     resumeFlag = true;
                     setState(4);
                     session = null;
@@ -2940,7 +2940,7 @@ public class DCLasso extends GameCore {
         } else if (currentState == 32 && status == 8) {
             if (GameMenu.pendingName != null && (pendingRequest.returnCode == 1205 || pendingRequest.returnCode == 1204)) {
                 GameMenu.pendingName = null;
-                GameMenu.noSave = true;
+                GameMenu.bonusReady = true;
                 returnToMenu = false;
                 return;
             }
@@ -3013,7 +3013,7 @@ public class DCLasso extends GameCore {
     }
 
     private static void loadRankings() {
-        Hashtable response = (Hashtable)serverData.get("/" + ServiceRequest.endpointPaths[12]);
+        Hashtable response = (Hashtable)serverData.get("/" + ServiceRequest.serviceNames[12]);
         Vector trophies;
         if ((trophies = (Vector)response.get("tro")) != null) {
             tableRows = new Hashtable();

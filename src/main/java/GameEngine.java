@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 //游戏逻辑、状态机、游戏引擎
 public abstract class GameEngine {
     public int state;
-    public byte[] saveData = Platform.loadRecord("GAME_SAVE");
-    public byte[] settingsData = Platform.loadRecord("GAME_SETS");
+    public byte[] saveData = Device.readStore("GAME_SAVE");
+    public byte[] settingsData = Device.readStore("GAME_SETS");
     private int pendingChoice;
     private int pendingPoints;
     private int pendingBonus;
@@ -41,9 +41,9 @@ public abstract class GameEngine {
 
 	public final void saveAll() {
         if (!DCLasso.skipGameSave) {
-            Platform.saveRecord("GAME_SAVE", this.saveData);
+            Device.writeStore("GAME_SAVE", this.saveData);
         }
-        Platform.saveRecord("GAME_SETS", this.settingsData);
+        Device.writeStore("GAME_SETS", this.settingsData);
     }
 
 	// 获取选项(Option)的数量
@@ -76,14 +76,14 @@ public abstract class GameEngine {
         int rt = 0;
         if (this.dialogOpen) {
             MainMidlet.refreshBacklight();
-            int[] res = this.screen.handleInput(input);
+            int[] res = this.screen.update(input);
             if (res != null) {
                 if (res[1] == 100) {
                     setDialogOpen(false);
                 } else if (res[1] == 102) {
-                    Platform.applySoundSetting(this.screen.getOptionValue(4));
-                    Platform.storeSoundSetting(this.screen.getOptionValue(4));
-                    Platform.playSound(65599, 1);
+                    Device.setVibration(this.screen.getValue(4));
+                    Device.setMusic(this.screen.getValue(4));
+                    Device.playSound(65599, 1);
                 } else if (res[1] == 1 || (res[0] == 0 && res[1] == 13)) {
 
                     this.dialogOpen = false;
@@ -141,8 +141,8 @@ public abstract class GameEngine {
 	public final void paint(Graphics g) {
         if (this.dialogOpen) {
             paintBackground(g);
-            int left = (Platform.getScreenWidth() - GameMenu.screenWidth) >> 1;
-            int top = (Platform.getScreenHeight() - GameMenu.screenHeight) >> 1;
+            int left = (Device.getWidth() - GameMenu.screenWidth) >> 1;
+            int top = (Device.getHeight() - GameMenu.screenHeight) >> 1;
             Menu.drawPanel(g, left, top, GameMenu.screenWidth, GameMenu.screenHeight, 10397814, 12632627, 4);
             drawFrame(g, left, top, GameMenu.screenWidth, GameMenu.screenHeight);
             this.screen.paint(g, left, top);
@@ -159,17 +159,17 @@ public abstract class GameEngine {
     public final void handleKeyEvent(int eventType, int keyCode) {
         boolean isRepeat = false;
         boolean isRelease = false;
-        int gameWizKey = Platform.getGameKey(keyCode);
+        int gameWizKey = Device.getGameKey(keyCode);
         if (eventType == 0 && gameWizKey == 53) {
             isRepeat = true;
         }
         if (eventType == 3) {
-            int action = Platform.getKeyAction(keyCode);
+            int action = Device.getKeyType(keyCode);
             isRepeat |= action == 0;
             isRelease = action == 2;
         }
         if (this.dialogOpen) {
-            this.screen.handleKeyEvent(keyCode, eventType);
+            this.screen.handleEvent(keyCode, eventType);
             return;
         } else if (this.state == 2) {
             handlePointerRelease(eventType, keyCode);
@@ -242,7 +242,7 @@ public abstract class GameEngine {
     }
 
 	public static final boolean isAccountActive() {
-        return DCLasso.account.isActive();
+        return DCLasso.profile.isActive();
     }
 
 	public final void addPending(int i, boolean usePoints) {
@@ -257,11 +257,11 @@ public abstract class GameEngine {
         if (this.state == 4) {
             this.dialogOpen = z;
             if (this.dialogOpen) {
-                this.screen.activate();
+                this.screen.show();
                 return;
             }
-            Platform.clearCommands();
-            Platform.addCommand(9, 0);
+            Device.clearCommands();
+            Device.setCommand(9, 0);
         }
     }
 
@@ -292,23 +292,23 @@ public abstract class GameEngine {
 	public abstract void attachScreen(Menu menu, int i);
 
 	public static void paintBackground(Graphics g) {
-        Menu.drawPanel(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 11890982, 9913351, 4);
+        Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4);
     }
 
 	public void exitToMenu() {
-        Platform.addCommand(9, 0);
+        Device.setCommand(9, 0);
     }
 
 	public void buildMenu() {
         // Build the menu layout
         this.screen = new Menu();
         this.screen.setLayout(0, 20, 0);
-        this.screen.setTitle(Platform.getString(1055), (Image) null, 1);
-        this.screen.addImageItem(0, 0, Platform.getString(1047), GameMenu.sprites[125], 100);
+        this.screen.setTitle(Device.getString(1055), (Image) null, 1);
+        this.screen.addItem(0, 0, Device.getString(1047), GameMenu.sprites[125], 100);
         attachScreen(this.screen, 7);
 
-        this.screen.setSoftKey(0, 0);
-        this.screen.setSoftKey(13, 1);
+        this.screen.setKey(0, 0);
+        this.screen.setKey(13, 1);
         GameMenu.addSoundOption(this.screen);
         this.screen.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
     }
@@ -336,19 +336,19 @@ public abstract class GameEngine {
         if (clicked) {
             savedState = this.state;
             if (topBanner == null) {
-                topBanner = new Banner(Banner.loadResource(131256), false);
+                topBanner = new Banner(Banner.loadFrames(131256), false);
             }
             if (bottomBanner == null) {
-                bottomBanner = new Banner(Banner.loadResource(131254), false);
+                bottomBanner = new Banner(Banner.loadFrames(131254), false);
             }
         }
         this.state = 5;
         selectedIndex = cur;
         onSelectionChanged();
-        Platform.clearCommands();
-        Platform.addCommand(10, 0);
+        Device.clearCommands();
+        Device.setCommand(10, 0);
         if (getEntryCount() > 1) {
-            Platform.addCommand(12, 0);
+            Device.setCommand(12, 0);
         }
     }
 
@@ -365,6 +365,6 @@ public abstract class GameEngine {
     }
 
 	public static void loadStrings() {
-        Platform.getString(1105);
+        Device.getString(1105);
     }
 }

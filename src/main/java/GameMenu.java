@@ -107,7 +107,7 @@ public final class GameMenu {
 
 
     private void initFlags() {
-        ProgressState.setMenu(this);
+        ProgressState.markRegions(this);
 
         enableSprite(2);
 
@@ -152,13 +152,13 @@ public final class GameMenu {
         String popup = null;
         resultCode = -1;
 
-        if (DCLasso.onlineEnabled && DCLasso.loginMode != 1) {
+        if (DCLasso.socialLink && DCLasso.loginMode != 1) {
 
             if (firstEntry && !DCLasso.session.checked) {
                 boolean hasSaved = DCLasso.session.checkActive(true);
                 if (hasSaved) {
-                    popup = Device.getText(1130);
-                    Device.getText(1023);
+                    popup = Device.getString(1130);
+                    Device.getString(1023);
                     resultCode = 5;
                 } else {
                     DCLasso.session.setActive(false);
@@ -168,19 +168,19 @@ public final class GameMenu {
             firstEntry = false;
         }
 
-        if (popup == null && DCLasso.pendingFlag) {
-            DCLasso.pendingFlag = false;
+        if (popup == null && DCLasso.hotChanged) {
+            DCLasso.hotChanged = false;
             popup = DCLasso.hotCode;
-            if (DCLasso.hotTarget != null) {
+            if (DCLasso.hotLabel != null) {
                 resultCode = 25;
             }
         }
 
-        if (DCLasso.onlineEnabled && popup == null && DCLasso.profile.isReady()
+        if (DCLasso.socialLink && popup == null && DCLasso.profile.isActive()
                 && DCLasso.loginMode != 1 && !DCLasso.session.isOwned()) {
             if (GameEngine.nextRandom() % 2 == 0) {
-                Device.getText(1220);
-                Device.getText(1008);
+                Device.getString(1220);
+                Device.getString(1008);
                 resultCode = 6;
             }
         }
@@ -209,31 +209,31 @@ public final class GameMenu {
         if (which == -1 || which == 7) {
             buildAboutMenu();
         }
-        if (!DCLasso.profile.isReady() && menuItems[36] == null) {
+        if (!DCLasso.profile.isActive() && menuItems[36] == null) {
             buildOptionsMenu();
         }
 
         menuItems[46] = createTextItem(1048, 1049, null, 2, 7);
 
-        if (DCLasso.onlineEnabled && (!DCLasso.session.isOwned() || DCLasso.loginMode == 1)) {
+        if (DCLasso.socialLink && (!DCLasso.session.isOwned() || DCLasso.loginMode == 1)) {
             menuItems[40] = createTextItem(1138, 1139, null, 2, 7);
             menuItems[41] = createTextItem(1138, 1140, null, 2, 7);
         }
 
-        if (DCLasso.onlineEnabled) {
+        if (DCLasso.socialLink) {
             if (bonusReady) {
                 menuItems[76] = createTextItem(1165, 1166, null, 2, 7);
 
                 menuItems[77] = createMenu(0, 2, 1168);
-                menuItems[77].setField(0, 0, "", Device.getText(1203), null, 20, 0);
-                menuItems[77].setText(1, 0, Device.getText(1202), (Image[]) null, 504);
+                menuItems[77].setField(0, 0, "", Device.getString(1203), null, 20, 0);
+                menuItems[77].addItem(1, 0, Device.getString(1202), (Image[]) null, 504);
                 menuItems[77].setKey(1, 0);
                 menuItems[77].setKey(5, 1);
                 menuItems[77].setSize(screenWidth, screenHeight);
             }
         }
 
-        if (DCLasso.onlineEnabled) {
+        if (DCLasso.socialLink) {
 
             menuItems[19] = createTextItem(1164, 1129, null, 2, 7);
 
@@ -250,14 +250,14 @@ public final class GameMenu {
 
         menuItems[99] = new Menu();
         menuItems[99].setLayout(1, 1, 3);
-        menuItems[99].setText(0, 1, Device.getText(1055), (Image[]) null, 0);
+        menuItems[99].addItem(0, 1, Device.getString(1055), (Image[]) null, 0);
         menuItems[99].setSize(screenWidth, screenHeight);
         menuItems[99].setKey(15, 0);
         menuItems[99].setKey(-1, 1);
 
-        if (DCLasso.hasLink) {
+        if (DCLasso.offline) {
             String link;
-            if ((link = Device.getLink(10)) == null || link.equals("nolink")) {
+            if ((link = Device.getSetting(10)) == null || link.equals("nolink")) {
                 menuItems[70] = createTextItem(1031, 1045, null, 0, 5);
             } else {
                 menuItems[70] = createTextItem(1031, 1032, null, 20, 5);
@@ -269,42 +269,42 @@ public final class GameMenu {
         menuItems[36] = createTextItem(1136, 1137, null, 1, 5);
 
         menuItems[16] = createMenu(0, 3, 1098);
-        menuItems[16].addChoice(0, Device.getText(1102), (Image[]) null, new String[]{
-                    Device.getText(1103), Device.getText(1104)}, (Image[]) null, 501);
+        menuItems[16].addChoice(0, Device.getString(1102), (Image[]) null, new String[]{
+                    Device.getString(1103), Device.getString(1104)}, (Image[]) null, 501);
         String[] choiceLabels =
                 {
-                    Device.getText(1100), Device.getText(1101)
+                    Device.getString(1100), Device.getString(1101)
                 };
         Device.getHeight();
         int y = 0;
 
         int h = Device.getHeight() - topOffset - Device.getBarHeight() + 0;
 
-        menuItems[16].addChoice(1, Device.getText(1099), (Image[]) null, choiceLabels, (Image[]) null, 500);
+        menuItems[16].addChoice(1, Device.getString(1099), (Image[]) null, choiceLabels, (Image[]) null, 500);
         menuItems[16].setSize(screenWidth, h);
         menuItems[16].setKey(4, 0);
         menuItems[16].setKey(10, 1);
 
-        if (DCLasso.onlineEnabled) {
+        if (DCLasso.socialLink) {
             menuItems[90] = createMenu(0, 1, 1181);
-            menuItems[90].setField(0, 0, null, Device.getText(1167), null, 12, 0);
+            menuItems[90].setField(0, 0, null, Device.getString(1167), null, 12, 0);
             menuItems[90].setSize(Device.getWidth(), Device.getHeight());
             menuItems[90].setKey(3, 0);
             menuItems[90].setKey(5, 1);
 
             menuItems[80] = createMenu(0, 2, 1173);
-            menuItems[80].setText(0, 0, Device.getText(1174), (Image[]) null, 16);
-            menuItems[80].setText(1, 0, Device.getText(1175), (Image[]) null, 83);
+            menuItems[80].addItem(0, 0, Device.getString(1174), (Image[]) null, 16);
+            menuItems[80].addItem(1, 0, Device.getString(1175), (Image[]) null, 83);
             menuItems[80].setSize(screenWidth, screenHeight);
             menuItems[80].setKey(0, 0);
             menuItems[80].setKey(5, 1);
 
             menuItems[83] = new Menu();
             menuItems[83].setLayout(0, 3, 0);
-            menuItems[83].setTitle(Device.getText(1194), (Image) null, 1);
-            menuItems[83].setField(0, 0, "", Device.getText(1167), null, 12, 0);
-            menuItems[83].setField(1, 3, "", Device.getText(1195), null, 4, 0);
-            menuItems[83].setText(2, 0, Device.getText(1194), (Image[]) null, 509);
+            menuItems[83].setTitle(Device.getString(1194), (Image) null, 1);
+            menuItems[83].setField(0, 0, "", Device.getString(1167), null, 12, 0);
+            menuItems[83].setField(1, 3, "", Device.getString(1195), null, 4, 0);
+            menuItems[83].addItem(2, 0, Device.getString(1194), (Image[]) null, 509);
             menuItems[83].setKey(0, 0);
             menuItems[83].setKey(5, 1);
             menuItems[83].setSize(screenWidth, screenHeight);
@@ -314,16 +314,16 @@ public final class GameMenu {
     private void buildAboutMenu() {
         Menu m = new Menu();
         m.setLayout(1, 3, 1);
-        m.setTitle(Device.getText(1110), (Image) null, 1);
-        m.setText(0, 1,
-                (DCLasso.hasLink) ? Device.format(Device.getText(1111), new String[]{"\\n" + Device.getText(1263)}) : Device.format(Device.getText(1111), new String[]{""}), (Image[]) null, 0);
+        m.setTitle(Device.getString(1110), (Image) null, 1);
+        m.addItem(0, 1,
+                (DCLasso.offline) ? Device.format(Device.getString(1111), new String[]{"\\n" + Device.getString(1263)}) : Device.format(Device.getString(1111), new String[]{""}), (Image[]) null, 0);
 
         if (lockIcon == null) {
             lockIcon = Device.loadImage(65594);
         }
-        m.setText(1, 1, null, new Image[]{
+        m.addItem(1, 1, null, new Image[]{
                     lockIcon}, 0);
-        m.setText(2, 1, Device.getText(1112), (Image[]) null, 0);
+        m.addItem(2, 1, Device.getString(1112), (Image[]) null, 0);
         m.setKey(5, 1);
         m.setSize(screenWidth + 0, screenHeight);
 
@@ -337,15 +337,15 @@ public final class GameMenu {
 
         addSoundOption(m);
 
-        if (Device.getLevels().length > 1) {
-            m.setText(7, 0, Device.getText(1050), sprites[130], 79);
+        if (Device.getMenuRows().length > 1) {
+            m.addItem(7, 0, Device.getString(1050), sprites[130], 79);
         }
 
         r = 8;
 
-        m.setText(r, 0, Device.getText(1135), sprites[136], 37);
+        m.addItem(r, 0, Device.getString(1135), sprites[136], 37);
 
-        if (DCLasso.onlineEnabled) {
+        if (DCLasso.socialLink) {
             menuItems[37] = createTextItem(1159, 1160, null, 2, 7);
         } else {
             menuItems[37] = createTextItem(1159, 1161, null, 2, 7);
@@ -357,14 +357,14 @@ public final class GameMenu {
         m.setKey(5, 1);
         menuItems[78] = m;
 
-        if (Device.getLevels().length > 1) {
+        if (Device.getMenuRows().length > 1) {
             r = 79;
-            String[][] levelList = Device.getLevels();
+            String[][] levelList = Device.getMenuRows();
             Menu l = createMenu(0, levelList.length, 1050);
             l.setKey(0, 0);
             l.setKey(5, 1);
             for (int i = 0; i < levelList.length; i++) {
-                l.setText(i, 0, levelList[i][0], (Image[]) null, 101);
+                l.addItem(i, 0, levelList[i][0], (Image[]) null, 101);
             }
             l.setSize(screenWidth, screenHeight);
             menuItems[r] = l;
@@ -382,21 +382,21 @@ public final class GameMenu {
             addEntry(i, textIds[i << 1], textIds[(i << 1) + 1]);
         }
 
-        menuItems[75].setText(10, 0, Device.getText(1143), sprites[131], 23);
+        menuItems[75].addItem(10, 0, Device.getString(1143), sprites[131], 23);
 
-        if (DCLasso.onlineEnabled) {
+        if (DCLasso.socialLink) {
             menuItems[23] = createTextItem(1143, 1144, null, 0, 5);
         } else {
             menuItems[23] = createTextItem(1143, 1145, null, 0, 5);
         }
 
-        if (DCLasso.hasTrade && DCLasso.onlineEnabled) {
-            menuItems[75].setText(11, 0, Device.getText(1146), sprites[131], 24);
+        if (DCLasso.storeEnabled && DCLasso.socialLink) {
+            menuItems[75].addItem(11, 0, Device.getString(1146), sprites[131], 24);
             menuItems[24] = createTextItem(1146, 1147, null, 0, 5);
         }
 
-        if (DCLasso.onlineEnabled) {
-            menuItems[75].setText(12, 0, Device.getText(1148), sprites[131], 25);
+        if (DCLasso.socialLink) {
+            menuItems[75].addItem(12, 0, Device.getString(1148), sprites[131], 25);
             menuItems[25] = createTextItem(1148, 1149, null, 0, 5);
         }
 
@@ -407,19 +407,19 @@ public final class GameMenu {
 
     private void buildMainMenu() {
         menuItems[68] = createMenu(0, 8, 1151);
-        if (DCLasso.onlineEnabled) {
-            if (DCLasso.hasTrade && DCLasso.loginMode != 1 && DCLasso.session.isOwned()) {
+        if (DCLasso.socialLink) {
+            if (DCLasso.storeEnabled && DCLasso.loginMode != 1 && DCLasso.session.isOwned()) {
 
-                menuItems[68].setText(0, 0, Device.getText(1114), (Image[]) null, 502);
+                menuItems[68].addItem(0, 0, Device.getString(1114), (Image[]) null, 502);
             }
 
             if (DCLasso.loginMode == 1) {
                 if (ServiceRequest.baseUrl == null || ServiceRequest.baseUrl.length() > 0 || ServiceRequest.baseUrl == null) {
-                    menuItems[68].setText(1, 0, Device.getText(1216), (Image[]) null, 41);
+                    menuItems[68].addItem(1, 0, Device.getString(1216), (Image[]) null, 41);
                 }
             } else {
 
-                menuItems[68].setText(2, 0, Device.getText(1221), (Image[]) null, 513);
+                menuItems[68].addItem(2, 0, Device.getString(1221), (Image[]) null, 513);
 
                 menuItems[98] = createTextItem(1222, 1237, null, 2, 7);
 
@@ -429,19 +429,19 @@ public final class GameMenu {
 
                 menuItems[97] = new Menu();
                 menuItems[97].setLayout(0, 2, 0);
-                menuItems[97].setTitle(Device.getText(1222), (Image) null, 1);
+                menuItems[97].setTitle(Device.getString(1222), (Image) null, 1);
 
-                menuItems[97].setText(0, 0, Device.getText(1233), (Image[]) null, 93);
-                menuItems[97].setText(1, 0, Device.getText(1234), (Image[]) null, 96);
+                menuItems[97].addItem(0, 0, Device.getString(1233), (Image[]) null, 93);
+                menuItems[97].addItem(1, 0, Device.getString(1234), (Image[]) null, 96);
                 menuItems[97].setKey(0, 0);
                 menuItems[97].setKey(5, 1);
                 menuItems[97].setSize(screenWidth, screenHeight);
 
                 menuItems[93] = new Menu();
                 menuItems[93].setLayout(0, 3, 0);
-                menuItems[93].setTitle(Device.getText(1222), (Image) null, 1);
-                menuItems[93].setField(0, 2, Device.getLink(8), Device.getText(1193), null, 12, 0);
-                menuItems[93].setText(1, 0, Device.getText(1192), (Image[]) null, 510);
+                menuItems[93].setTitle(Device.getString(1222), (Image) null, 1);
+                menuItems[93].setField(0, 2, Device.getSetting(8), Device.getString(1193), null, 12, 0);
+                menuItems[93].addItem(1, 0, Device.getString(1192), (Image[]) null, 510);
                 menuItems[93].setKey(0, 0);
                 menuItems[93].setKey(5, 1);
                 menuItems[93].setSize(screenWidth, screenHeight);
@@ -449,23 +449,23 @@ public final class GameMenu {
 
                 menuItems[96] = new Menu();
                 menuItems[96].setLayout(0, 3, 0);
-                menuItems[96].setTitle(Device.getText(1222), (Image) null, 1);
-                menuItems[96].setField(0, 3, "", Device.getText(1195), null, 4, 0);
-                menuItems[96].setText(1, 0, Device.getText(1192), (Image[]) null, 514);
+                menuItems[96].setTitle(Device.getString(1222), (Image) null, 1);
+                menuItems[96].setField(0, 3, "", Device.getString(1195), null, 4, 0);
+                menuItems[96].addItem(1, 0, Device.getString(1192), (Image[]) null, 514);
                 menuItems[96].setKey(0, 0);
                 menuItems[96].setKey(5, 1);
                 menuItems[96].setSize(screenWidth, screenHeight);
 
 
-                menuItems[68].setText(4, 0, Device.getText(1116), (Image[]) null, 504);
+                menuItems[68].addItem(4, 0, Device.getString(1116), (Image[]) null, 504);
 
-                menuItems[68].setText(5, 0, Device.getText(1115), (Image[]) null, 66);
+                menuItems[68].addItem(5, 0, Device.getString(1115), (Image[]) null, 66);
 
                 menuItems[66] = createMenu(0, 2, 1115);
-                menuItems[66].setField(0, 1, "", Device.getText(1119), null, 24, 0);
+                menuItems[66].setField(0, 1, "", Device.getString(1119), null, 24, 0);
                 menuItems[66].setKey(1, 0);
                 menuItems[66].setKey(5, 1);
-                menuItems[66].setText(1, 0, Device.getText(1115), (Image[]) null, 503);
+                menuItems[66].addItem(1, 0, Device.getString(1115), (Image[]) null, 503);
                 menuItems[66].setSize(screenWidth, screenHeight);
 
 
@@ -475,12 +475,12 @@ public final class GameMenu {
             }
         }
 
-        menuItems[68].setText(3, 0, Device.getText(1117), (Image[]) null, 69);
+        menuItems[68].addItem(3, 0, Device.getString(1117), (Image[]) null, 69);
 
         buildStatsPanel();
 
-        if (DCLasso.hasHelp) {
-            menuItems[68].setText(6, 0, Device.getText(1030), (Image[]) null, 507);
+        if (DCLasso.achievementsEnabled) {
+            menuItems[68].addItem(6, 0, Device.getString(1030), (Image[]) null, 507);
         }
         menuItems[68].setKey(0, 0);
         menuItems[68].setKey(5, 1);
@@ -488,36 +488,36 @@ public final class GameMenu {
     }
 
     private void addEntry(int s, int l, int txt) {
-        String label = Device.getText(txt);
+        String label = Device.getString(txt);
 
         if (label == null || label.length() <= 0) {
             return;
         }
 
-        if (s == 4 && DCLasso.onlineEnabled && DCLasso.hasTrade) {
-            label += Device.getText(1150);
+        if (s == 4 && DCLasso.socialLink && DCLasso.storeEnabled) {
+            label += Device.getString(1150);
         }
 
-        menuItems[75].setText(s, 0, Device.getText(l), sprites[131], 26 + s);
+        menuItems[75].addItem(s, 0, Device.getString(l), sprites[131], 26 + s);
         menuItems[26 + s] = createTextItem(l, -1, null, 0, 5);
-        menuItems[26 + s].setText(0, 1, label, (Image[]) null, 0);
+        menuItems[26 + s].addItem(0, 1, label, (Image[]) null, 0);
 
         menuItems[26 + s].setSize(screenWidth, screenHeight);
     }
 
     public static void addSoundOption(Menu m) {
-        m.addChoice(4, Device.getText(1051), sprites[132], new String[]{Device.getText(1052), Device.getText(1053)}, null, 102);
-        m.setOption(4, Device.getSoundMode() == 0 ? 0 : 1);
+        m.addChoice(4, Device.getString(1051), sprites[132], new String[]{Device.getString(1052), Device.getString(1053)}, null, 102);
+        m.setOption(4, Device.getMusic() == 0 ? 0 : 1);
     }
 
     public static Menu createTextItem(int title, int text, String[] args, int r, int c) {
         Menu m = createMenu(1, 1, title);
         if (text != -1) {
-            String s = Device.getText(text);
+            String s = Device.getString(text);
             if (args != null) {
                 s = Device.format(s, args);
             }
-            m.setText(0, 1, s, (Image[]) null, 0);
+            m.addItem(0, 1, s, (Image[]) null, 0);
         }
         m.setSize(screenWidth, screenHeight);
         if (c != 0) {
@@ -531,20 +531,20 @@ public final class GameMenu {
 
     public final void buildGarageMenu() {
         menuItems[85] = createMenu(0, 5, 1169);
-        menuItems[85].setText(0, 0, Device.getText(1217), (Image[]) null, 516);
+        menuItems[85].addItem(0, 0, Device.getString(1217), (Image[]) null, 516);
 
         menuItems[48] = buildPlayerList(0);
 
-        if (DCLasso.onlineEnabled) {
-            menuItems[85].setText(1, 0, Device.getText(1171), (Image[]) null, 86);
+        if (DCLasso.socialLink) {
+            menuItems[85].addItem(1, 0, Device.getString(1171), (Image[]) null, 86);
             menuItems[86] = createMenu(0, 2 + DCLasso.session.slotCount, 0);
-            menuItems[86].setTitle(Device.getText(1197), (Image) null, 1);
-            menuItems[86].setText(0, 0, Device.getText(1201), (Image[]) null, 48);
+            menuItems[86].setTitle(Device.getString(1197), (Image) null, 1);
+            menuItems[86].addItem(0, 0, Device.getString(1201), (Image[]) null, 48);
 
             if (DCLasso.session.isOwned()) {
                 for (int i = 1; i < DCLasso.session.slotCount; i++) {
                     if (DCLasso.session.getProgress(i).sumCounts() > 0) {
-                        menuItems[86].setText(i, 0, DCLasso.session.getProgress(i).name, (Image[]) null, 48 + i);
+                        menuItems[86].addItem(i, 0, DCLasso.session.getProgress(i).name, (Image[]) null, 48 + i);
                         menuItems[48 + i] = buildPlayerList(i);
                     }
                 }
@@ -553,11 +553,11 @@ public final class GameMenu {
             menuItems[86].setKey(5, 1);
             menuItems[86].setSize(screenWidth, screenHeight);
         } else {
-            menuItems[85].setText(1, 0, Device.getText(1201), (Image[]) null, 48);
+            menuItems[85].addItem(1, 0, Device.getString(1201), (Image[]) null, 48);
         }
 
-        if (DCLasso.onlineEnabled && DCLasso.loginMode != 1) {
-            menuItems[85].setText(2, 0, Device.getText(1196), (Image[]) null, 511);
+        if (DCLasso.socialLink && DCLasso.loginMode != 1) {
+            menuItems[85].addItem(2, 0, Device.getString(1196), (Image[]) null, 511);
         }
         menuItems[85].setKey(0, 0);
         menuItems[85].setKey(5, 1);
@@ -591,9 +591,9 @@ public final class GameMenu {
         m.setLayout(2, count + 1, 0);
 
         if (slot == 0) {
-            m.setTitle(Device.getText(1201), (Image) null, 1);
+            m.setTitle(Device.getString(1201), (Image) null, 1);
             if (count == 2) {
-                m.setText(0, 1, Device.getText(1254), (Image[]) null, 0);
+                m.addItem(0, 1, Device.getString(1254), (Image[]) null, 0);
             }
         } else {
             m.setTitle(DCLasso.session.getName(slot), (Image) null, 1);
@@ -613,8 +613,8 @@ public final class GameMenu {
                     value = DCLasso.session.getProgress(slot).getCount(k.intValue());
 
                     if (value > 0) {
-                        name = Device.format(Device.getText(1154), new String[]{name, "" + value});
-                        m.setText(count++, 1, name, (Image[]) null, 0);
+                        name = Device.format(Device.getString(1154), new String[]{name, "" + value});
+                        m.addItem(count++, 1, name, (Image[]) null, 0);
                     }
                 }
             }
@@ -632,10 +632,10 @@ public final class GameMenu {
         if (DCLasso.loginMode != 1) {
             menuItems[69].setTitle(DCLasso.session.name, (Image) null, 1);
         } else {
-            menuItems[69].setTitle(Device.getText(1210), (Image) null, 1);
+            menuItems[69].setTitle(Device.getString(1210), (Image) null, 1);
         }
 
-        int level = DCLasso.session.coins;
+        int level = DCLasso.session.level;
 
         Image d = Image.createImage(((5) * (DCLasso.tableBar.getWidth() + 2)) + 0, DCLasso.tableBar.getHeight() + 3);
 
@@ -643,24 +643,24 @@ public final class GameMenu {
         g.setColor(11712334);
         g.fillRect(0, 0, d.getWidth(), d.getHeight());
 
-        int x = DCLasso.tableBar.getX();
+        int x = DCLasso.tableBar.getOriginX();
 
         for (int i = 0; i < 5; i++) {
             if (i < level) {
-                DCLasso.tableBar.drawAt(g, x, 0);
+                DCLasso.tableBar.paint(g, x, 0);
             } else {
-                DCLasso.rankBar.drawAt(g, x, 0);
+                DCLasso.rankBar.paint(g, x, 0);
             }
             x += DCLasso.tableBar.getWidth() + 2;
         }
-        menuItems[69].setText(2, 1, null, new Image[]{d}, 0);
+        menuItems[69].addItem(2, 1, null, new Image[]{d}, 0);
 
         if (level < 5) {
-            menuItems[69].setText(3, 1, Device.getText(1207), (Image[]) null, 0);
+            menuItems[69].addItem(3, 1, Device.getString(1207), (Image[]) null, 0);
 
             Image i = Image.createImage(DCLasso.balanceBar.getWidth() + 2, DCLasso.balanceBar.getHeight() + 3);
 
-            int plays = DCLasso.session.getPlayCount();
+            int plays = DCLasso.session.score;
             int playsSince = plays - DCLasso.session.baseCount;
             int threshold;
 
@@ -674,17 +674,17 @@ public final class GameMenu {
             g.setColor(11712334);
             g.fillRect(0, 0, i.getWidth(), i.getHeight());
 
-            DCLasso.balanceBar.drawAt(g, DCLasso.balanceBar.getX(), 0);
+            DCLasso.balanceBar.paint(g, DCLasso.balanceBar.getOriginX(), 0);
             g.setClip(0, 0, threshold, DCLasso.balanceBar.getHeight());
 
-            DCLasso.chipBar.drawAt(g, DCLasso.balanceBar.getX(), 0);
-            menuItems[69].setText(4, 1, null, new Image[]{i}, 0);
+            DCLasso.chipBar.paint(g, DCLasso.balanceBar.getOriginX(), 0);
+            menuItems[69].addItem(4, 1, null, new Image[]{i}, 0);
         }
 
         if (DCLasso.loginMode != 1) {
-            menuItems[69].setText(5, 1, Device.format(Device.getText(1206),
-                    new String[]{DCLasso.session.displayName}), (Image[]) null, 0);
-            menuItems[69].setText(6, 1, Device.getText(1264), (Image[]) null, 0);
+            menuItems[69].addItem(5, 1, Device.format(Device.getString(1206),
+                    new String[]{DCLasso.session.passcode}), (Image[]) null, 0);
+            menuItems[69].addItem(6, 1, Device.getString(1264), (Image[]) null, 0);
             menuItems[69].setKey(29, 0);
         }
         menuItems[69].setKey(5, 1);
@@ -703,23 +703,23 @@ public final class GameMenu {
         if (playerNames != null) {
             for (int i = 0; i < playerNames.length; i++) {
                 if (!playerNames[i].equals(DCLasso.session.name)) {
-                    menuItems[67].setText(i, 0, playerNames[i], (Image[]) null, i);
+                    menuItems[67].addItem(i, 0, playerNames[i], (Image[]) null, i);
                 }
             }
         }
 
-        menuItems[67].setText(count - 2, 0, Device.getText(1127), (Image[]) null, 89);
+        menuItems[67].addItem(count - 2, 0, Device.getString(1127), (Image[]) null, 89);
 
-        menuItems[67].setText(count - 1, 0, Device.getText(1205), (Image[]) null, 505);
+        menuItems[67].addItem(count - 1, 0, Device.getString(1205), (Image[]) null, 505);
 
         menuItems[67].setKey(0, 0);
         menuItems[67].setKey(5, 1);
         menuItems[67].setSize(screenWidth, screenHeight);
 
         menuItems[89] = createMenu(0, 2, -1);
-        menuItems[89].setTitle(Device.getText(1202), (Image) null, 1);
-        menuItems[89].setField(0, 0, "", Device.getText(1203), null, 24, 0);
-        menuItems[89].setText(1, 0, Device.getText(1202), (Image[]) null, 504);
+        menuItems[89].setTitle(Device.getString(1202), (Image) null, 1);
+        menuItems[89].setField(0, 0, "", Device.getString(1203), null, 24, 0);
+        menuItems[89].addItem(1, 0, Device.getString(1202), (Image[]) null, 504);
         menuItems[89].setKey(0, 0);
         menuItems[89].setKey(5, 1);
         menuItems[89].setSize(screenWidth, screenHeight);
@@ -743,19 +743,19 @@ public final class GameMenu {
 
         for (int i = 0; i < ProgressState.getRowCount(); i++) {
 
-            if ((n = DCLasso.profile.getSlotName(i)).length() > 0) {
-                row = DCLasso.profile.getRowOf(i);
+            if ((n = DCLasso.profile.getRowName(i)).length() > 0) {
+                row = DCLasso.profile.getSlotColumn(i);
                 g[row]++;
-                if (i > DCLasso.profile.getMaxIndex()) {
-                    menuItems[11 + row].setText(g[row], 0, n, sprites[116], i);
-                    menuItems[11 + row].setRowFlag(g[row], 1);
+                if (i > DCLasso.profile.getPreviousRow()) {
+                    menuItems[11 + row].addItem(g[row], 0, n, sprites[116], i);
+                    menuItems[11 + row].setEnabled(g[row], 1);
                 } else {
-                    boolean selected = (DCLasso.profile.getSelected(row) == i);
+                    boolean selected = (DCLasso.profile.getSlot(row) == i);
 
                     if (selected) {
                         selectedRows[row] = g[row];
                     }
-                    menuItems[11 + row].setText(g[row], 0, n, selected ? sprites[115] : null, i);
+                    menuItems[11 + row].addItem(g[row], 0, n, selected ? sprites[115] : null, i);
                 }
             }
         }
@@ -775,7 +775,7 @@ public final class GameMenu {
         m.setLayout(r, c, 0);
 
         if (s != -1) {
-            m.setTitle(Device.getText(s), (Image) null, 1);
+            m.setTitle(Device.getString(s), (Image) null, 1);
         }
         return m;
     }
@@ -791,7 +791,7 @@ public final class GameMenu {
                 if (sprites == null) {
                     sprites = new Banner[138];
                 }
-                DCLasso.profile.sprites = sprites;
+                DCLasso.profile.frames = sprites;
                 DataInputStream in = Device.openStream(131273);
                 try {
                     frameData = new int[138];
@@ -814,7 +814,7 @@ public final class GameMenu {
                 int j;
                 boolean animate;
 
-                stringBytes = Device.readBytes(131272);
+                stringBytes = Device.loadBytes(131272);
 
                 tabs = new Banner[26];
 
@@ -923,9 +923,9 @@ public final class GameMenu {
                     return i;
                 }
 
-                topOffset = DCLasso.profile.getWidth() + 20;
+                topOffset = DCLasso.profile.getMaxHeight() + 20;
 
-                rowHeight = ((DCLasso.profile.getWidth()) >> 1) + 5;
+                rowHeight = ((DCLasso.profile.getMaxHeight()) >> 1) + 5;
 
                 buildMenu(-1);
                 buildCommands();
@@ -956,8 +956,8 @@ public final class GameMenu {
             overlay = null;
             overlay = new Menu();
             overlay.setLayout(1, 1, 1);
-            overlay.setTitle(Device.format(Device.getText(1214), new String[]{DCLasso.session.name,
-                        "" + DCLasso.session.coins}), (Image) null, 1);
+            overlay.setTitle(Device.format(Device.getString(1214), new String[]{DCLasso.session.name,
+                        "" + DCLasso.session.level}), (Image) null, 1);
             overlay.setSize(Device.getWidth(), Device.getHeight());
         }
     }
@@ -967,7 +967,7 @@ public final class GameMenu {
 
         byte[] commands = new byte[14];
 
-        if (DCLasso.hasLink) {
+        if (DCLasso.offline) {
             commands[choice++] = 9;
         }
 
@@ -975,11 +975,11 @@ public final class GameMenu {
         commands[choice++] = 3;
         commands[choice++] = 2;
 
-        if (DCLasso.hasHelp) {
+        if (DCLasso.achievementsEnabled) {
             commands[choice++] = 8;
         }
 
-        if (DCLasso.hasTrade) {
+        if (DCLasso.storeEnabled) {
             commands[choice++] = 10;
         }
 
@@ -994,24 +994,24 @@ public final class GameMenu {
         }
 
         labels = new String[14];
-        labels[0] = Device.getText(1106);
-        labels[2] = Device.getText(1107);
-        labels[3] = Device.getText(1108);
-        labels[4] = Device.getText(1109);
-        labels[7] = Device.getText(1110);
+        labels[0] = Device.getString(1106);
+        labels[2] = Device.getString(1107);
+        labels[3] = Device.getString(1108);
+        labels[4] = Device.getString(1109);
+        labels[7] = Device.getString(1110);
 
-        labels[6] = Device.getText(1142);
-        labels[5] = Device.getText(1046);
+        labels[6] = Device.getString(1142);
+        labels[5] = Device.getString(1046);
 
-        if (DCLasso.hasHelp) {
-            labels[8] = Device.getText(1030);
+        if (DCLasso.achievementsEnabled) {
+            labels[8] = Device.getString(1030);
         }
 
-        if (DCLasso.hasTrade) {
-            labels[10] = Device.getText(1035);
+        if (DCLasso.storeEnabled) {
+            labels[10] = Device.getString(1035);
         }
-        if (DCLasso.hasLink) {
-            labels[9] = Device.getText(1031);
+        if (DCLasso.offline) {
+            labels[9] = Device.getString(1031);
         }
 
         int maxWidth = Device.getWidth() - ((Device.getWidth() >> 4));
@@ -1048,7 +1048,7 @@ public final class GameMenu {
             return;
         }
 
-        int g = Device.getKeyCode(key);
+        int g = Device.getGameKey(key);
         boolean action = type == 0 && g == 53;
         boolean fire = action && Device.getKeyAction(key, 1) == null;
 
@@ -1073,7 +1073,7 @@ public final class GameMenu {
                 }
             } else if (pendingCommand != 19 && lastCommand != 21) {
                 if (currentScreen != -1) {
-                    menuItems[currentScreen].handleKey(key, type);
+                    menuItems[currentScreen].handleEvent(key, type);
                 }
             }
 
@@ -1159,10 +1159,10 @@ public final class GameMenu {
 
             case 2:
             case 1:
-                if (!DCLasso.profile.isReady()) {
+                if (!DCLasso.profile.isActive()) {
                     nextScreen = 36;
                 } else {
-                    DCLasso.profile.start();
+                    DCLasso.profile.snapshot();
                     nextScreen = 11;
                 }
                 break;
@@ -1173,11 +1173,11 @@ public final class GameMenu {
                 break;
 
             case 3:
-                if (!DCLasso.profile.isReady()) {
+                if (!DCLasso.profile.isActive()) {
                     nextScreen = 36;
                     return;
                 }
-                if (DCLasso.hasHelp || DCLasso.onlineEnabled) {
+                if (DCLasso.achievementsEnabled || DCLasso.socialLink) {
 
                     if (DCLasso.loginMode == 1) {
                         nextScreen = 68;
@@ -1195,7 +1195,7 @@ public final class GameMenu {
                 break;
 
             case 4:
-                if (!DCLasso.profile.isReady()) {
+                if (!DCLasso.profile.isActive()) {
                     nextScreen = 36;
                     return;
                 }
@@ -1211,7 +1211,7 @@ public final class GameMenu {
                 break;
 
             case 10:
-                showMessage(Device.getText(1033), Device.getText(1209));
+                showMessage(Device.getString(1033), Device.getString(1209));
                 openSubMenu(10, false);
                 pendingCommand = 2;
                 break;
@@ -1307,7 +1307,7 @@ public final class GameMenu {
                     } else if (currentScreen == 105) {
                         nextScreen = 78;
                     } else if (currentScreen == 36) {
-                        if (DCLasso.onlineEnabled) {
+                        if (DCLasso.socialLink) {
                             nextScreen = 80;
                         } else {
                             nextScreen = 16;
@@ -1332,9 +1332,9 @@ public final class GameMenu {
 
                     } else if (currentScreen == 47) {
 
-                        showMessage(Device.format(Device.getText(1182),
-                                new String[]{DCLasso.session.displayName}),
-                                Device.format(Device.getText(1208), new String[]{DCLasso.session.displayName}));
+                        showMessage(Device.format(Device.getString(1182),
+                                new String[]{DCLasso.session.passcode}),
+                                Device.format(Device.getString(1208), new String[]{DCLasso.session.passcode}));
 
                         openSubMenu(0, false);
                         pendingCommand = 2;
@@ -1381,12 +1381,12 @@ public final class GameMenu {
                     } else if (currentScreen == 89) {
                         nextScreen = 67;
 
-                    } else if (DCLasso.onlineEnabled && (currentScreen == 67 || currentScreen == 82 || currentScreen == 69 || currentScreen == 66)) {
+                    } else if (DCLasso.socialLink && (currentScreen == 67 || currentScreen == 82 || currentScreen == 69 || currentScreen == 66)) {
                         nextScreen = 68;
 
-                    } else if (!DCLasso.onlineEnabled && currentScreen == 69) {
+                    } else if (!DCLasso.socialLink && currentScreen == 69) {
 
-                        if (!DCLasso.hasHelp) {
+                        if (!DCLasso.achievementsEnabled) {
                             openSubMenu(selectedIndex, true);
                         } else {
                             nextScreen = 68;
@@ -1420,7 +1420,7 @@ public final class GameMenu {
 
                     } else if (currentScreen >= 48 && currentScreen <= 64) {
 
-                        if (DCLasso.onlineEnabled && DCLasso.loginMode != 1) {
+                        if (DCLasso.socialLink && DCLasso.loginMode != 1) {
                             nextScreen = 86;
                         } else {
                             nextScreen = 85;
@@ -1457,7 +1457,7 @@ public final class GameMenu {
                         pendingCommand = 20;
                     } else if (currentScreen == 76) {
 
-                        if (!DCLasso.profile.isReady()) {
+                        if (!DCLasso.profile.isActive()) {
                             nextScreen = 36;
 
                         } else if (!DCLasso.session.isOwned()) {
@@ -1495,10 +1495,10 @@ public final class GameMenu {
 
                     if (currentScreen == 99) {
 
-                        if (DCLasso.lastEvent == 12) {
+                        if (DCLasso.lastTarget == 12) {
                             pendingCommand = 3;
                             nextScreen = lastScreen;
-                        } else if (DCLasso.lastEvent == 5) {
+                        } else if (DCLasso.lastTarget == 5) {
                             pendingCommand = 17;
                             currentScreen = 85;
                             playMusic();
@@ -1516,7 +1516,7 @@ public final class GameMenu {
                 case 20:
                     String url;
                     if (currentScreen == 70) {
-                        if (!(url = Device.getLink(10)).equals("nolink")) {
+                        if (!(url = Device.getSetting(10)).equals("nolink")) {
                             DCLasso.openLink(url);
                         }
                     }
@@ -1553,7 +1553,7 @@ public final class GameMenu {
             if (confirm) {
                 if (currentScreen == 16) {
 
-                    if (DCLasso.onlineEnabled) {
+                    if (DCLasso.socialLink) {
 
                         if (DCLasso.pendingUser == null) {
                             nextScreen = 90;
@@ -1567,14 +1567,14 @@ public final class GameMenu {
 
                     } else {
 
-                        DCLasso.profile.markDirty(true);
+                        DCLasso.profile.setActive(true);
                         buildSlotMenu();
                         openSubMenu(selectedIndex, true);
                     }
                 } else if (isSlotId(currentScreen)) {
-                    if (DCLasso.onlineEnabled && DCLasso.profile.hasCompleted() && DCLasso.session.isOwned() && DCLasso.loginMode != 1) {
+                    if (DCLasso.socialLink && DCLasso.profile.hasChanged() && DCLasso.session.isOwned() && DCLasso.loginMode != 1) {
                         nextScreen = 19;
-                    } else if (DCLasso.onlineEnabled && DCLasso.profile.hasCompleted() && DCLasso.loginMode != 1) {
+                    } else if (DCLasso.socialLink && DCLasso.profile.hasChanged() && DCLasso.loginMode != 1) {
                         nextScreen = 20;
                     } else {
                         pendingCommand = 20;
@@ -1588,11 +1588,11 @@ public final class GameMenu {
             if (currentScreen >= 11 && currentScreen <= 15) {
                 int row = currentScreen - 11;
 
-                if (sel[1] > DCLasso.profile.getMaxIndex()) {
+                if (sel[1] > DCLasso.profile.getPreviousRow()) {
                     return;
                 }
-                if (sel[1] != DCLasso.profile.getSelected(row)) {
-                    DCLasso.profile.setSelected(row, sel[1]);
+                if (sel[1] != DCLasso.profile.getSlot(row)) {
+                    DCLasso.profile.setSlot(row, sel[1]);
                     int previous = selectedRows[currentScreen - 11];
                     int focused = menuItems[currentScreen].focusIndex;
                     menuItems[currentScreen].setIcon(focused, sprites[115]);
@@ -1600,7 +1600,7 @@ public final class GameMenu {
                     selectedRows[currentScreen - 11] = focused;
                     menuItems[currentScreen].select(focused);
                     menuItems[currentScreen].setSize(menuItems[currentScreen].width, menuItems[currentScreen].height);
-                    menuItems[currentScreen].layout();
+                    menuItems[currentScreen].show();
                 }
                 return;
             }
@@ -1613,11 +1613,11 @@ public final class GameMenu {
                     if (sel[1] == 500) {
 
                         value = menuItems[16].getValue(1);
-                        DCLasso.profile.selectedTab = value;
+                        DCLasso.profile.kind = value;
 
                     } else if (sel[1] == 501) {
                         value = menuItems[16].getValue(0);
-                        DCLasso.profile.level = value;
+                        DCLasso.profile.stage = value;
                     }
                     break;
 
@@ -1653,13 +1653,13 @@ public final class GameMenu {
                             buildSaveMenu();
                             nextScreen = 67;
                         }
-                    } else if (DCLasso.hasTrade && sel[1] == 502) {
-                        showMessage(Device.format(Device.getText(1182),
-                                new String[]{DCLasso.session.displayName}),
-                                Device.format(Device.getText(1208), new String[]{DCLasso.session.displayName}));
+                    } else if (DCLasso.storeEnabled && sel[1] == 502) {
+                        showMessage(Device.format(Device.getString(1182),
+                                new String[]{DCLasso.session.passcode}),
+                                Device.format(Device.getString(1208), new String[]{DCLasso.session.passcode}));
                         nextScreen = 68;
                         pendingCommand = 2;
-                    } else if (DCLasso.hasHelp && sel[1] == 507) {
+                    } else if (DCLasso.achievementsEnabled && sel[1] == 507) {
                         nextScreen = 68;
                         pendingCommand = 3;
                     } else if (sel[1] == 513) {
@@ -1697,9 +1697,9 @@ public final class GameMenu {
                 case 78:
                     if (sel[1] == 102) {
                         int v;
-                        Device.setSoundLevel(v = menuItems[78].getValue(4) == 0 ? 0 : 3);
-                        Device.setBacklight(v);
-                        Device.setLed(65599, 1);
+                        Device.setVibration(v = menuItems[78].getValue(4) == 0 ? 0 : 3);
+                        Device.setMusic(v);
+                        Device.playSound(65599, 1);
                     } else if (sel[1] == 79) {
                         nextScreen = 79;
                     } else if (sel[1] == 37) {
@@ -1716,7 +1716,7 @@ public final class GameMenu {
 
                     Device.stopSound();
 
-                    Device.saveSoundLevel(DCLasso.soundLevel);
+                    Device.setLevel(DCLasso.soundLevel);
 
                     DCLasso.sfxPaused = false;
 
@@ -1773,7 +1773,7 @@ public final class GameMenu {
                 case 96:
 
                     if (sel[1] == 514) {
-                        callbackArgs[0] = DCLasso.profile.pendingName;
+                        callbackArgs[0] = DCLasso.profile.name;
                         callbackArgs[1] = menuItems[96].getText(0);
                         pendingCommand = 14;
                     }
@@ -1801,7 +1801,7 @@ public final class GameMenu {
     }
 
     private void showResult() {
-        if (!DCLasso.profile.isReady()) {
+        if (!DCLasso.profile.isActive()) {
             nextScreen = 36;
             return;
         }
@@ -1822,19 +1822,19 @@ public final class GameMenu {
             if (DCLasso.session.isOwned() && !countAwarded) {
                 countAwarded = true;
 
-                if (DCLasso.countStep < 5) {
-                    DCLasso.countStep++;
+                if (DCLasso.bonusLevel < 5) {
+                    DCLasso.bonusLevel++;
                 }
             }
 
-            if (DCLasso.countStep == 5 && DCLasso.getCount() == 0) {
+            if (DCLasso.bonusLevel == 5 && DCLasso.getCount() == 0) {
                 currentScreen = 102;
-                DCLasso.countStep++;
+                DCLasso.bonusLevel++;
             } else {
-                subMenus[selectedIndex].layout();
+                subMenus[selectedIndex].show();
                 Device.stopSound();
-                Device.setTone(0, 0);
-                Device.setTone(6, 0);
+                Device.playSound(0, 0);
+                Device.playSound(6, 0);
             }
 
         } else {
@@ -1850,7 +1850,7 @@ public final class GameMenu {
             } else if (currentScreen != 78 && lastCommand != 2) {
                 inputHandled = false;
             }
-            menuItems[currentScreen].layout();
+            menuItems[currentScreen].show();
             if (screen == 90) {
                 menuItems[currentScreen].setVisible(true);
 
@@ -1887,7 +1887,7 @@ public final class GameMenu {
             overlay.paint(g, 0, 0);
         } else {
             if (DCLasso.session.checkActive(false)) {
-                sprites[129].drawAt(g, sprites[129].getX(), sprites[129].getY());
+                sprites[129].paint(g, sprites[129].getOriginX(), sprites[129].getOriginY());
             }
         }
 
@@ -1928,12 +1928,12 @@ public final class GameMenu {
             x -= sprites[122].getWidth();
 
             sprites[114].setFrame(p);
-            sprites[114].drawAt(g, x, y - 3);
-            x -= sprites[114].getX();
-            int arrowY = y - 3 - sprites[114].getY() + (sprites[114].getHeight() >> 1);
-            sprites[121].drawAt(g, x, arrowY);
+            sprites[114].paint(g, x, y - 3);
+            x -= sprites[114].getOriginX();
+            int arrowY = y - 3 - sprites[114].getOriginY() + (sprites[114].getHeight() >> 1);
+            sprites[121].paint(g, x, arrowY);
             x += sprites[114].getWidth();
-            sprites[122].drawAt(g, x, arrowY);
+            sprites[122].paint(g, x, arrowY);
         }
 
         paintFrame(g, 0, y, w, h, 0);
@@ -1949,13 +1949,13 @@ public final class GameMenu {
                 || tabs[0].getHeight() < Device.getHeight()
                 || y + tabs[0].getHeight() + tabs[0].offsetY < Device.getHeight()) {
 
-            Menu.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(),
+            Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(),
                     12285730, 10699793, 4);
         }
 
         for (int i = 0; i < tabs.length; i++) {
             if (tabs[i] != null) {
-                tabs[i].drawAt(g, x, y);
+                tabs[i].paint(g, x, y);
             }
         }
 
@@ -1966,13 +1966,13 @@ public final class GameMenu {
             if ((progress = DCLasso.session.getProgress(i)) != null) {
                 boolean lower = i >= 2;
 
-                progress.setSource(stringBytes, p[i]);
-                progress.paintRows(g, x, y, lower);
+                progress.readOffsets(stringBytes, p[i]);
+                progress.draw(g, x, y, lower);
                 progress.resetOffsets();
             }
         }
 
-        tabs[25].drawAt(g, x, y);
+        tabs[25].paint(g, x, y);
     }
 
     private void paintHeader(Graphics g) {
@@ -1992,19 +1992,19 @@ public final class GameMenu {
             headerDirty = true;
         }
 
-        Menu.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight() - (scrollY << 1), 12285730, 10699793, 4);
+        Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight() - (scrollY << 1), 12285730, 10699793, 4);
         g.setColor(196, 119, 35);
         g.fillRect(0, y - rowHeight, Device.getWidth(), (3));
         g.fillRect(0, top, Device.getWidth(), rowHeight - 5);
 
         if (d || (currentScreen == 16)) {
-            sprites[2].drawAt(g, x, y);
-            DCLasso.profile.paintName(g, x, y, false);
+            sprites[2].paint(g, x, y);
+            DCLasso.profile.draw(g, x, y, false);
         }
     }
 
     private static void paintFrame(Graphics g, int x, int y, int width, int height, int color) {
-        Menu.fillGradient(g, x, y, width, height, 10397814, 12632627, 4);
+        Menu.drawPanel(g, x, y, width, height, 10397814, 12632627, 4);
         GameEngine.drawFrame(g, x, y, width, height);
     }
 
@@ -2017,8 +2017,8 @@ public final class GameMenu {
 
         GameEngine.drawFrame(g, x, y, width, subMenus[selectedIndex].boxHeight);
         subMenus[selectedIndex].paint(g, x, y);
-        sprites[120].drawAt(g, x + (width >> 1), y - 2);
-        sprites[119].drawAt(g, x + (width >> 1), y + contentHeight + 2);
+        sprites[120].paint(g, x + (width >> 1), y - 2);
+        sprites[119].paint(g, x + (width >> 1), y + contentHeight + 2);
     }
 
     public final void release() {
@@ -2055,10 +2055,10 @@ public final class GameMenu {
 
         menuItems[91] = new Menu();
         menuItems[91].setLayout(0, maxLength, 0);
-        menuItems[91].setTitle(Device.getText(1196), (Image) null, 1);
+        menuItems[91].setTitle(Device.getString(1196), (Image) null, 1);
         for (int i = 0; i < maxLength; i++) {
             Hashtable d = (Hashtable) table.get(entries.get("" + i));
-            menuItems[91].setText(i, 0, (String) d.get("tl"), (Image[]) null, 512);
+            menuItems[91].addItem(i, 0, (String) d.get("tl"), (Image[]) null, 512);
         }
 
         menuItems[91].setKey(0, 0);
@@ -2106,14 +2106,14 @@ public final class GameMenu {
                 if (!truncate) {
                     int currentRank = 0;
                     if ((currentRank = Integer.parseInt(data[i][index])) > last + 1) {
-                        menuItems[92].setText(counter++, 1, "...", (Image[]) null, 0);
+                        menuItems[92].addItem(counter++, 1, "...", (Image[]) null, 0);
                         truncate = true;
                     }
                     last = currentRank;
                 }
             }
 
-            menuItems[92].setText(counter++, 1, text, (Image[]) null, 0);
+            menuItems[92].addItem(counter++, 1, text, (Image[]) null, 0);
         }
         menuItems[92].setKey(5, 1);
         menuItems[92].setSize(screenWidth, screenHeight);
@@ -2122,39 +2122,39 @@ public final class GameMenu {
     public final void buildResultMenu() {
         menuItems[82] = new Menu();
         menuItems[82].setLayout(1, 5, 0);
-        menuItems[82].setTitle(Device.getText(1221), (Image) null, 1);
+        menuItems[82].setTitle(Device.getString(1221), (Image) null, 1);
 
-        String s = Device.format(Device.getText(1223), new String[]{DCLasso.profile.pendingName});
+        String s = Device.format(Device.getString(1223), new String[]{DCLasso.profile.name});
 
-        menuItems[82].setText(0, 1, s, (Image[]) null, 0);
+        menuItems[82].addItem(0, 1, s, (Image[]) null, 0);
         if (DCLasso.getPasscode().length() >= 4) {
-            s = Device.format(Device.getText(1224), new String[]{"" + DCLasso.getPasscode()});
+            s = Device.format(Device.getString(1224), new String[]{"" + DCLasso.getPasscode()});
         } else {
-            s = Device.format(Device.getText(1224), new String[]{Device.getText(1238)});
+            s = Device.format(Device.getString(1224), new String[]{Device.getString(1238)});
         }
-        menuItems[82].setText(1, 1, s, (Image[]) null, 0);
+        menuItems[82].addItem(1, 1, s, (Image[]) null, 0);
 
-        s = Device.format(Device.getText(1225), new String[]{"" + DCLasso.profile.getScore()});
-        menuItems[82].setText(2, 1, s, (Image[]) null, 0);
+        s = Device.format(Device.getString(1225), new String[]{"" + DCLasso.profile.getTotal()});
+        menuItems[82].addItem(2, 1, s, (Image[]) null, 0);
 
-        s = Device.format(Device.getText(1226), new String[]{"" + DCLasso.profile.getBest()});
-        menuItems[82].setText(3, 1, s, (Image[]) null, 0);
+        s = Device.format(Device.getString(1226), new String[]{"" + DCLasso.profile.sumCounts()});
+        menuItems[82].addItem(3, 1, s, (Image[]) null, 0);
 
         switch (DCLasso.getCount()) {
             case 0:
 
-                menuItems[82].setText(4, 1, "\\n" + Device.getText(1227), (Image[]) null, 0);
+                menuItems[82].addItem(4, 1, "\\n" + Device.getString(1227), (Image[]) null, 0);
                 menuItems[82].setKey(30, 0);
                 break;
 
             case 1:
             case 2:
-                menuItems[82].setText(4, 1, "\\n" + Device.getText(1228), (Image[]) null, 0);
+                menuItems[82].addItem(4, 1, "\\n" + Device.getString(1228), (Image[]) null, 0);
                 menuItems[82].setKey(12, 0);
                 break;
 
             case 3:
-                menuItems[82].setText(4, 1, "\\n" + Device.getText(1229), (Image[]) null, 0);
+                menuItems[82].addItem(4, 1, "\\n" + Device.getString(1229), (Image[]) null, 0);
 
                 break;
 
@@ -2167,8 +2167,8 @@ public final class GameMenu {
     }
 
     private void applyName(String name) {
-        DCLasso.profile.markDirty(true);
-        DCLasso.profile.pendingName = name;
+        DCLasso.profile.setActive(true);
+        DCLasso.profile.name = name;
 
         buildSlotMenu();
 
@@ -2195,7 +2195,7 @@ public final class GameMenu {
     private static void paintCenterBox(Graphics g) {
         int x = (Device.getWidth() - screenWidth) >> 1;
         int y = (Device.getHeight() - screenHeight) >> 1;
-        Menu.fillGradient(g, x, y, screenWidth, screenHeight, 10397814, 12632627, 4);
+        Menu.drawPanel(g, x, y, screenWidth, screenHeight, 10397814, 12632627, 4);
         GameEngine.drawFrame(g, x, y, screenWidth, screenHeight);
     }
 
@@ -2216,7 +2216,7 @@ public final class GameMenu {
         menuItems = new Menu[107];
         menuItems[99] = new Menu();
         menuItems[99].setLayout(1, 1, 3);
-        menuItems[99].setText(0, 1, Device.getText(1055), (Image[]) null, 0);
+        menuItems[99].addItem(0, 1, Device.getString(1055), (Image[]) null, 0);
         menuItems[99].setSize(screenWidth, screenHeight);
         menuItems[99].setKey(15, 0);
         menuItems[99].setKey(-1, 1);

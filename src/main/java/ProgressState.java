@@ -111,7 +111,7 @@ public final class ProgressState {
       this.advanceRow();
       this.counts = new Hashtable();
       this.history = new int[25];
-      this.tag = MainCanvas.getString(1215);
+      this.tag = Device.getString(1215);
    }
 
    public ProgressState() {
@@ -208,8 +208,8 @@ public final class ProgressState {
 
    public final void draw(Graphics graphics, int anchorX, int anchorY, boolean highlighted) {
       if (this.valid && this.frames != null) {
-         int screenW = MainCanvas.getScreenWidth();
-         int screenH = MainCanvas.getScreenHeight();
+         int screenW = Device.getWidth();
+         int screenH = Device.getHeight();
          int x = anchorX + this.offsetX;
          int y = anchorY + this.offsetY;
          int col = this.kind == 0 ? 3 : 7;
@@ -273,7 +273,7 @@ public final class ProgressState {
                   && y - bf.getHeight() < screenH
                   && x - bf.getWidth() > -bf.getOriginX()
                   && y - bf.getHeight() > -bf.getOriginY()) {
-                  bf.draw(graphics, x, y);
+                  bf.paint(graphics, x, y);
                }
             }
          }
@@ -343,11 +343,11 @@ public final class ProgressState {
 
    public final String getRowName(int row) {
       int col = this.kind == 0 ? 2 : 6;
-      return MainCanvas.getString(ROW_TABLE[row][col]);
+      return Device.getString(ROW_TABLE[row][col]);
    }
 
    public static String getItemName(int idx) {
-      return MainCanvas.getString(ITEM_IDS[idx]);
+      return Device.getString(ITEM_IDS[idx]);
    }
 
    public final String[] getRecentNames() {
@@ -590,7 +590,7 @@ public final class ProgressState {
    }
 
    public final String getOwnerName() {
-      return this.world != null ? this.world.ownerName : null;
+      return this.world != null ? this.world.name : null;
    }
 
    public final int getVisibleRow() {

@@ -44,7 +44,7 @@ public final class ServiceRequest implements Runnable {
         this.params = new Hashtable();
         String host;
         if (baseUrl == null || baseUrl.equals("")) {
-            host = Platform.getSetting(13);  //服务器服务地址 (httpHost)
+            host = Device.getSetting(13);  //服务器服务地址 (httpHost)
             if (host != null) {
                 // keep the last two host name parts, without the port
                 ServiceWorker.host=host.substring(host.lastIndexOf(46, host.lastIndexOf(46) - 1) + 1).toUpperCase();
@@ -79,26 +79,26 @@ public final class ServiceRequest implements Runnable {
 
             this.worker = new ServiceWorker(this.httpConnection, this.requestOut, this.responseIn);
 
-            showLoading(null, Platform.getString(this.stringIds[this.requestIndex]));
+            showLoading(null, Device.getString(this.stringIds[this.requestIndex]));
 
             return 0;
 
         } catch (SecurityException e) {
 
-            showMessage(1184, Platform.getString(1185));
+            showMessage(1184, Device.getString(1185));
             this.status = 6;
 
         } catch (ConnectionNotFoundException e2) {
 
             reportFailure();
             this.status = 6;
-            showMessage(1184, Platform.getString(1187));
+            showMessage(1184, Device.getString(1187));
 
         } catch (Exception e) {
 
             reportFailure();
             this.status = 6;
-            showMessage(1184, Platform.getString(1187));
+            showMessage(1184, Device.getString(1187));
 
         }
         return -1;
@@ -123,7 +123,7 @@ public final class ServiceRequest implements Runnable {
                 Thread.sleep(1000);
                 if (DCLasso.quitFlag) { // User pressed exit button
                     this.status = 9;
-                    showMessage(1184, Platform.getString(1056));
+                    showMessage(1184, Device.getString(1056));
                     DCLasso.quitFlag = false;
                     if (this.requestIndex == 7) { // If request avatar/updateAvatar
                         DCLasso.returnToMenu = true;
@@ -138,14 +138,14 @@ public final class ServiceRequest implements Runnable {
                 reportFailure();
                 this.status = 5;
                 this.worker.cancel();
-                showMessage(1184, Platform.getString(1187));
+                showMessage(1184, Device.getString(1187));
 
             } else if (this.status != 9) { // not cancelled
                 Hashtable response2;
     	        if ((response2 = this.worker.getResponse()).size() <= 0) {
     	            reportFailure();
     	            this.status = 7;
-    	            showMessage(1184, Platform.getString(1187));
+    	            showMessage(1184, Device.getString(1187));
     	            this.worker=null;
     	        } else if (response2.containsKey("retc")) {
     	            this.returnCode = ((Integer) response2.get("retc")).intValue();
@@ -164,7 +164,7 @@ public final class ServiceRequest implements Runnable {
         } catch (Exception e) {
             reportFailure();
             this.status = 4;
-            showMessage(1184, Platform.getString(1187));
+            showMessage(1184, Device.getString(1187));
 
         }
         if (this.status == 2) {
@@ -207,11 +207,11 @@ public final class ServiceRequest implements Runnable {
         this.messageScreen = new Menu();
         this.messageScreen.setLayout(2, 2, 0);
         if (statusMessage != -1) {
-            this.messageScreen.setTitle(Platform.getString(statusMessage), (Image) null, 1);
+            this.messageScreen.setTitle(Device.getString(statusMessage), (Image) null, 1);
         }
         this.messageScreen.addItem(0, 1, message, (Image[]) null, 0);
         this.messageScreen.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
-        this.messageScreen.setSoftKey(1, 0);
+        this.messageScreen.setKey(1, 0);
     }
 
 	public static void setBanner(Banner banner) {
@@ -225,12 +225,12 @@ public final class ServiceRequest implements Runnable {
             this.loadingScreen.setTitle(title, (Image) null, 1);
         }
         if (banner != null) {
-            this.loadingScreen.addBannerItem(0, 1, null, banner, 0);
+            this.loadingScreen.addItem(0, 1, null, banner, 0);
         }
         this.loadingScreen.addItem(1, 1, loadingInfo, (Image[]) null, 0);
-        this.loadingScreen.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        this.loadingScreen.setSoftKey(11, 1);
-        this.loadingScreen.activate();
+        this.loadingScreen.setSize(Device.getWidth(), Device.getHeight());
+        this.loadingScreen.setKey(11, 1);
+        this.loadingScreen.show();
     }
     public final void paint(Graphics g) {
         int left;
@@ -239,12 +239,12 @@ public final class ServiceRequest implements Runnable {
             this.loadingScreen.paint(g, 0, 0);
             return;
         }
-        left = (Platform.getScreenWidth() - GameMenu.screenWidth) / 2;
-        top = (Platform.getScreenHeight() - GameMenu.screenHeight) / 2;
+        left = (Device.getWidth() - GameMenu.screenWidth) / 2;
+        top = (Device.getHeight() - GameMenu.screenHeight) / 2;
         GameEngine.drawFrame(g, left, top, GameMenu.screenWidth, GameMenu.screenHeight);
         Menu.drawPanel(g, left, top, this.messageScreen.width, this.messageScreen.height, 10397814, 12632627, 4);
         if (this.repaintNeeded) {
-            this.messageScreen.activate();
+            this.messageScreen.show();
             this.repaintNeeded = false;
         }
         this.messageScreen.paint(g, left, top);
@@ -252,18 +252,18 @@ public final class ServiceRequest implements Runnable {
 
 	public final void scroll(int input) {
         if (this.status < 3) {
-            this.loadingScreen.handleInput(input);
+            this.loadingScreen.update(input);
         } else {
-            this.messageScreen.handleInput(input);
+            this.messageScreen.update(input);
         }
         this.lastStatus = this.status;
     }
 
 	public final void handlePointer(int key, int action) {
         if (this.status < 3) {
-            this.loadingScreen.handleKeyEvent(key, action);
+            this.loadingScreen.handleEvent(key, action);
         } else {
-            this.messageScreen.handleKeyEvent(key, action);
+            this.messageScreen.handleEvent(key, action);
         }
     }
 

@@ -58,22 +58,22 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 					// is
 					// loaded
 					currentScreen = null;
-					Platform.clearCommands();
-					Platform.setActive(false);
+					Device.clearCommands();
+					Device.setActive(false);
 
 					phoneField = new TextField(
-							Platform.getString(1034),
+							Device.getString(1034),
 							"", 15, TextField.PHONENUMBER);
-					form = new Form(Platform.getString(1035));
+					form = new Form(Device.getString(1035));
 					form.append(phoneField);
 					form.append(messageText);
 
 					sendCommand = new Command(
-							Platform.getString(1025), Command.SCREEN, 0);
+							Device.getString(1025), Command.SCREEN, 0);
 					form.addCommand(sendCommand);
 
 					cancelCommand = new Command(
-							Platform.getString(1017), Command.BACK, 0);
+							Device.getString(1017), Command.BACK, 0);
 					form.addCommand(cancelCommand);
 
 					if (instance == null) {
@@ -86,14 +86,14 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 			} else {
 				// load normal menus
 				currentScreen = screens[state];
-				currentScreen.activate();
+				currentScreen.show();
 			}
 		} else if (state == 2) {
 			// send the SMS to the entered number
 			try {
 				phoneNumber = phoneField.getString();
 				if (phoneNumber != null && !phoneNumber.equals("")) {
-					Platform.repaintNow();
+					Device.repaintNow();
 					connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
 					TextMessage message = (TextMessage) connection.newMessage("text");
 					message.setAddress("sms://" + phoneNumber);
@@ -114,7 +114,7 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 			}
 		} else {
 			// found a menu selection on the current screen
-			int[] rt = currentScreen.handleInput(input);
+			int[] rt = currentScreen.update(input);
 			if (rt != null) {
 				if (state == 0) {
 					if (rt[1] == 5) {
@@ -151,7 +151,7 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 	private static void initScreens() {
 		// use the default title when none was set
 		if (menuTitle == null) {
-			menuTitle = Platform.getString(1033);
+			menuTitle = Device.getString(1033);
 		}
 
 		// List: 0 = title, 1 = adding text, 2 = sending, 3 = success, 4 =
@@ -170,36 +170,36 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 			}
 
 			if (i == 2) {
-				text = Platform.getString(1036);
+				text = Device.getString(1036);
 			}
 
 			if (i == 3) {
-				text = Platform.getString(1037);
+				text = Device.getString(1037);
 				lsoft = 1;
 			}
 
 			if (i == 4) {
-				text = Platform.getString(1039);
+				text = Device.getString(1039);
 				lsoft = 1;
 			}
 
 			if (i == 5) {
-				text = Platform.getString(1038);
+				text = Device.getString(1038);
 				lsoft = 1;
 			}
 
-			screens[i] = MainMidlet.getInstance().createMenu();
+			screens[i] = GameCore.getInstance().createPanel();
 			screens[i].setLayout(1, 1, 0);
 			screens[i].setTitle(
-					Platform.getString(1035),
+					Device.getString(1035),
 					(Image) null, 1);
 			screens[i].addItem(0, 1, text, (Image[]) null, 0);
-			screens[i].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+			screens[i].setSize(Device.getWidth(), Device.getHeight());
 			if (lsoft != -1) {
-				screens[i].setSoftKey(lsoft, 0);
+				screens[i].setKey(lsoft, 0);
 			}
 			if (rsoft != -1) {
-				screens[i].setSoftKey(rsoft, 1);
+				screens[i].setKey(rsoft, 1);
 			}
 		}
 	}
@@ -212,13 +212,13 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 
 	public static void handlePointer(int key, int action) {
 		if (currentScreen != null) {
-			currentScreen.handleKeyEvent(key, action);
+			currentScreen.handleEvent(key, action);
 		}
 	}
 
 	private static void reset() {
 		// clear all fields - may help gc
-		Platform.clearCommands();
+		Device.clearCommands();
 		state = 0;
 		screens = null;
 		currentScreen = null;
@@ -244,7 +244,7 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 				// The cancel command or any other command
 				state = -1;
 			}
-			Platform.setActive(true);
+			Device.setActive(true);
 		}
 	}
 

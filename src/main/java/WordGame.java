@@ -486,8 +486,8 @@ public final class WordGame extends GameEngine {
 			boardY = Device.getHeight() - boardHeight;
 			scrollable = true;
 			scrollWordOffset = -boardY;
-			if ((boardY + boardHeight) > (Device.getHeight() - Device.getBottomInset())) {
-				scrollBoardOffset = -((boardY + boardHeight) - (Device.getHeight() - Device.getBottomInset()));
+			if ((boardY + boardHeight) > (Device.getHeight() - Device.getBarHeight())) {
+				scrollBoardOffset = -((boardY + boardHeight) - (Device.getHeight() - Device.getBarHeight()));
 			} else {
 				scrollBoardOffset = -((boardY + boardHeight) - Device.getHeight());
 			}
@@ -578,7 +578,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void clearImageCache() {
+	public final void resetState() {
 		gameType = -1;
 		resetAnimations(true);
 		successIds = null;
@@ -604,7 +604,7 @@ public final class WordGame extends GameEngine {
 		letterIndex = null;
 	}
 
-	public final void loadLevelImage(int offset) {
+	public final void chooseOption(int offset) {
 		if (offset == 8) {
 			if (playerImages == null) {
 				playerImages = new Image[2];
@@ -1017,7 +1017,7 @@ public final class WordGame extends GameEngine {
 			moveProgress += dx;
 		}
 		if (overlayScreens[currentScreen]) {
-			updateOverlay(dx);
+			getItemY(dx);
 		} else if (currentScreen != 26 && currentScreen != 29) {
 			elapsedMs += dx;
 			tickMessage(dx);
@@ -1116,7 +1116,7 @@ public final class WordGame extends GameEngine {
 							&& currentWord.substring(wrapIndex + 1).length() >= 8) {
 						screens[58].clearItem(0);
 						screens[58].addItem(0, 1, Device.getString(464), (Image[]) null, 0);
-						screens[58].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+						screens[58].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 						currentScreen = 58;
 						screens[currentScreen].show();
 					} else if (currentWord.trim().length() == 8
@@ -1124,7 +1124,7 @@ public final class WordGame extends GameEngine {
 							&& selectedTile != alphabetLength - 1) {
 						screens[58].clearItem(0);
 						screens[58].addItem(0, 1, Device.getString(463), (Image[]) null, 0);
-						screens[58].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+						screens[58].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 						currentScreen = 58;
 						screens[currentScreen].show();
 					} else {
@@ -1170,12 +1170,12 @@ public final class WordGame extends GameEngine {
 				if (done) {
 					shuffleOrder = null;
 					if (!retryMode && gameType != 1 && gameType != 3) {
-						addScore(5, true);
+						addPending(5, true);
 						bonusPoints[0] += 5;
 					}
 					if (attemptCount > 0 && !retryMode) {
 						if (gameType != 1 && gameType != 3) {
-							addScore(10, true);
+							addPending(10, true);
 							bonusPoints[1] += 10;
 						}
 						resultMessageId = penaltyIds[Math.min(attemptCount - 1, 4)];
@@ -1194,7 +1194,7 @@ public final class WordGame extends GameEngine {
 				}
 			} else if (currentScreen == 98) {
 				if (allLettersLocked()) {
-					addScore(20, true);
+					addPending(20, true);
 					bonusPoints[2] += 20;
 					if (gameType == 0 || gameType == 2) {
 						if (winCount < Integer.MAX_VALUE) {
@@ -1229,7 +1229,7 @@ public final class WordGame extends GameEngine {
 						resultMessageId = 489;
 					} else {
 						resultMessageId = 490;
-						addScore(20, true);
+						addPending(20, true);
 						bonusPoints[3] += 20;
 						if (!achievementUnlocked[16]) {
 							achievementPending[16] = true;
@@ -1371,10 +1371,10 @@ public final class WordGame extends GameEngine {
 					nextScreen = 107;
 				} else {
 					pendingExit = true;
-					returnToMenu();
+					markConfirmPending();
 				}
 			} else if (currentScreen == 107) {
-				startLoading();
+				markCancelPending();
 				resetAnimations(true);
 			} else if (currentScreen == 104) {
 				if (tickTimer(dx)) {
@@ -1415,7 +1415,7 @@ public final class WordGame extends GameEngine {
 		return false;
 	}
 
-	public final int updateOverlay(int dx) {
+	public final int getItemY(int dx) {
 		if (currentScreen == 26) {
 			switch (subState) {
 			case 0:
@@ -1448,7 +1448,7 @@ public final class WordGame extends GameEngine {
 				}
 				subState = resumeState;
 				if (fastForward) {
-					screens[26].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+					screens[26].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 				}
 				break;
 			case 2:
@@ -1466,7 +1466,7 @@ public final class WordGame extends GameEngine {
 				break;
 			case 3:
 				if (tickTimer(dx)) subState = resumeState;
-				screens[26].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+				screens[26].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 				break;
 			default:
 				break;
@@ -1556,7 +1556,7 @@ public final class WordGame extends GameEngine {
 				}
 				if (achievementIndex < 20) {
 					Device.clearCommands();
-					screens[27].setSoftKey(1, 0);
+					screens[27].setKey(1, 0);
 					panelState = 1;
 				} else {
 					currentScreen = 106;
@@ -1576,7 +1576,7 @@ public final class WordGame extends GameEngine {
 					screens[27].addItem(1, 1, null, images, 0);
 					screens[27].clearItem(2);
 					screens[27].addItem(2, 1, Device.getString(achievementTextIds[achievementIndex]), (Image[]) null, 0);
-					screens[27].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+					screens[27].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 					screens[27].show();
 					repaintNeeded = true;
 				} else {
@@ -1610,7 +1610,7 @@ public final class WordGame extends GameEngine {
 			} else if (result[1] < 41 && result[1] >= 35) {
 				menuSelection = result[1];
 				if (clearedMenuItems[result[1] - 35]) {
-					startLoading();
+					markCancelPending();
 				}
 			} else if (result[1] == 3) {
 				updateLevelStatusMenu();
@@ -1633,7 +1633,7 @@ public final class WordGame extends GameEngine {
 				if (screens[4].getState(levelSet) == 0) {
 					menuSelection = 35;
 					if (mode == 41) {
-						startLoading();
+						markCancelPending();
 					} else if (mode == 42) {
 						showSavedWords();
 					}
@@ -1644,7 +1644,7 @@ public final class WordGame extends GameEngine {
 				screens[currentScreen].show();
 			} else if (result[1] < 58 && result[1] >= 48) {
 				levelOffset = result[1] - 48;
-				startLoading();
+				markCancelPending();
 			} else if (result[1] == 58) {
 				currentScreen = 58;
 				screens[currentScreen].show();
@@ -1653,7 +1653,7 @@ public final class WordGame extends GameEngine {
 				showWordList();
 			} else if (result[1] == 60) {
 				updateCategoryStates();
-				screens[60].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+				screens[60].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 				screens[60].select(0);
 				currentScreen = 60;
 				screens[currentScreen].show();
@@ -1661,7 +1661,7 @@ public final class WordGame extends GameEngine {
 				currentScreen = 81;
 				screens[81].clearItem(0);
 				screens[81].addItem(0, 1, Device.getString(achievementTextIds[result[1] - 61]), (Image[]) null, 0);
-				screens[81].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+				screens[81].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 				screens[81].show();
 			} else if (result[1] == 8) {
 				cursorMoving = false;
@@ -1697,8 +1697,8 @@ public final class WordGame extends GameEngine {
 
 	private void showWordList() {
 		String rumuz = null;
-		if (isNetworkReady()) {
-			rumuz = DCLasso.profile.playerName;
+		if (isAccountActive()) {
+			rumuz = DCLasso.profile.name;
 		}
 		if (rumuz == null || rumuz.length() < 3) {
 			rumuz = Device.getString(scoreNameIds[19]);
@@ -1738,7 +1738,7 @@ public final class WordGame extends GameEngine {
 							scoreList[i] + a }, null);
 			i++;
 		}
-		screens[59].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screens[59].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		currentScreen = 59;
 		screens[currentScreen].show();
 		screens[59].select(rank);
@@ -1770,7 +1770,7 @@ public final class WordGame extends GameEngine {
 			if (repaintNeeded) {
 				int centerX = Device.getWidth() >> 1;
 				Device.getHeight();
-				paintBackground(g);
+				paintPaper(g);
 				if (savedWordsLeft < 6 && savedWordsLeft > -1) {
 					boolean z15 = currentScreen != 96
 							|| savedWordsLeft > 4;
@@ -1811,39 +1811,39 @@ public final class WordGame extends GameEngine {
 					int tmpy = (timeLimit - timeElapsed) / 1000 % 60;
 					int tmpx = (timeLimit - timeElapsed) / 60000;
 
-					int z15 = GameMenu.font.getWidth(tmpx + ":" + tmpy);
-					int y2 = Device.getHeight() - GameMenu.font.getHeight();
+					int z15 = GameMenu.largeFont.getWidth(tmpx + ":" + tmpy);
+					int y2 = Device.getHeight() - GameMenu.largeFont.getHeight();
 					if (scrollable) {
-						y2 = y2 + scrollOffset + Device.getBottomInset();
+						y2 = y2 + scrollOffset + Device.getBarHeight();
 					}
 					if (tmpx < 10) {
 						if (tmpy < 10) {
-							GameMenu.font.drawText(g, "0" + tmpx + ":0" + tmpy,
+							GameMenu.largeFont.drawText(g, "0" + tmpx + ":0" + tmpy,
 									centerX - (z15 >> 1), y2, 20);
 						} else {
-							GameMenu.font.drawText(g, "0" + tmpx + ":" + tmpy,
+							GameMenu.largeFont.drawText(g, "0" + tmpx + ":" + tmpy,
 									centerX - (z15 >> 1), y2, 20);
 						}
 					} else {
 						if (tmpy < 10) {
-							GameMenu.font.drawText(g, tmpx + ":0" + tmpy, centerX
+							GameMenu.largeFont.drawText(g, tmpx + ":0" + tmpy, centerX
 									- (z15 >> 1), y2, 20);
 						} else {
-							GameMenu.font.drawText(g, tmpx + ":" + tmpy, centerX
+							GameMenu.largeFont.drawText(g, tmpx + ":" + tmpy, centerX
 									- (z15 >> 1), y2, 20);
 						}
 					}
 				}
 				if (overlayScreens[currentScreen]) {
-					paint2(g);
+					paintInfo(g);
 				}
 			}
 		} else {
-			paint2(g);
+			paintInfo(g);
 		}
 	}
 
-	private static void paintBackground(Graphics g) {
+	private static void paintPaper(Graphics g) {
 		int w = Device.getWidth();
 		int h = Device.getHeight();
 
@@ -1944,9 +1944,9 @@ public final class WordGame extends GameEngine {
 		}
 		Device.setCommand(15, 0);
 		messageId = msg;
-		messageX = Device.getWidth() - GameMenu.font.getWidth(Device.getString(msg)) >> 1;
-		messageY = Device.getHeight() - GameMenu.font.getHeight() >> 1;
-		messageHeight = GameMenu.font.getHeight() - 1;
+		messageX = Device.getWidth() - GameMenu.largeFont.getWidth(Device.getString(msg)) >> 1;
+		messageY = Device.getHeight() - GameMenu.largeFont.getHeight() >> 1;
+		messageHeight = GameMenu.largeFont.getHeight() - 1;
 		messageLength = Device.getString(msg).length();
 		messageCharState = new int[messageLength];
 		messageCharX = new int[messageLength];
@@ -1954,12 +1954,12 @@ public final class WordGame extends GameEngine {
 		for (int i = 0; i < messageLength; i++) {
 			messageCharState[i] = 0;
 			messageCharX[i] = messageX
-					+ GameMenu.font.getWidth(Device.getString(messageId).substring(0, i));
+					+ GameMenu.largeFont.getWidth(Device.getString(messageId).substring(0, i));
 			messageCharY[i] = messageY;
 		}
 		messageDuration = 250 + 1000;
 		messageElapsed = 0;
-		GameMenu.font.getHeight();
+		GameMenu.largeFont.getHeight();
 		currentScreen = id;
 		messageSkip = false;
 		messageVisible = true;
@@ -1983,7 +1983,7 @@ public final class WordGame extends GameEngine {
 			g.fillRect(0, messageY - 4 + t, Device.getWidth(), lineTop + 8);
 			g.setColor(0x00f0f0f0);
 			for (int i = 0; i < messageLength; i++) {
-				GameMenu.font.drawText(
+				GameMenu.largeFont.drawText(
 						g,
 						Device.getString(messageId).substring(i, i + 1),
 						messageCharX[i], messageCharY[i], 20);
@@ -2040,7 +2040,7 @@ public final class WordGame extends GameEngine {
 		Device.clearCommands();
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintInfo(Graphics g) {
 		int areaX = (Device.getWidth() - GameMenu.screenWidth) >> 1;
 		int areaY = (Device.getHeight() - GameMenu.screenHeight) >> 1;
 		if (currentScreen == 1 || currentScreen == 2 || currentScreen == 3
@@ -2050,10 +2050,10 @@ public final class WordGame extends GameEngine {
 				|| currentScreen == 83
 				|| currentScreen == 27
 				|| currentScreen == 30) {
-			paintHeader(g);
+			paintBackground(g);
 		}
 		g.setColor(0x00b2b74e);
-		Menu.drawBox(g, areaX, areaY, GameMenu.screenWidth, GameMenu.screenHeight,
+		Menu.drawPanel(g, areaX, areaY, GameMenu.screenWidth, GameMenu.screenHeight,
 				0x009ea876, 0x00c0c233, 4);
 		if (dialogOpen) {
 			screen.paint(g, areaX, areaY);
@@ -2073,7 +2073,7 @@ public final class WordGame extends GameEngine {
 
 	public final void handlePointerPress(int a, int b) {
 		if (overlayScreens[currentScreen]) {
-			handleKeyAction2(a, b);
+			handlePointerRelease(a, b);
 			return;
 		}
 		if (a == 3) {
@@ -2137,7 +2137,7 @@ public final class WordGame extends GameEngine {
 				if (!valid) {
 					screens[58].clearItem(0);
 					screens[58].addItem(0, 1, Device.getString(492), (Image[]) null, 0);
-					screens[58].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+					screens[58].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 					currentScreen = 58;
 					screens[currentScreen].show();
 				} else {
@@ -2161,7 +2161,7 @@ public final class WordGame extends GameEngine {
 			}
 		}
 		if (a == 0) {
-			int key = Device.getGameAction(b);
+			int key = Device.getGameKey(b);
 			if (cursorMoving) {
 				cursorNav(key);
 			}
@@ -2350,9 +2350,9 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void handleKeyAction2(int a, int b) {
+	public final void handlePointerRelease(int a, int b) {
 		screens[currentScreen].handleEvent(b, a);
-		boolean sh = a == 0 && Device.getGameAction(b) == 53;
+		boolean sh = a == 0 && Device.getGameKey(b) == 53;
 		if (a == 3) {
 			if (b == 5) {
 				screens[currentScreen].select(0);
@@ -2391,15 +2391,15 @@ public final class WordGame extends GameEngine {
 					screens[currentScreen].show();
 				} else {
 					gameType = -1;
-					returnToMenu();
+					markConfirmPending();
 				}
 			} else if (b == 13) {
-				returnToMenu();
+				markConfirmPending();
 				state = 2;
 				currentScreen = 1;
 				screens[currentScreen].show();
 				gameType = -1;
-				returnToMenu();
+				markConfirmPending();
 			} else if (b == 14) {
 				if (inRecall) {
 					exitRecall();
@@ -2548,7 +2548,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void attachScreenResult(int[] result) {
+	public final void applyResult(int[] result) {
 		if (result[1] == 85) {
 			savedWordsLeft = 0;
 			if (gameType == 1) {
@@ -2556,7 +2556,7 @@ public final class WordGame extends GameEngine {
 				currentScreen = 2;
 				screens[currentScreen].show();
 				resetAnimations(true);
-				returnToMenu();
+				markConfirmPending();
 			} else {
 				currentScreen = 103;
 				if (gamesPlayed < Integer.MAX_VALUE) gamesPlayed++;
@@ -2609,7 +2609,7 @@ public final class WordGame extends GameEngine {
 
 	public final void onSelectionChanged() {
 		screens[83] = new Menu();
-		screens[83].setGrid(1, 6, 1);
+		screens[83].setLayout(1, 6, 1);
 		screens[83].setTitle(Device.getString(495), (Image) null, 1);
 		String winCountStr = Device.format(Device.getString(496),
 				new String[] { "" + bestAttempts });
@@ -2627,8 +2627,8 @@ public final class WordGame extends GameEngine {
 		screens[83].addItem(2, 1, playCountStr, (Image[]) null, 0);
 		screens[83].addItem(3, 1, streakStr, (Image[]) null, 0);
 		screens[83].addItem(4, 1, errorStreakStr, (Image[]) null, 0);
-		screens[83].setSoftKey(10, 0);
-		screens[83].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screens[83].setKey(10, 0);
+		screens[83].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		statsReturnScreen = currentScreen;
 		currentScreen = 83;
 		screens[currentScreen].show();
@@ -2639,15 +2639,15 @@ public final class WordGame extends GameEngine {
 	}
 
 	public final void paintOverlay(Graphics g) {
-		paint2(g);
+		paintInfo(g);
 	}
 
 	public final void handleKeyAction(int a, int b) {
-		handleKeyAction2(a, b);
+		handlePointerRelease(a, b);
 	}
 
 	public final void onAdvance(int dt) {
-		updateOverlay(dt);
+		getItemY(dt);
 	}
 
 	private static void restoreScreen() {
@@ -2677,7 +2677,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void resetGame() {
+	public final void finish() {
 		resetProgress();
 		waitForAction(false);
 		updateMenuItems();
@@ -2696,7 +2696,7 @@ public final class WordGame extends GameEngine {
 		} else {
 			screen.clearItem(7);
 		}
-		screen.layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screen.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		screen.select(0);
 	}
 
@@ -2720,9 +2720,9 @@ public final class WordGame extends GameEngine {
 			screens[1].addItem(5, 0, Device.getString(427),
 					new Image[] { dialogImages[13], dialogImages[13], null },
 					60);
-			screens[1].setSoftKey(0, 0);
-			screens[1].setSoftKey(13, 1);
-			screens[1].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[1].setKey(0, 0);
+			screens[1].setKey(13, 1);
+			screens[1].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 1: {
@@ -2742,9 +2742,9 @@ public final class WordGame extends GameEngine {
 					dialogImages[7], dialogImages[7], dialogImages[17] }, 39);
 			screens[2].addItem(5, 0, Device.getString(434), new Image[] {
 					dialogImages[8], dialogImages[8], dialogImages[17] }, 40);
-			screens[2].setSoftKey(0, 0);
-			screens[2].setSoftKey(5, 1);
-			screens[2].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[2].setKey(0, 0);
+			screens[2].setKey(5, 1);
+			screens[2].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			updateMenuItems();
 			break;
 		}
@@ -2755,9 +2755,9 @@ public final class WordGame extends GameEngine {
 			screens[3].setEnabled(0, 1);
 			screens[3].addItem(1, 0, Device.getString(460), new Image[] {
 					dialogImages[0], dialogImages[0], dialogImages[17] }, 42);
-			screens[3].setSoftKey(0, 0);
-			screens[3].setSoftKey(5, 1);
-			screens[3].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[3].setKey(0, 0);
+			screens[3].setKey(5, 1);
+			screens[3].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 3: {
@@ -2767,9 +2767,9 @@ public final class WordGame extends GameEngine {
 						new Image[] { dialogImages[0], dialogImages[0], dialogImages[17] }, 43 + i);
 				screens[4].setEnabled(0, 1);
 			}
-			screens[4].setSoftKey(0, 0);
-			screens[4].setSoftKey(5, 1);
-			screens[4].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[4].setKey(0, 0);
+			screens[4].setKey(5, 1);
+			screens[4].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 4: {
@@ -2777,20 +2777,20 @@ public final class WordGame extends GameEngine {
 			for (int i = 0; i < 10; i++) {
 				screens[5].addItem(i, 0, "", (Image[]) null, 48 + i);
 			}
-			screens[5].setSoftKey(0, 0);
-			screens[5].setSoftKey(5, 1);
-			screens[5].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[5].setKey(0, 0);
+			screens[5].setKey(5, 1);
+			screens[5].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 5: {
 			screens[58] = GameMenu.createTextItem(458, -1, null, 1, 0);
 			screens[58].addItem(0, 1, Device.getString(463), (Image[]) null, 0);
-			screens[58].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[58].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 6: {
 			screens[59] = GameMenu.createMenu(1, 2, 426);
-			screens[59].setGrid(1, 20, 0);
+			screens[59].setLayout(1, 20, 0);
 			screens[59]
 					.setTitle(Device.getString(426), (Image) null, 1);
 			break;
@@ -2814,8 +2814,8 @@ public final class WordGame extends GameEngine {
 								+ " " + Device.getString(544), (Image[]) null,
 						0);
 			}
-			screens[59].setSoftKey(1, 0);
-			screens[59].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[59].setKey(1, 0);
+			screens[59].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 8: {
@@ -2833,30 +2833,30 @@ public final class WordGame extends GameEngine {
 						new Image[] { dialogImages[17], dialogImages[17], accentImages[i % 3] },
 						61 + i);
 			}
-			screens[60].setSoftKey(0, 0);
-			screens[60].setSoftKey(5, 1);
-			screens[60].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[60].setKey(0, 0);
+			screens[60].setKey(5, 1);
+			screens[60].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 9: {
 			screens[81] = GameMenu.createMenu(1, 1, 427);
-			screens[81].setGrid(1, 1, 0);
+			screens[81].setLayout(1, 1, 0);
 			screens[81].addItem(0, 1, Device.getString(605), (Image[]) null, 0);
 			screens[81].setTitle(Device.getString(605), (Image) null, 1);
-			screens[81].setSoftKey(5, 0);
-			screens[81].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[81].setKey(5, 0);
+			screens[81].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 10: {
 			screens[27] = GameMenu.createMenu(1, 1, 427);
-			screens[27].setGrid(1, 3, 3);
+			screens[27].setLayout(1, 3, 3);
 			screens[27].addItem(0, 1, Device.getString(605), (Image[]) null, 0);
 			Image[] images = { accentImages[0], accentImages[0], null };
 			screens[27].addItem(1, 1, null, images, 0);
 			screens[27].addItem(2, 1, Device.getString(605), (Image[]) null, 0);
 			screens[27].setTitle(Device.getString(605), (Image) null, 1);
-			screens[27].setSoftKey(1, 0);
-			screens[27].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[27].setKey(1, 0);
+			screens[27].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 11: {
@@ -2873,96 +2873,96 @@ public final class WordGame extends GameEngine {
 					dialogImages[1], dialogImages[1], null }, 13);
 			screens[7].addItem(5, 0, Device.getString(442), new Image[] {
 					dialogImages[1], dialogImages[1], null }, 14);
-			screens[7].setSoftKey(0, 0);
-			screens[7].setSoftKey(5, 1);
-			screens[7].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[7].setKey(0, 0);
+			screens[7].setKey(5, 1);
+			screens[7].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 12: {
 			screens[9] = GameMenu.createTextItem(438, -1, null, 0, 5);
 			screens[9].addItem(0, 1, Device.getString(410), (Image[]) null, 0);
-			screens[9].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[9].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 13: {
 			screens[10] = GameMenu.createTextItem(439, -1, null, 0, 5);
 			screens[10].addItem(0, 1, Device.getString(408), (Image[]) null, 0);
-			screens[10].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[10].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 14: {
 			screens[11] = GameMenu.createTextItem(440, -1, null, 0,
 					5);
 			screens[11].addItem(0, 1, Device.getString(413), (Image[]) null, 0);
-			screens[11].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[11].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 15: {
 			screens[13] = GameMenu.createTextItem(441, -1, null, 0, 5);
 			screens[13].addItem(0, 1, Device.getString(415), (Image[]) null, 0);
-			screens[13].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[13].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 16: {
 			screens[14] = GameMenu.createTextItem(444, -1, null, 1,
 					14);
 			screens[14].addItem(0, 1, Device.getString(445), (Image[]) null, 0);
-			screens[14].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[14].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 17: {
 			screens[15] = GameMenu.createTextItem(444, 446, null, 1,
 					14);
-			screens[15].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[15].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 18: {
 			screens[17] = GameMenu.createTextItem(444, 447, null, 1,
 					14);
-			screens[17].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[17].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 19: {
 			screens[19] = GameMenu.createTextItem(444, 448, null, 1,
 					14);
-			screens[19].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[19].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 20: {
 			screens[21] = GameMenu.createTextItem(444, 449, null, 1,
 					14);
-			screens[21].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[21].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 21: {
 			screens[23] = GameMenu.createTextItem(444, 450, null, 1,
 					14);
-			screens[23].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[23].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 22: {
 			screens[24] = GameMenu.createTextItem(444, 451, null, 1,
 					14);
-			screens[24].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[24].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 23: {
 			screens[28] = GameMenu.createTextItem(465, -1, null, 1, 0);
 			screens[28].addItem(0, 1, Device.getString(466), (Image[]) null, 0);
-			screens[28].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[28].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 24: {
 			screens[29] = GameMenu.createTextItem(482, -1, null, 1, 0);
 			screens[29].addItem(0, 1, Device.getString(468), (Image[]) null, 0);
-			screens[29].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[29].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
 		}
 		case 25: {
 			screens[30] = GameMenu.createTextItem(403, -1, null, 2, 7);
 			screens[30].addItem(0, 1, Device.getString(491),
 					(Image[]) null, 0);
-			screens[30].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[30].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			helpShown = true;
 			break;
 		}
@@ -3000,9 +3000,9 @@ public final class WordGame extends GameEngine {
 				screens[7].addItem(i, 0, Device.getString(443), new Image[] {
 						dialogImages[15], dialogImages[15], null }, 25);
 			}
-			screens[7].setSoftKey(0, 0);
-			screens[7].setSoftKey(5, 1);
-			screens[7].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[7].setKey(0, 0);
+			screens[7].setKey(5, 1);
+			screens[7].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		} else {
 			if (scrollable) {
 				screens[7] = GameMenu.createMenu(0, 7, 436);
@@ -3032,9 +3032,9 @@ public final class WordGame extends GameEngine {
 				screens[7].addItem(i, 0, Device.getString(443),
 						new Image[] { dialogImages[15], dialogImages[15], null }, 25);
 			}
-			screens[7].setSoftKey(0, 0);
-			screens[7].setSoftKey(5, 1);
-			screens[7].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+			screens[7].setKey(0, 0);
+			screens[7].setKey(5, 1);
+			screens[7].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		}
 	}
 
@@ -3065,7 +3065,7 @@ public final class WordGame extends GameEngine {
 							.getString(462) : savedLevelWords[z21y + i],
 					(Image[]) null, 48 + i);
 		}
-		screens[5].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screens[5].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		screens[5].select(0);
 		screens[5].show();
 		currentScreen = 5;
@@ -3082,7 +3082,7 @@ public final class WordGame extends GameEngine {
 			String[] format, int focusRow, int scrollPos) {
 		Menu menu;
 		menu = new Menu();
-		menu.setGrid(1, 1, layout);
+		menu.setLayout(1, 1, layout);
 		if (titleId != -1) {
 			menu.setTitle(Device.getString(titleId),
 					(Image) null, 1);
@@ -3094,12 +3094,12 @@ public final class WordGame extends GameEngine {
 			}
 			menu.addItem(0, 1, text, (Image[]) null, 0);
 		}
-		menu.layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		menu.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 		if (scrollPos != 0) {
-			menu.setSoftKey(scrollPos, 1);
+			menu.setKey(scrollPos, 1);
 		}
 		if (focusRow != 0) {
-			menu.setSoftKey(focusRow, 0);
+			menu.setKey(focusRow, 0);
 		}
 		return menu;
 	}
@@ -3157,7 +3157,7 @@ public final class WordGame extends GameEngine {
 		} else {
 			rows = 3;
 		}
-		screens[26].setGrid(1, rows, 3);
+		screens[26].setLayout(1, rows, 3);
 		screens[26].setTitle(Device.getString(545), (Image) null, 1);
 		if (mode == 41) {
 			screens[26].addItem(0, 1, Device.getString(savedWordsLeft == 0 ? 549 : 548), (Image[]) null, 0);
@@ -3198,14 +3198,14 @@ public final class WordGame extends GameEngine {
 			screens[26].addItem(2, 1, " ", (Image[]) null, 0);
 			subState = 0;
 		}
-		screens[26].setSoftKey(14, 0);
+		screens[26].setKey(14, 0);
 		if (gameType != 3) {
-			screens[26].setSoftKey(14, 0);
-			screens[26].setSoftKey(10000, 1);
+			screens[26].setKey(14, 0);
+			screens[26].setKey(10000, 1);
 		} else {
-			screens[26].setSoftKey(1, 0);
+			screens[26].setKey(1, 0);
 		}
-		screens[26].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screens[26].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 	}
 
 	private void updateScoreLineTicks() {
@@ -3215,7 +3215,7 @@ public final class WordGame extends GameEngine {
 		screens[26].setValues(1, new int[] { 17, 20, 15, 10, 35 }, new int[] { 6, 3, 3, 3, 2 },
 				new String[] { null, score, null, null, timeText },
 				new Image[] { dialogImages[19], null, dialogImages[20], dialogImages[18], null });
-		screens[26].layout(GameMenu.screenWidth, GameMenu.screenHeight);
+		screens[26].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 	}
 
 	private void skipScore() {
@@ -3518,7 +3518,7 @@ public final class WordGame extends GameEngine {
 	private void loadSaveData() {
 		DataInputStream stream = null;
 		if (hasSaveData()) {
-			stream = openSaveData();
+			stream = openSaveStream();
 		}
 		if (levelStarted == null) {
 			levelStarted = new boolean[6];
@@ -3727,11 +3727,11 @@ public final class WordGame extends GameEngine {
 			} else if (step == 14) {
 				saveData = saveBuffer.toByteArray();
 			} else if (step == 15) {
-				storeSaveData();
+				saveAll();
 			} else if (step == 16 && commit) {
 				DCLasso.saveState(true);
 			} else if (step == 17) {
-				DCLasso.commitSave();
+				DCLasso.saveSession();
 				saveOutput = null;
 				saveBuffer = null;
 			}

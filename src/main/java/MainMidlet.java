@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet: starts DCLasso's frame loop and passes pause and resume on to it.
+public class MainMidlet extends MIDlet {
+	private static MainMidlet instance;
+	private GameCore core;
+
+	public static MainMidlet getInstance() {
+		return instance;
+	}
+
+	protected void startApp() {
+		if (core == null) {
+			instance = this;
+			core = new DCLasso();
+			core.start();
+		} else {
+			core.resume();
+		}
+
+		Display.getDisplay(this).setCurrent(GameCore.canvas);
+	}
+
+	protected void pauseApp() {
+		core.pause();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		core.stop();
+	}
+
+	public static void setDisplay(Displayable d) {
+		Display.getDisplay(instance).setCurrent(d);
+	}
+
+	public static void refreshBacklight() {
+		GameCore.keepAlive();
+	}
+}

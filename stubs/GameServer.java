@@ -16,8 +16,8 @@ public class GameServer {
 	static final int[] LEVELS = { 0, 28500, 48000, 60000, 120000 }; // GameMenu.levelThresholds
 	static final int SEATS = 16;
 	static final String[] BOARDS = { "PT", "This period", "LT", "All time" };
-	static final Object[][] TROPHIES = { { 20203, "", "3" }, { 20204, "Social Butterfly", "4" },
-			{ 20705, "Explorer", "2" }, { 20806, "Champion", "1" }, { 20907, "Big Earner", "0" } };
+	static final Object[][] TROPHIES = { { 20203, "", "3" }, { 20204, "Good Friend", "4" },
+			{ 20705, "Explorer", "2" }, { 20806, "Champion", "1" }, { 20907, "Coin Hoarder", "0" } };
 	static final Random rnd = new Random();
 	static final Map<String, Account> accounts = new HashMap<>(); // upper-case name -> account
 	static final Map<Object, Account> tokens = new HashMap<>();
@@ -81,7 +81,7 @@ public class GameServer {
 				} catch (Fail f) {
 					code = f.code;
 					r.put("msg", f.getMessage());
-				} catch (Exception e) {
+				} catch (Throwable e) { // also an Error, so that the client gets an answer
 					code = 500;
 					r.put("msg", "Server error: " + e);
 				}
@@ -243,20 +243,21 @@ public class GameServer {
 			String pc = str(q, "passcode");
 			if (!pc.isEmpty()) {
 				c = cafes.stream().filter(k -> k.passcode.equals(pc)).findFirst()
-						.orElseThrow(() -> new Fail(1204, "No café has this passcode."));
+						.orElseThrow(() -> new Fail(1204, "No café has this code."));
 				if (c != a.cafe && c.members.size() >= SEATS) {
 					throw new Fail(1205, "This café is full.");
 				}
-			} else if ((c = a.cafe) == null) {
+			} else {
+				// a random other café with room; else stay, or open one named after the player
 				List<Cafe> room = new ArrayList<>();
 				for (Cafe k : cafes) {
-					if (k.members.size() < SEATS) {
+					if (k != a.cafe && k.members.size() < SEATS) {
 						room.add(k);
 					}
 				}
 				if (!room.isEmpty()) {
 					c = room.get(rnd.nextInt(room.size()));
-				} else {
+				} else if ((c = a.cafe) == null) {
 					name = a.name.length() > 20 ? a.name.substring(0, 20) : a.name;
 					String n = name;
 					for (int i = 2; findCafe(n) != null; i++) {

@@ -289,7 +289,7 @@ public final class GameMenu {
             menuItems[90] = createMenu(0, 1, 1181);
             menuItems[90].setField(0, 0, null, Device.getString(1167), null, 12, 0);
             menuItems[90].setSize(Device.getWidth(), Device.getHeight());
-            menuItems[90].setKey(3, 0);
+            menuItems[90].setKey(1, 0);
             menuItems[90].setKey(5, 1);
 
             menuItems[80] = createMenu(0, 2, 1173);
@@ -1024,6 +1024,7 @@ public final class GameMenu {
             subMenus[h].setLayout(2, 1, 1);
             subMenus[h].setTitle(labels[menuIds[h]], (Image) null, 1);
             subMenus[h].setSize(w + 0, 100);
+            subMenus[h].setKey(6, 1);
         }
     }
 

@@ -20,7 +20,9 @@ public class MainMidlet extends MIDlet {
 			core.resume();
 		}
 
-		Display.getDisplay(this).setCurrent(GameCore.canvas);
+		// a resume keeps what was shown (the SMS form stays up)
+		Displayable shown = Display.getDisplay(this).getCurrent();
+		Display.getDisplay(this).setCurrent(shown != null ? shown : GameCore.canvas);
 	}
 
 	protected void pauseApp() {

@@ -297,7 +297,8 @@ public class Menu {
 		}
 		if (type == 3) {
 			tapKey = 0;
-			if (key != 0 || !fire(f, k)) {
+			// 0 Select and 4 Change (screen 16's left key) act on the focused row
+			if (key != 0 && key != 4 || !fire(f, k)) {
 				result = new int[] {0, key};
 			}
 			return;

@@ -3219,6 +3219,9 @@ public final class WordGame extends GameEngine {
 	}
 
 	private void skipScore() {
+		if (subState == 0 || pageIndex < 0) {
+			pageIndex = 0;
+		}
 		while (pageIndex < 4) {
 			cashScore += bonusPoints[pageIndex];
 			pageIndex++;

@@ -282,7 +282,7 @@ public final class GameMenu {
 
         menuItems[16].addChoice(1, Device.getString(1099), (Image[]) null, choiceLabels, (Image[]) null, 500);
         menuItems[16].setSize(screenWidth, h);
-        menuItems[16].setKey(4, 0);
+        menuItems[16].setKey(0, 0);
         menuItems[16].setKey(10, 1);
 
         if (DCLasso.socialLink) {

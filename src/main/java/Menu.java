@@ -297,8 +297,7 @@ public class Menu {
 		}
 		if (type == 3) {
 			tapKey = 0;
-			// 0 Select and 4 Change (screen 16's left key) act on the focused row
-			if (key != 0 && key != 4 || !fire(f, k)) {
+			if (key != 0 || !fire(f, k)) {
 				result = new int[] {0, key};
 			}
 			return;

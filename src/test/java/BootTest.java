@@ -9,13 +9,9 @@ public class BootTest {
 	@Test
 	public void bootsThroughPromptAndSplashesToTheCarouselAndKeepsTheSoundChoice() throws Exception {
 		Phone.toCarousel();
-		String[] labels = (String[]) Phone.get(GameMenu.class, DCLasso.layout, "labels");
-		byte[] ids = (byte[]) Phone.get(GameMenu.class, DCLasso.layout, "menuIds");
-		int index = (Integer) Phone.get(GameMenu.class, DCLasso.layout, "selectedIndex");
-		assertEquals("Play", labels[ids[index]]);
+		assertEquals("Play", Phone.focused());
 		Phone.press(Phone.DOWN);
-		index = (Integer) Phone.get(GameMenu.class, DCLasso.layout, "selectedIndex");
-		assertEquals(Device.getString(1108), labels[ids[index]]);
+		assertEquals(Device.getString(1108), Phone.focused());
 		Phone.press(Phone.UP);
 		assertEquals(0, new DataInputStream(new ByteArrayInputStream(Device.readStore("set"))).readInt());
 	}

@@ -1760,6 +1760,7 @@ public class DCLasso extends GameCore {
                 // falls through
             case 1:
                 idleTicks = 0;
+                Device.clearCommands();
                 GameCore.getInstance().flush();
                 Device.stopSound();
                 break;

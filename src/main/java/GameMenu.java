@@ -1570,6 +1570,7 @@ public final class GameMenu {
 
                         DCLasso.profile.setActive(true);
                         buildSlotMenu();
+                        pendingCommand = 20;
                         openSubMenu(selectedIndex, true);
                     }
                 } else if (isSlotId(currentScreen)) {

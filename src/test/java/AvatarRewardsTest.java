@@ -51,7 +51,7 @@ public class AvatarRewardsTest {
 	}
 
 	@Test
-	public void a_theAvatarIsCreatedWithItsTwoLooksAndNoName() throws Exception {
+	public void a_theAvatarIsCreatedWithItsTwoLooksAndNoNameAndDoneSavesIt() throws Exception {
 		Phone.toCarousel();
 		Phone.pick(1107);
 		Phone.await(3, 36);
@@ -63,6 +63,10 @@ public class AvatarRewardsTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.await(3, 1001);
 		assertTrue(DCLasso.profile.isActive());
+		ProgressState avatar = (ProgressState) Phone.saved()[0];
+		assertEquals(1, avatar.stage);
+		assertEquals(1, avatar.kind);
+		assertTrue(avatar.isActive());
 	}
 
 	@Test

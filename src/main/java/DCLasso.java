@@ -804,6 +804,7 @@ public class DCLasso extends GameCore {
             if (frameAccum < 30) {
                 return;
             }
+            frameAccum = 0;
 
             if (delta > 125) {
                 delta = 125;
@@ -2493,7 +2494,13 @@ public class DCLasso extends GameCore {
                 }
 
                 if (savedNames != null && savedNames.length > 0 && savedPins != null) {
-                    out.writeInt(savedNames.length);
+                    int savedCount = 0;
+                    for(int i = 0; i < savedNames.length; ++i) {
+                        if (savedPins[i] != null) {
+                            ++savedCount;
+                        }
+                    }
+                    out.writeInt(savedCount);
 
                     for(int i = 0; i < savedNames.length; ++i) {
                         if (savedPins[i] != null) {
@@ -2670,8 +2677,8 @@ public class DCLasso extends GameCore {
                         String previousCode = hotCode;
                         hotCode = (String)response.get("hotc");
                         if (hotCode != null) {
-                            hotLink = (String)response.get("hclabel");
-                            hotLabel = (String)response.get("hclink");
+                            hotLabel = (String)response.get("hclabel");
+                            hotLink = (String)response.get("hclink");
                             hotEnabled = true;
                             hotChanged = !hotCode.equals(previousCode);
                         }
@@ -3005,7 +3012,7 @@ public class DCLasso extends GameCore {
 
     private void applyProfileData(Hashtable data) {
         GameMenu.pendingName = null;
-        if (serverData != null) {
+        if (data != null) {
             cafeId = (Integer)data.get("cafeid");
         }
 

@@ -117,10 +117,14 @@ public abstract class GameCore implements Runnable {
 		return frameTime;
 	}
 
-	// the next frame time leaves out a long load; input queued meanwhile is dropped
+	// the next frame time leaves out a long load; input queued meanwhile is dropped, pause and resume are kept
 	public void flush() {
 		last = System.currentTimeMillis();
-		events.removeAllElements();
+		for (int i = events.size() - 1; i >= 0; i--) {
+			if (((int[]) events.elementAt(i))[1] <= 3) {
+				events.removeElementAt(i);
+			}
+		}
 	}
 
 	public static void keepAlive() {

@@ -80,7 +80,7 @@ public final class ProgressState {
    private int[] savedSlots;
    public Session world;
    private int[] history;
-   private static int cachedMax = 0;
+   private int cachedMax = 0;
 
    public ProgressState(String nm, int type, boolean isInactive) {
       this.valid = true;
@@ -118,7 +118,7 @@ public final class ProgressState {
       this(null, 0, true);
    }
 
-   public final void save(DataOutputStream stream) {
+   public final void save(DataOutputStream stream) throws IOException {
       try {
          stream.writeInt(this.kind);
          stream.writeInt(this.score);
@@ -149,11 +149,12 @@ public final class ProgressState {
          } else {
             stream.writeInt(0);
          }
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+         throw e;
       }
    }
 
-   public final void load(DataInputStream stream) {
+   public final void load(DataInputStream stream) throws IOException {
       try {
          this.kind = stream.readInt();
          this.score = stream.readInt();
@@ -179,7 +180,8 @@ public final class ProgressState {
             int iv = stream.readInt();
             this.counts.put(new Integer(ik), new Integer(iv));
          }
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+         throw e;
       }
    }
 

@@ -123,6 +123,7 @@ public final class ServiceRequest implements Runnable {
                 Thread.sleep(1000);
                 if (DCLasso.quitFlag) { // User pressed exit button
                     this.status = 9;
+                    this.worker.cancel();
                     showMessage(1184, Device.getString(1056));
                     DCLasso.quitFlag = false;
                     if (this.requestIndex == 7) { // If request avatar/updateAvatar

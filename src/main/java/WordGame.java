@@ -796,6 +796,7 @@ public final class WordGame extends GameEngine {
 				for (int i = 1; i < 200; i++) {
 					levelData[i] = is.readInt();
 				}
+				is.close();
 				if (mode == 42) {
 					levelIndex = (levelSet * 10) + setOffset + levelOffset;
 					currentWord = (levelLetterCodes[levelIndex] == -4) ? ""
@@ -811,7 +812,7 @@ public final class WordGame extends GameEngine {
 							else if (difficulty == 1) difficulty = 2;
 						}
 						if (streakWrong > 0 && (streakWrong % 2) == 0
-								&& difficulty < 0) {
+								&& difficulty > 0) {
 							if (difficulty == 2) difficulty = 1;
 							else if (difficulty == 1) difficulty = 0;
 						}
@@ -1081,11 +1082,11 @@ public final class WordGame extends GameEngine {
 									for (j = 0; j < alphabetLength
 											&& wordLetters[indices[i]].compareTo(alphabetLetters[j]) != 0; j++) {
 									}
-									indices[i] = j;
+									indices[i] = (j < alphabetLength) ? j : letterIndex[indices[i]];
 								}
 								if (t2 > -1) {
 									hintIndex = ((t2 == 0) ? indices[0]
-											: indices[randomIndex(t2)]);
+											: indices[randomIndex(t2 + 1)]);
 								} else {
 									hintIndex = -1;
 								}
@@ -2121,9 +2122,9 @@ public final class WordGame extends GameEngine {
 							+ currentWord.substring(index + 1);
 					index = currentWord.indexOf("  ");
 				}
-				boolean valid = (currentWord.length() == 0);
+				boolean valid = true;
 				int idx = 0;
-				while (idx < currentWord.length() && !valid) {
+				while (idx < currentWord.length() && valid) {
 					String ohypo = currentWord.substring(idx, idx + 1);
 					int tindex;
 					for (tindex = 0; tindex < hintAlphabetLength
@@ -2602,6 +2603,7 @@ public final class WordGame extends GameEngine {
 			result = 1;
 			perfectAwarded = true;
 		} else if (!bonusAwarded && getRank() == 0) {
+			result = 2;
 			bonusAwarded = true;
 		}
 		return result;

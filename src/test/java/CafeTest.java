@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J27 with the server up and the trophy names, J30 sync, J33 leaderboards, against the stand-in server; a
+// J27 with the server up and the trophy names, J30 sync (with the hot code), J33 leaderboards, against the stand-in server; a
 // friend's phone speaks the protocol directly
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CafeTest {
@@ -21,6 +21,9 @@ public class CafeTest {
 
 	static {
 		System.setProperty("sms.outbox", "target/sms-outbox.txt");
+		System.setProperty("hotc", "COCOA"); // the server's hot code, with its label and link
+		System.setProperty("hclabel", "Hot cocoa");
+		System.setProperty("hclink", "cocoa-link");
 		GameServer.TROPHIES[1][1] = "Social Butterfly"; // the server's own names, unlike the defaults
 		GameServer.TROPHIES[4][1] = "Big Earner";
 	}
@@ -112,6 +115,9 @@ public class CafeTest {
 		assertEquals(2, DCLasso.session.slotCount);
 		assertEquals("Ann", DCLasso.session.getName(1));
 		assertEquals(0, DCLasso.profile.getTotalPoints());
+		assertEquals("COCOA", DCLasso.hotCode);
+		assertEquals("Hot cocoa", DCLasso.hotLabel);
+		assertEquals("cocoa-link", DCLasso.hotLink);
 	}
 
 	@Test

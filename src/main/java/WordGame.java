@@ -1078,11 +1078,7 @@ public final class WordGame extends GameEngine {
 									}
 								}
 								for (int i = 0; i <= t2; i++) {
-									int j;
-									for (j = 0; j < alphabetLength
-											&& wordLetters[indices[i]].compareTo(alphabetLetters[j]) != 0; j++) {
-									}
-									indices[i] = (j < alphabetLength) ? j : letterIndex[indices[i]];
+									indices[i] = letterIndex[indices[i]];
 								}
 								if (t2 > -1) {
 									hintIndex = ((t2 == 0) ? indices[0]

@@ -112,7 +112,7 @@ public class ServiceWorker implements Runnable {
 		}
 	}
 
-	// codec tags (protocol.md §2); -1 for a type the codec cannot carry
+	// codec tags; -1 for a type the codec cannot carry
 	public static byte typeCode(Object o) {
 		if (o instanceof Boolean) return 1;
 		if (o instanceof Integer) return 2;

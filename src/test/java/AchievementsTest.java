@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J18 word-game achievements earned and browsed; §C.4 category unlocks
+// word-game achievements earned and browsed; category unlocks
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementsTest {
 	// plays the focused category (fire = true) or the started word with the given letters, returns to the

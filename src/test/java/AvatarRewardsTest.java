@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Offline (a JAD without WG-ServerUrl): J24 create the avatar, J25 dress it, J16 the rewards after a round,
-// J15 an interruption during a round, J26 trophies, J21 delete all data
+// Offline (a JAD without WG-ServerUrl): create the avatar, dress it, the rewards after a round,
+// an interruption during a round, trophies, delete all data
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AvatarRewardsTest {
 	@BeforeClass

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J32 create a café, J31 join one by code or at random, against the stand-in server
+// create a café, join one by code or at random, against the stand-in server
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CafeMembershipTest {
 	static GameServer.Account bob;

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J27 with the server up and the trophy names, J30 sync (with the hot code), J33 leaderboards, against the stand-in server; a
+// going online with the server up and the trophy names, sync (with the hot code), leaderboards, against the stand-in server; a
 // friend's phone speaks the protocol directly
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CafeTest {

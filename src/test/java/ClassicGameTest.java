@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J7 word-game menu, J8 classic game and categories, J13 hints, J16 score panel, J17 high scores, J20 GAME_SAVE
+// word-game menu, classic game and categories, hints, score panel, high scores, GAME_SAVE
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClassicGameTest {
 	static int lives() throws Exception {
@@ -47,7 +47,7 @@ public class ClassicGameTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.awaitWord(89);
 		assertEquals("CAT", Phone.word());
-		// J13: on easy, a tile of a letter in the word flashes after about 5 s
+		// on easy, a tile of a letter in the word flashes after about 5 s
 		long start = System.currentTimeMillis();
 		while ((Integer) Phone.wg("hintState") != 3) {
 			Thread.sleep(20);
@@ -61,7 +61,7 @@ public class ClassicGameTest {
 		assertEquals("Speed demon;Flawless;", Phone.achievements());
 		Phone.await(18, -1); // the result screen: no avatar yet, so "No" leads back into the word game
 		Phone.press(Phone.RIGHT_SOFT);
-		// J17: back in the word game, the high-score table places the player
+		// back in the word game, the high-score table places the player
 		Phone.awaitWord(59);
 		assertEquals(18, Phone.wordMenu(59).focusIndex);
 		assertEquals("19. You|75 pts", String.join("|", ((String[][]) Phone.get(Menu.class, Phone.wordMenu(59), "options"))[18]));
@@ -109,7 +109,7 @@ public class ClassicGameTest {
 		assertEquals("0 Not solved", Phone.panel());
 		Phone.toCategories();
 		assertTrue(Phone.record().startsWith("100 false 111000 110001 2/0/1 diff0 used 0 200 400 acc66 3/2 2/1 cat 1 1 0 0 0 0 modes 3 0 0 0"));
-		// J17 from the menu: High scores, then back to the menu
+		// from the menu: High scores, then back to the menu
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.awaitWord(1);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J11 the word editor, J12 playing own words (with achievements 16 and 8 on the way)
+// the word editor, playing own words (with achievements 16 and 8 on the way)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomWordsTest {
 	static void type(int n) throws Exception {

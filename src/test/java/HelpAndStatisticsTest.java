@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J14 tutorial on the first game and the in-game help; J19 statistics from the score panel and the garage
+// tutorial on the first game and the in-game help; statistics from the score panel and the garage
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpAndStatisticsTest {
 	// the five statistics lines: best run, accuracy, games, best win streak, worst losing run

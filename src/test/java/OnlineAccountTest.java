@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J27, J28, J29, J38 against the stand-in server, started here on the JAD's port once the phone has
+// going online, logging in, the account and phone PIN, and following a request, against the stand-in server, started here on the JAD's port once the phone has
 // found it missing; the server's state is read directly (GameServer's static maps)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineAccountTest {

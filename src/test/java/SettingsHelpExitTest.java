@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// J3 sound setting and record "set", J5 interruption in the menus, J22 help, J23 about, J24 the online
-// name path from the avatar entry, J6 exit (last: it ends the MIDlet)
+// sound setting and record "set", interruption in the menus, help, about, the online
+// name path from the avatar entry, exit (last: it ends the MIDlet)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsHelpExitTest {
 	@Test

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J36: invites through the native phone Form to the stand-in SMS centre (registered by Phone's --impl)
+// invites through the native phone Form to the stand-in SMS centre (registered by Phone's --impl)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsInviteTest {
 	static final File OUTBOX = new File("target/sms-invite-outbox.txt");

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J9 against the clock, J15 pause dialog, J10 two players
+// against the clock, pause dialog, two players
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimedAndTwoPlayerTest {
 	static boolean redAtBottom() throws Exception {
@@ -37,7 +37,7 @@ public class TimedAndTwoPlayerTest {
 		Thread.sleep(300);
 		assertTrue(redAtBottom());
 		assertEquals(60000, Phone.wg("timeLimit"));
-		// J15: the pause dialog stops the clock; its sound row switches the sound
+		// the pause dialog stops the clock; its sound row switches the sound
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.until(() -> GameEngine.getInstance().dialogOpen);
 		int t = elapsed();

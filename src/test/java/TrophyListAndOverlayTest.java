@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J37 the trophy list (AchievementView), J39/J35 the overlay state 56; the JAD adds WG-MoreGamesUrl
+// the trophy list (AchievementView), the overlay state 56; the JAD adds WG-MoreGamesUrl
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrophyListAndOverlayTest {
 	@BeforeClass

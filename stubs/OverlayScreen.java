@@ -14,6 +14,6 @@ public class OverlayScreen {
 	public void paint(Graphics g) {
 	}
 
-	public void handlePointer(int key, int action) {
+	public void handleKeyEvent(int key, int action) {
 	}
 }

@@ -47,7 +47,7 @@ public final class AchievementView {
 		}
 	}
 
-	public static void handlePointer(int key, int action) {
+	public static void handleKeyEvent(int key, int action) {
 		if (menu != null) {
 			menu.handleEvent(key, action);
 		}

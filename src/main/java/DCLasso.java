@@ -110,8 +110,7 @@ public class DCLasso extends GameCore {
     private static String[] balanceLines;
     private static int panelTopY;
     public static int lastTarget = -1;
-    private static boolean spareFlag = false;
-    private static boolean resetBoard;
+    private static boolean statisticsPending;
     public static boolean guestDone;
     private static boolean reloadMenu;
     public static int bonusLevel;
@@ -159,9 +158,9 @@ public class DCLasso extends GameCore {
         boolean cancel = false;
         if (action == 3) {
             try {
-                int pointerKind = Device.getKeyType(keyCode);
-                confirm |= pointerKind == 0;
-                cancel = pointerKind == 2;
+                int commandType = Device.getCommandType(keyCode);
+                confirm |= commandType == 0;
+                cancel = commandType == 2;
             } catch (Exception e) {
                 return;
             }
@@ -197,15 +196,15 @@ public class DCLasso extends GameCore {
 
                 return;
             case 11:
-                SmsInviteScreen.handlePointer(keyCode, action);
+                SmsInviteScreen.handleKeyEvent(keyCode, action);
                 return;
             case 12:
-                AchievementView.handlePointer(keyCode, action);
+                AchievementView.handleKeyEvent(keyCode, action);
                 return;
             case 13:
                 guestDone = false;
                 if (confirm) {
-                    board.updateFrame();
+                    board.resetMenus();
                     if (!profile.isActive()) {
                         pendingMessageId = 16;
                     } else {
@@ -244,7 +243,7 @@ public class DCLasso extends GameCore {
                 return;
             case 14:
                 if (confirm) {
-                    board.updateFrame();
+                    board.resetMenus();
                     routeNext();
                 } else if (cancel) {
                     setState(10);
@@ -305,7 +304,7 @@ public class DCLasso extends GameCore {
                     nameChanged = true;
                     needsReload = true;
                     setState(4);
-                    board.updateFrame();
+                    board.resetMenus();
                 } else if (cancel) {
                     setState(10);
                 } else {
@@ -439,10 +438,10 @@ public class DCLasso extends GameCore {
                     return;
                 }
 
-                pendingRequest.handlePointer(keyCode, action);
+                pendingRequest.handleKeyEvent(keyCode, action);
                 return;
             case 56:
-                overlay.handlePointer(keyCode, action);
+                overlay.handleKeyEvent(keyCode, action);
                 return;
             case 57:
                 if (confirm) {
@@ -716,7 +715,7 @@ public class DCLasso extends GameCore {
                         break;
                     case 17:
                         setState(9);
-                        resetBoard = true;
+                        statisticsPending = true;
                         break;
                     case 18:
                         setState(26);
@@ -965,7 +964,7 @@ public class DCLasso extends GameCore {
                         board = GameEngine.getInstance();
                         board.saveData = null;
                         board.settingsData = null;
-                        board.finish();
+                        board.clearProgress();
                         Device.writeStore("GAME_SAVE", (byte[])null);
                         Device.writeStore("GAME_SETS", (byte[])null);
                         token = "";
@@ -1007,7 +1006,7 @@ public class DCLasso extends GameCore {
                     ++stepIndex;
                 } else {
                     achievementsShown = true;
-                    if (stepIndex - 20 == GameMenu.getItemCount() - 1) {
+                    if (stepIndex - 20 == GameMenu.getLoadStepCount() - 1) {
                         if (syncPending) {
                             syncPending = false;
                         } else if (nameChanged) {
@@ -1025,7 +1024,7 @@ public class DCLasso extends GameCore {
                     stepIndex = 20 + layout.loadStep(stepIndex - 20);
                 }
 
-                if (stepIndex - 20 >= GameMenu.getItemCount()) {
+                if (stepIndex - 20 >= GameMenu.getLoadStepCount()) {
                     Device.flushStore();
                     if (profileDirty) {
                         profileDirty = false;
@@ -1109,13 +1108,13 @@ public class DCLasso extends GameCore {
 
                 return;
             case 9: {
-                int result = board.handleKey(frameDelta);
+                int result = board.update(frameDelta);
                 coinCount += board.takePending(true);
                 pendingPoints += board.takePending(false);
                 if (result == 1) {
                     Device.stopSound();
                     board.resetState();
-                    board.updateFrame();
+                    board.resetMenus();
                     if (layout != null) {
                         stepIndex = 0;
                         drawReady = false;
@@ -1190,9 +1189,9 @@ public class DCLasso extends GameCore {
                     }
                 }
 
-                board.confirmSelection(stepIndex);
+                board.loadStep(stepIndex);
                 ++stepIndex;
-                if (stepIndex >= board.getItemCount()) {
+                if (stepIndex >= board.getLoadStepCount()) {
                     Device.flushStore();
                     inGameFlag = true;
                     flush();
@@ -1277,7 +1276,7 @@ public class DCLasso extends GameCore {
             case 60:
                 break;
             case 44:
-                pendingRequest.scroll(delta);
+                pendingRequest.update(delta);
                 return;
             case 56:
                 if (overlay.update(frameDelta) != 0) {
@@ -1313,7 +1312,7 @@ public class DCLasso extends GameCore {
             } else if (pendingRequest.finished) {
                 handleResponse(pendingRequest.status);
             } else {
-                pendingRequest.scroll(delta);
+                pendingRequest.update(delta);
             }
 
             handled = true;
@@ -1340,11 +1339,11 @@ public class DCLasso extends GameCore {
                 session.addScore(coinCount);
                 profile.addGrowth(coinCount);
                 totalCoins += coinCount;
-                int level = board.getCurrentLevel();
-                if (level != -1) {
+                int trophy = board.takeNewTrophy();
+                if (trophy != -1) {
                     pendingErrorCode = 20806;
                     messageIndex = 406;
-                    if (level == 0) {
+                    if (trophy == 0) {
                         pendingErrorCode = 20705;
                         messageIndex = 405;
                     }
@@ -1813,19 +1812,19 @@ public class DCLasso extends GameCore {
                 stepIndex = 40;
                 break;
             case 9:
-                if (resetBoard) {
+                if (statisticsPending) {
                     if (lastTarget == 5) {
-                        board.openConfirm(GameEngine.selectedIndex, false);
+                        board.openStatistics(GameEngine.selectedIndex, false);
                         lastTarget = -1;
                     } else {
-                        board.openConfirm(0, true);
+                        board.openStatistics(0, true);
                     }
 
-                    resetBoard = false;
+                    statisticsPending = false;
                 } else if (board.state == 2) {
-                    board.buildMenu();
+                    board.buildPauseMenu();
                 } else if (board.state == 4) {
-                    board.exitToMenu();
+                    board.startRound();
                 }
                 break;
             case 10:
@@ -1834,8 +1833,8 @@ public class DCLasso extends GameCore {
                 Device.clearSave();
                 stepIndex = 0;
                 Device.stopSound();
-                if (board.isConfirmState() && inGameFlag) {
-                    board.buildMenu();
+                if (board.isInMenus() && inGameFlag) {
+                    board.buildPauseMenu();
                     pendingState = 9;
                 }
                 break;
@@ -2017,8 +2016,8 @@ public class DCLasso extends GameCore {
                 }
                 break;
             case 4:
-                if (GameMenu.getItemCount() > 0) {
-                    drawProgress(graphics, stepIndex * 100 / (GameMenu.getItemCount() + 20), false);
+                if (GameMenu.getLoadStepCount() > 0) {
+                    drawProgress(graphics, stepIndex * 100 / (GameMenu.getLoadStepCount() + 20), false);
                 }
 
                 drawReady = true;
@@ -2047,8 +2046,8 @@ public class DCLasso extends GameCore {
 
                 return;
             case 10:
-                if (board.getItemCount() > 0) {
-                    drawProgress(graphics, stepIndex * 100 / board.getItemCount(), false);
+                if (board.getLoadStepCount() > 0) {
+                    drawProgress(graphics, stepIndex * 100 / board.getLoadStepCount(), false);
                 }
 
                 drawReady = true;

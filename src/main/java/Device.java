@@ -252,7 +252,7 @@ public class Device {
 
 	// pos 1 = left, 3 = right, 0 = by kind (0/1 left, 2/3/4 right)
 	public static void setCommand(int id, int pos) {
-		softKeys[pos == 1 || pos != 3 && getKeyType(id) < 2 ? 0 : 1] = id;
+		softKeys[pos == 1 || pos != 3 && getCommandType(id) < 2 ? 0 : 1] = id;
 	}
 
 	public static void clearCommands() {
@@ -316,13 +316,13 @@ public class Device {
 		return raw;
 	}
 
-	public static int getKeyType(int cmdId) {
+	public static int getCommandType(int cmdId) {
 		Object[] c = (Object[]) commands.get(new Integer(cmdId));
 		return c == null ? -1 : ((Integer) c[2]).intValue();
 	}
 
 	// the characters a key types in input mode 0 name, 1 text, 2 phone, 3 code; null for none
-	public static String getKeyAction(int raw, int mode) {
+	public static String getKeyChars(int raw, int mode) {
 		if (raw >= 48 && raw <= 57) {
 			return mode < 2 ? TAPS[raw - 48] : String.valueOf((char) raw);
 		}

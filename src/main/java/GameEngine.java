@@ -46,37 +46,37 @@ public abstract class GameEngine {
         Device.writeStore("GAME_SETS", this.settingsData);
     }
 
-	// 获取选项(Option)的数量
-    public final int getItemCount() {
-        int i2 = 0;
+	// the number of steps of the current loading phase (menus or level)
+    public final int getLoadStepCount() {
+        int count = 0;
         if (this.state == 3) {
-            i2 = getMainCount();
+            count = getLevelStepCount();
         } else if (this.state == 1) {
-            i2 = getAltCount();
+            count = getMenuStepCount();
         }
-        return i2;
+        return count;
     }
 
-	// 选定某个选项
-	public final void confirmSelection(int index) {
+	// runs one loading step; the last one moves on to the menus or the round
+	public final void loadStep(int index) {
         if (this.state == 1) {
-            chooseItem(index);
-            if (index == getItemCount() - 1) {
+            loadMenuStep(index);
+            if (index == getLoadStepCount() - 1) {
                 this.state = 2;
             }
         } else if (this.state == 3) {
-            chooseOption(index);
-            if (index == getItemCount() - 1) {
+            loadLevelStep(index);
+            if (index == getLoadStepCount() - 1) {
                 this.state = 4;
             }
         }
     }
 
-	public int handleKey(int input) {
-        int rt = 0;
+	public int update(int delta) {
+        int result = 0;
         if (this.dialogOpen) {
             MainMidlet.refreshBacklight();
-            int[] res = this.screen.update(input);
+            int[] res = this.screen.update(delta);
             if (res != null) {
                 if (res[1] == 100) {
                     setDialogOpen(false);
@@ -88,10 +88,10 @@ public abstract class GameEngine {
 
                     this.dialogOpen = false;
                     this.state = 2;
-                    rt = 1;
+                    result = 1;
 
                 } else {
-                    applyResult(res);
+                    handleDialogResult(res);
                 }
             }
         } else if (this.state == 2) {
@@ -99,43 +99,43 @@ public abstract class GameEngine {
 
                 this.pendingChoice = 0;
                 this.state = 2;
-                rt = 1;
+                result = 1;
 
             } else if (this.pendingChoice == 2) {
 
                 this.pendingChoice = 0;
                 this.state = 3;
-                rt = 2;
+                result = 2;
 
             } else {
-                getItemY(input);
+                updateMenus(delta);
             }
         } else if (this.state == 4) {
             if (this.pendingChoice == 1) {
 
                 this.pendingChoice = 0;
                 this.state = 1;
-                rt = 3;
+                result = 3;
 
             } else if (this.pendingChoice == 2) {
 
                 this.pendingChoice = 0;
                 this.state = 2;
-                rt = 4;
+                result = 4;
 
             } else {
-                getItemX(input);
+                updateGame(delta);
             }
         } else if (this.state == 5) {
             if (this.exitRequested) {
                 this.exitRequested = false;
                 this.state = savedState;
-                rt = 5;
+                result = 5;
             } else {
-                advanceTime(input);
+                advanceTime(delta);
             }
         }
-        return rt;
+        return result;
     }
 
 	public final void paint(Graphics g) {
@@ -147,48 +147,48 @@ public abstract class GameEngine {
             drawFrame(g, left, top, GameMenu.screenWidth, GameMenu.screenHeight);
             this.screen.paint(g, left, top);
         } else if (this.state == 2) {
-            paintInfo(g);
+            paintMenus(g);
         } else if (this.state == 4) {
-            paintMenu(g);
+            paintGame(g);
         } else if (this.state == 5) {
-            paintOverlay(g);
+            paintStatistics(g);
         }
     }
 
 	// 键盘事件的出入口
     public final void handleKeyEvent(int eventType, int keyCode) {
-        boolean isRepeat = false;
-        boolean isRelease = false;
-        int gameWizKey = Device.getGameKey(keyCode);
-        if (eventType == 0 && gameWizKey == 53) {
-            isRepeat = true;
+        boolean confirm = false;
+        boolean cancel = false;
+        int gameKey = Device.getGameKey(keyCode);
+        if (eventType == 0 && gameKey == 53) {
+            confirm = true;
         }
         if (eventType == 3) {
-            int action = Device.getKeyType(keyCode);
-            isRepeat |= action == 0;
-            isRelease = action == 2;
+            int commandType = Device.getCommandType(keyCode);
+            confirm |= commandType == 0;
+            cancel = commandType == 2;
         }
         if (this.dialogOpen) {
             this.screen.handleEvent(keyCode, eventType);
             return;
         } else if (this.state == 2) {
-            handlePointerRelease(eventType, keyCode);
+            handleMenuKey(eventType, keyCode);
             return;
         } else if (this.state == 4) {
-            handlePointerPress(eventType, keyCode);
+            handleGameKey(eventType, keyCode);
             return;
         } else if (this.state == 5) {
-            if (!isRepeat || getEntryCount() <= 0) {
-                if (isRelease) {
+            if (!confirm || getStatisticsPageCount() <= 0) {
+                if (cancel) {
                     this.exitRequested = true;
                     return;
                 } else {
-                    handleKeyAction(eventType, keyCode);
+                    handleStatisticsKey(eventType, keyCode);
                     return;
                 }
-            } else if (getEntryCount() != 1) {
-                selectedIndex = (selectedIndex + 1) % getEntryCount();
-                openConfirm(selectedIndex, false);
+            } else if (getStatisticsPageCount() != 1) {
+                selectedIndex = (selectedIndex + 1) % getStatisticsPageCount();
+                openStatistics(selectedIndex, false);
                 return;
             } else {
                 return;
@@ -253,9 +253,9 @@ public abstract class GameEngine {
         }
     }
 
-	public void setDialogOpen(boolean z) {
+	public void setDialogOpen(boolean open) {
         if (this.state == 4) {
-            this.dialogOpen = z;
+            this.dialogOpen = open;
             if (this.dialogOpen) {
                 this.screen.show();
                 return;
@@ -265,47 +265,47 @@ public abstract class GameEngine {
         }
     }
 
-	public abstract void applyResult(int[] iArr);
+	public abstract void handleDialogResult(int[] result);
 
-	public abstract int getMainCount();
+	public abstract int getLevelStepCount();
 
-	public abstract int getAltCount();
+	public abstract int getMenuStepCount();
 
-	public abstract void chooseOption(int index);
+	public abstract void loadLevelStep(int index);
 
-	public abstract void chooseItem(int index);
+	public abstract void loadMenuStep(int index);
 
-	public abstract int getItemY(int y);
+	public abstract int updateMenus(int delta);
 
-	public abstract int getItemX(int x);
+	public abstract int updateGame(int delta);
 
-	public abstract void paintMenu(Graphics g);
+	public abstract void paintGame(Graphics g);
 
-	public abstract void paintInfo(Graphics g);
+	public abstract void paintMenus(Graphics g);
 
-	public abstract void handlePointerPress(int x, int y);
+	public abstract void handleGameKey(int eventType, int keyCode);
 
-	public abstract void handlePointerRelease(int x, int y);
+	public abstract void handleMenuKey(int eventType, int keyCode);
 
 	public abstract void resetState();
 
-	public abstract void attachScreen(Menu menu, int i);
+	public abstract void addEndGameItem(Menu menu, int row);
 
 	public static void paintBackground(Graphics g) {
         Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 11890982, 9913351, 4);
     }
 
-	public void exitToMenu() {
+	public void startRound() {
         Device.setCommand(9, 0);
     }
 
-	public void buildMenu() {
+	public void buildPauseMenu() {
         // Build the menu layout
         this.screen = new Menu();
         this.screen.setLayout(0, 20, 0);
         this.screen.setTitle(Device.getString(1055), (Image) null, 1);
         this.screen.addItem(0, 0, Device.getString(1047), GameMenu.sprites[125], 100);
-        attachScreen(this.screen, 7);
+        addEndGameItem(this.screen, 7);
 
         this.screen.setKey(0, 0);
         this.screen.setKey(13, 1);
@@ -313,27 +313,27 @@ public abstract class GameEngine {
         this.screen.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
     }
 
-	public abstract int getCurrentLevel();
+	public abstract int takeNewTrophy();
 
-	public final boolean isConfirmState() {
+	public final boolean isInMenus() {
         return this.state == 2;
     }
 
-	public abstract int getEntryCount();
+	public abstract int getStatisticsPageCount();
 
-	public abstract void paintOverlay(Graphics g);
+	public abstract void paintStatistics(Graphics g);
 
-	public abstract void onAdvance(int i);
+	public abstract void updateStatistics(int delta);
 
-	public abstract void handleKeyAction(int i, int i2);
+	public abstract void handleStatisticsKey(int eventType, int keyCode);
 
-	public abstract void updateFrame();
+	public abstract void resetMenus();
 
-	public void onSelectionChanged() {
+	public void showStatisticsPage() {
     }
 
-	public final void openConfirm(int cur, boolean clicked) {
-        if (clicked) {
+	public final void openStatistics(int page, boolean enter) {
+        if (enter) {
             savedState = this.state;
             if (topBanner == null) {
                 topBanner = new Banner(Banner.loadFrames(131256), false);
@@ -343,21 +343,21 @@ public abstract class GameEngine {
             }
         }
         this.state = 5;
-        selectedIndex = cur;
-        onSelectionChanged();
+        selectedIndex = page;
+        showStatisticsPage();
         Device.clearCommands();
         Device.setCommand(10, 0);
-        if (getEntryCount() > 1) {
+        if (getStatisticsPageCount() > 1) {
             Device.setCommand(12, 0);
         }
     }
 
 	public final void advanceTime(int steps) {
         elapsedTicks += steps;
-        onAdvance(steps);
+        updateStatistics(steps);
     }
 
-	public abstract void finish();
+	public abstract void clearProgress();
 
 	public void restart() {
         this.state = 1;

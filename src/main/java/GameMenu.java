@@ -780,7 +780,7 @@ public final class GameMenu {
         return m;
     }
 
-    public static int getItemCount() {
+    public static int getLoadStepCount() {
         return 142;
     }
 
@@ -860,7 +860,7 @@ public final class GameMenu {
 
                 break;
             default:
-                if (i < getItemCount() - 1) {
+                if (i < getLoadStepCount() - 1) {
                     j = i - 3;
 
                     // skip entries without data; load at most one sprite per step
@@ -916,7 +916,7 @@ public final class GameMenu {
 
                         j = ++i - 3;
 
-                        if (i == getItemCount() - 1) {
+                        if (i == getLoadStepCount() - 1) {
                             break;
                         }
                     }
@@ -1051,12 +1051,12 @@ public final class GameMenu {
 
         int g = Device.getGameKey(key);
         boolean action = type == 0 && g == 53;
-        boolean fire = action && Device.getKeyAction(key, 1) == null;
+        boolean fire = action && Device.getKeyChars(key, 1) == null;
 
         boolean back = false;
 
         if (type == 3) {
-            int p = Device.getKeyType(key);
+            int p = Device.getCommandType(key);
             action |= p == 0;
             back = p == 2 || p == 3;
         }
@@ -1121,9 +1121,9 @@ public final class GameMenu {
         nextScreen = next;
     }
 
-    private void openSubMenu(int command, boolean index) {
+    private void openSubMenu(int command, boolean byIndex) {
         nextScreen = 1001;
-        if (!index) {
+        if (!byIndex) {
             for (int i = 0; i < menuIds.length; i++) {
                 if (command == menuIds[i]) {
                     selectedIndex = i;

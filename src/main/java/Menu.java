@@ -309,7 +309,7 @@ public class Menu {
 		if (k == FIELD) {
 			StringBuffer b = input[f];
 			int n = b.length();
-			String a = Device.getKeyAction(key, value[f]);
+			String a = Device.getKeyChars(key, value[f]);
 			if (key == 42 || key == -8) {
 				if (n > 0) {
 					b.setLength(n - 1);

@@ -251,7 +251,7 @@ public final class ServiceRequest implements Runnable {
         this.messageScreen.paint(g, left, top);
     }
 
-	public final void scroll(int input) {
+	public final void update(int input) {
         if (this.status < 3) {
             this.loadingScreen.update(input);
         } else {
@@ -260,7 +260,7 @@ public final class ServiceRequest implements Runnable {
         this.lastStatus = this.status;
     }
 
-	public final void handlePointer(int key, int action) {
+	public final void handleKeyEvent(int key, int action) {
         if (this.status < 3) {
             this.loadingScreen.handleEvent(key, action);
         } else {

@@ -210,7 +210,7 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 		}
 	}
 
-	public static void handlePointer(int key, int action) {
+	public static void handleKeyEvent(int key, int action) {
 		if (currentScreen != null) {
 			currentScreen.handleEvent(key, action);
 		}

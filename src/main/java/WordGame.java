@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WordGame extends GameEngine {
-	private static int loadStep;
+	private static int saveStepIndex;
 	private static int nextScreen;
 	private static Image[] markerImages;
 	private static Image[] cursorImages;
@@ -225,7 +225,7 @@ public final class WordGame extends GameEngine {
 		gameType = -1;
 	}
 
-	public final void exitToMenu() {
+	public final void startRound() {
 		showBackButton(
 				gameType == 0 || gameType == 1 || (gameType == 3 && mode == 41) || gameType == 2);
 		Device.clearCommands();
@@ -383,8 +383,8 @@ public final class WordGame extends GameEngine {
 		repaintNeeded = true;
 	}
 
-	public final void buildMenu() {
-		super.buildMenu();
+	public final void buildPauseMenu() {
+		super.buildPauseMenu();
 
 		if (gameType != 0 && gameType != 2) {
 			if (gameType == 1) currentScreen = 2;
@@ -604,7 +604,7 @@ public final class WordGame extends GameEngine {
 		letterIndex = null;
 	}
 
-	public final void chooseOption(int offset) {
+	public final void loadLevelStep(int offset) {
 		if (offset == 8) {
 			if (playerImages == null) {
 				playerImages = new Image[2];
@@ -865,7 +865,7 @@ public final class WordGame extends GameEngine {
 		helpShown = false;
 	}
 
-	public final void chooseItem(int idx) {
+	public final void loadMenuStep(int idx) {
 		if (idx > 0 && idx < 18) {
 			if (pendingExit) {
 				saveStep(false, idx);
@@ -995,8 +995,8 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final int handleKey(int key) {
-		int result = super.handleKey(key);
+	public final int update(int delta) {
+		int result = super.update(delta);
 		if (currentScreen != 1 && result == 1) {
 			returnToScreen = currentScreen;
 			currentScreen = 30;
@@ -1011,14 +1011,14 @@ public final class WordGame extends GameEngine {
 		return result;
 	}
 
-	public final int getItemX(int dx) {
+	public final int updateGame(int dx) {
 		animsUpdated = false;
 		advanceScroll(dx);
 		if (cursorMoving && ((tileX[selectedTile] != cursorDrawX) || (tileY[selectedTile] != cursorDrawY))) {
 			moveProgress += dx;
 		}
 		if (overlayScreens[currentScreen]) {
-			getItemY(dx);
+			updateMenus(dx);
 		} else if (currentScreen != 26 && currentScreen != 29) {
 			elapsedMs += dx;
 			tickMessage(dx);
@@ -1333,7 +1333,7 @@ public final class WordGame extends GameEngine {
 						levelTime[levelPart] = timeElapsed / 1000;
 						if (levelPart == 0) {
 							levelPart = 1;
-							exitToMenu();
+							startRound();
 						} else {
 							levelPart = 0;
 							showResult();
@@ -1348,7 +1348,7 @@ public final class WordGame extends GameEngine {
 					levelTime[levelPart] = timeElapsed / 1000;
 					if (levelPart == 0) {
 						levelPart = 1;
-						exitToMenu();
+						startRound();
 					} else {
 						levelPart = 0;
 						showResult();
@@ -1363,7 +1363,7 @@ public final class WordGame extends GameEngine {
 				if (gameType != 3 && gameType != 1) {
 					Device.clearCommands();
 					currentScreen = 110;
-					loadStep = 0;
+					saveStepIndex = 0;
 					DCLasso.drawReady = false;
 					nextScreen = 107;
 				} else {
@@ -1384,10 +1384,10 @@ public final class WordGame extends GameEngine {
 					Device.clearCommands();
 					currentScreen = 110;
 					nextScreen = 26;
-					loadStep = 0;
+					saveStepIndex = 0;
 					DCLasso.drawReady = false;
 				}
-			} else if (currentScreen == 110 && DCLasso.drawReady && waitForAction(nextScreen == 26)) {
+			} else if (currentScreen == 110 && DCLasso.drawReady && saveNextStep(nextScreen == 26)) {
 				currentScreen = nextScreen;
 				if (currentScreen < 86 && screens[currentScreen] != null) {
 					screens[currentScreen].show();
@@ -1412,7 +1412,7 @@ public final class WordGame extends GameEngine {
 		return false;
 	}
 
-	public final int getItemY(int dx) {
+	public final int updateMenus(int dx) {
 		if (currentScreen == 26) {
 			switch (subState) {
 			case 0:
@@ -1759,9 +1759,9 @@ public final class WordGame extends GameEngine {
 		return rank;
 	}
 
-	public final void paintMenu(Graphics g) {
+	public final void paintGame(Graphics g) {
 		if (currentScreen == 110) {
-			DCLasso.drawProgress(g, (loadStep * 100) / 18, false);
+			DCLasso.drawProgress(g, (saveStepIndex * 100) / 18, false);
 		} else if (currentScreen != 26 && currentScreen != 83
 				&& currentScreen != 30) {
 			if (repaintNeeded) {
@@ -1832,11 +1832,11 @@ public final class WordGame extends GameEngine {
 					}
 				}
 				if (overlayScreens[currentScreen]) {
-					paintInfo(g);
+					paintMenus(g);
 				}
 			}
 		} else {
-			paintInfo(g);
+			paintMenus(g);
 		}
 	}
 
@@ -2017,7 +2017,7 @@ public final class WordGame extends GameEngine {
 			levelWon[levelPart] = true;
 			levelTime[levelPart] = timeElapsed / 1000;
 			if (levelPart == 0) {
-				exitToMenu();
+				startRound();
 			} else {
 				levelPart = 0;
 				showResult();
@@ -2037,7 +2037,7 @@ public final class WordGame extends GameEngine {
 		Device.clearCommands();
 	}
 
-	public final void paintInfo(Graphics g) {
+	public final void paintMenus(Graphics g) {
 		int areaX = (Device.getWidth() - GameMenu.screenWidth) >> 1;
 		int areaY = (Device.getHeight() - GameMenu.screenHeight) >> 1;
 		if (currentScreen == 1 || currentScreen == 2 || currentScreen == 3
@@ -2060,29 +2060,29 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final int getMainCount() {
+	public final int getLevelStepCount() {
 		return 66;
 	}
 
-	public final int getAltCount() {
+	public final int getMenuStepCount() {
 		return 97;
 	}
 
-	public final void handlePointerPress(int a, int b) {
+	public final void handleGameKey(int eventType, int keyCode) {
 		if (overlayScreens[currentScreen]) {
-			handlePointerRelease(a, b);
+			handleMenuKey(eventType, keyCode);
 			return;
 		}
-		if (a == 3) {
-			if (b == 9) {
+		if (eventType == 3) {
+			if (keyCode == 9) {
 				setDialogOpen(true);
-			} else if (b == 27) {
+			} else if (keyCode == 27) {
 				if (currentScreen == 89 || currentScreen == 8) {
 					previousScreen = currentScreen;
 					currentScreen = 7;
 					screens[currentScreen].show();
 				}
-			} else if (b == 8) {
+			} else if (keyCode == 8) {
 				if (currentWord.length() > 0) {
 					currentWord = currentWord.substring(0,
 							currentWord.length() - 1);
@@ -2092,11 +2092,11 @@ public final class WordGame extends GameEngine {
 					Device.clearCommands();
 					Device.setCommand(10, 1);
 				}
-			} else if (b == 14) {
+			} else if (keyCode == 14) {
 				if (inRecall) {
 					exitRecall();
 				}
-			} else if (b == 11) {
+			} else if (keyCode == 11) {
 				currentScreen = 89;
 				cursorFromX = letterX[selectedTile];
 				cursorFromY = letterY[selectedTile];
@@ -2107,9 +2107,9 @@ public final class WordGame extends GameEngine {
 				Device.clearCommands();
 				Device.setCommand(9, 0);
 				Device.setCommand(27, 0);
-			} else if (b == 15) {
+			} else if (keyCode == 15) {
 				messageSkip = true;
-			} else if (b == 10) {
+			} else if (keyCode == 10) {
 				currentWord = currentWord.trim();
 				int index = currentWord.indexOf("  ");
 				while (index != -1) {
@@ -2121,12 +2121,12 @@ public final class WordGame extends GameEngine {
 				boolean valid = true;
 				int idx = 0;
 				while (idx < currentWord.length() && valid) {
-					String ohypo = currentWord.substring(idx, idx + 1);
+					String letter = currentWord.substring(idx, idx + 1);
 					int tindex;
 					for (tindex = 0; tindex < hintAlphabetLength
 							&& !hintAlphabet
 									.substring(tindex, tindex + 1)
-									.equals(ohypo); tindex++) {
+									.equals(letter); tindex++) {
 					}
 					valid = (tindex < hintAlphabetLength);
 					idx++;
@@ -2157,8 +2157,8 @@ public final class WordGame extends GameEngine {
 				}
 			}
 		}
-		if (a == 0) {
-			int key = Device.getGameKey(b);
+		if (eventType == 0) {
+			int key = Device.getGameKey(keyCode);
 			if (cursorMoving) {
 				cursorNav(key);
 			}
@@ -2347,11 +2347,11 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void handlePointerRelease(int a, int b) {
-		screens[currentScreen].handleEvent(b, a);
-		boolean sh = a == 0 && Device.getGameKey(b) == 53;
-		if (a == 3) {
-			if (b == 5) {
+	public final void handleMenuKey(int eventType, int keyCode) {
+		screens[currentScreen].handleEvent(keyCode, eventType);
+		boolean fire = eventType == 0 && Device.getGameKey(keyCode) == 53;
+		if (eventType == 3) {
+			if (keyCode == 5) {
 				screens[currentScreen].select(0);
 				if (currentScreen == 2 || currentScreen == 3
 						|| currentScreen == 60) {
@@ -2390,26 +2390,26 @@ public final class WordGame extends GameEngine {
 					gameType = -1;
 					markConfirmPending();
 				}
-			} else if (b == 13) {
+			} else if (keyCode == 13) {
 				markConfirmPending();
 				state = 2;
 				currentScreen = 1;
 				screens[currentScreen].show();
 				gameType = -1;
 				markConfirmPending();
-			} else if (b == 14) {
+			} else if (keyCode == 14) {
 				if (inRecall) {
 					exitRecall();
 				} else if (currentScreen == 26) {
 					skipScore();
 				}
-			} else if (b == 10) {
+			} else if (keyCode == 10) {
 				if (currentScreen == 83) {
 					restoreScreen();
 				}
-			} else if (currentScreen == 30 && (b == 2 || sh)) {
+			} else if (currentScreen == 30 && (keyCode == 2 || fire)) {
 				currentScreen = 31;
-			} else if (currentScreen == 30 && b == 7) {
+			} else if (currentScreen == 30 && keyCode == 7) {
 				dialogOpen = true;
 				Device.clearCommands();
 				Device.setCommand(0, 1);
@@ -2417,7 +2417,7 @@ public final class WordGame extends GameEngine {
 				currentScreen = returnToScreen;
 			}
 		}
-		if (a == 3 && b == 1 || sh) {
+		if (eventType == 3 && keyCode == 1 || fire) {
 			if (currentScreen == 59) {
 				currentScreen = gameType == 4 ? 1 : 2;
 				screens[currentScreen].show();
@@ -2467,8 +2467,8 @@ public final class WordGame extends GameEngine {
 			} else if (currentScreen == 83) {
 				restoreScreen();
 			}
-		} else if (a == 3 && b == 10000) {
-			onSelectionChanged();
+		} else if (eventType == 3 && keyCode == 10000) {
+			showStatisticsPage();
 		}
 	}
 
@@ -2545,7 +2545,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void applyResult(int[] result) {
+	public final void handleDialogResult(int[] result) {
 		if (result[1] == 85) {
 			savedWordsLeft = 0;
 			if (gameType == 1) {
@@ -2584,7 +2584,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final int getCurrentLevel() {
+	public final int takeNewTrophy() {
 		int result = -1;
 		boolean cleared = true;
 		for (int i = 0; i < clearedMenuItems.length && cleared; i++) {
@@ -2605,7 +2605,7 @@ public final class WordGame extends GameEngine {
 		return result;
 	}
 
-	public final void onSelectionChanged() {
+	public final void showStatisticsPage() {
 		screens[83] = new Menu();
 		screens[83].setLayout(1, 6, 1);
 		screens[83].setTitle(Device.getString(495), (Image) null, 1);
@@ -2632,20 +2632,20 @@ public final class WordGame extends GameEngine {
 		screens[currentScreen].show();
 	}
 
-	public final int getEntryCount() {
+	public final int getStatisticsPageCount() {
 		return 1;
 	}
 
-	public final void paintOverlay(Graphics g) {
-		paintInfo(g);
+	public final void paintStatistics(Graphics g) {
+		paintMenus(g);
 	}
 
-	public final void handleKeyAction(int a, int b) {
-		handlePointerRelease(a, b);
+	public final void handleStatisticsKey(int eventType, int keyCode) {
+		handleMenuKey(eventType, keyCode);
 	}
 
-	public final void onAdvance(int dt) {
-		getItemY(dt);
+	public final void updateStatistics(int dt) {
+		updateMenus(dt);
 	}
 
 	private static void restoreScreen() {
@@ -2665,7 +2665,7 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void updateFrame() {
+	public final void resetMenus() {
 		gameType = -1;
 		mode = -1;
 		for (int i = 0; i < screens.length; i++) {
@@ -2675,13 +2675,13 @@ public final class WordGame extends GameEngine {
 		}
 	}
 
-	public final void finish() {
+	public final void clearProgress() {
 		resetProgress();
-		waitForAction(false);
+		saveNextStep(false);
 		updateMenuItems();
 	}
 
-	public final void attachScreen(Menu menu, int type) {
+	public final void addEndGameItem(Menu menu, int type) {
 		menu.addItem(type, 0, Device.getString(562), new Image[] {
 				dialogImages[2], dialogImages[2], null }, 85);
 	}
@@ -3550,7 +3550,7 @@ public final class WordGame extends GameEngine {
 		}
 		if (stream == null) {
 			resetProgress();
-			waitForAction(false);
+			saveNextStep(false);
 			return;
 		}
 		try {
@@ -3652,12 +3652,12 @@ public final class WordGame extends GameEngine {
 		levelChainCount = 0;
 	}
 
-	private boolean waitForAction(boolean commit) {
-		loadStep++;
-		if (loadStep < 18) {
-			saveStep(commit, loadStep);
+	private boolean saveNextStep(boolean commit) {
+		saveStepIndex++;
+		if (saveStepIndex < 18) {
+			saveStep(commit, saveStepIndex);
 		}
-		if (loadStep >= 18) {
+		if (saveStepIndex >= 18) {
 			return true;
 		}
 		return false;

@@ -18,7 +18,7 @@ public final class AchievementView {
 		if (menu == null) {
 			menu = new Menu();
 			menu.setLayout(1, DCLasso.tableRows.size(), 0);
-			menu.setTitle(Device.getString(1030), (Image) null, 1);
+			menu.setTitle(Device.getString(1030), null, 1);
 			int row = 0;
 			for (Enumeration e = DCLasso.tableRows.keys(); e.hasMoreElements();) {
 				Integer tag = (Integer) e.nextElement();

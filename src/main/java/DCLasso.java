@@ -463,7 +463,7 @@ public class DCLasso extends GameCore {
     private static void showErrorDialog(int textId) {
         dialogDone = new Menu();
         dialogDone.setLayout(1, 2, 3);
-        dialogDone.setTitle(Device.getString(1177), (Image)null, 1);
+        dialogDone.setTitle(Device.getString(1177), null, 1);
         String template = Device.getString(1178);
         String detail = Device.getString(textId);
         String message = Device.format(template, new String[] {detail});
@@ -960,13 +960,13 @@ public class DCLasso extends GameCore {
                         returnToMenu = false;
                         refreshNeeded = false;
                         session = new Session(5);
-                        Device.writeStore("data", (byte[])null);
+                        Device.writeStore("data", null);
                         board = GameEngine.getInstance();
                         board.saveData = null;
                         board.settingsData = null;
                         board.clearProgress();
-                        Device.writeStore("GAME_SAVE", (byte[])null);
-                        Device.writeStore("GAME_SETS", (byte[])null);
+                        Device.writeStore("GAME_SAVE", null);
+                        Device.writeStore("GAME_SETS", null);
                         token = "";
                         userCount = 1;
                         cafeId = 0;
@@ -1444,9 +1444,9 @@ public class DCLasso extends GameCore {
                 dialogTop = GameMenu.createTextItem(1125, 1256, (String[])null, 1, 0);
                 dialogNotice = new Menu();
                 dialogNotice.setLayout(2, 2, 3);
-                dialogNotice.setTitle(Device.getString(1125), (Image)null, 1);
+                dialogNotice.setTitle(Device.getString(1125), null, 1);
                 Banner noticeBanner = new Banner(Banner.loadFrames(-1), true);
-                dialogNotice.addItem(0, 1, (String)null, noticeBanner, 0);
+                dialogNotice.addItem(0, 1, null, noticeBanner, 0);
                 dialogNotice.setKey(2, 0);
                 dialogNotice.setKey(7, 1);
                 dialogPlay = GameMenu.createTextItem(1134, 1133, (String[])null, 2, 7);
@@ -1482,7 +1482,7 @@ public class DCLasso extends GameCore {
                 barWidth = chipBar.getWidth();
                 dialogRetry = new Menu();
                 dialogRetry.setLayout(1, 2, 3);
-                dialogRetry.setTitle(Device.getString(1179), (Image)null, 1);
+                dialogRetry.setTitle(Device.getString(1179), null, 1);
                 dialogRetry.addItem(1, 1, Device.getString(1180), (Image[])null, 0);
                 dialogRetry.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
                 dialogRetry.setKey(7, 1);
@@ -2142,19 +2142,19 @@ public class DCLasso extends GameCore {
         graphics.fillRect(x, top, GameMenu.screenWidth, panelHeight);
         GameEngine.drawFrame(graphics, x, top, GameMenu.screenWidth, panelHeight);
         dialogHeader.paint(graphics, x, top);
-        int textTop = textY + 0;
+        int textTop = textY;
         x += 6;
         graphics.setColor(0);
         String coinText = "" + coinCount;
         coinText = Device.format(Device.getString(1198), new String[] {coinText});
-        GameMenu.smallFont.drawText(graphics, coinText, x + 0, textTop, 20);
+        GameMenu.smallFont.drawText(graphics, coinText, x, textTop, 20);
         graphics.setColor(9997644);
         int y = textTop + (GameMenu.smallFont.getHeight() + 2);
         graphics.drawLine(x, y, x + dialogHeader.width - 30, y);
         graphics.drawLine(x, y + 1, x + dialogHeader.width - 30, y + 1);
         y += 5;
         x += 0;
-        int iconX = x + balanceBar.getWidth() - balanceBar.getOriginX() + 15 + 0;
+        int iconX = x + balanceBar.getWidth() - balanceBar.getOriginX() + 15;
         int line;
         int fillWidth;
         if (hasProfileRow) {
@@ -2230,7 +2230,7 @@ public class DCLasso extends GameCore {
         } else {
             Menu.drawPanel(graphics, 0, 0, width, height, 12285730, 10699793, 4);
             graphics.getFont().getHeight();
-            int imageY = height - (splashImage.getHeight() + 0) >> 1;
+            int imageY = height - splashImage.getHeight() >> 1;
             graphics.drawImage(splashImage, centerX, imageY, 17);
         }
 
@@ -2241,30 +2241,30 @@ public class DCLasso extends GameCore {
     }
 
     private static final void initMenu() {
-        Device.addMenuItem(0, 1006, (Image)null, 0);
-        Device.addMenuItem(1, 1007, (Image)null, 0);
-        Device.addMenuItem(2, 1008, (Image)null, 0);
-        Device.addMenuItem(3, 1009, (Image)null, 1);
-        Device.addMenuItem(4, 1010, (Image)null, 1);
-        Device.addMenuItem(5, 1011, (Image)null, 2);
-        Device.addMenuItem(6, 1012, (Image)null, 3);
-        Device.addMenuItem(7, 1013, (Image)null, 2);
-        Device.addMenuItem(8, 1014, (Image)null, 4);
+        Device.addMenuItem(0, 1006, null, 0);
+        Device.addMenuItem(1, 1007, null, 0);
+        Device.addMenuItem(2, 1008, null, 0);
+        Device.addMenuItem(3, 1009, null, 1);
+        Device.addMenuItem(4, 1010, null, 1);
+        Device.addMenuItem(5, 1011, null, 2);
+        Device.addMenuItem(6, 1012, null, 3);
+        Device.addMenuItem(7, 1013, null, 2);
+        Device.addMenuItem(8, 1014, null, 4);
         Device.addMenuItem(9, 1015, Device.loadImage(65591), 2);
-        Device.addMenuItem(10, 1016, (Image)null, 2);
-        Device.addMenuItem(11, 1017, (Image)null, 2);
-        Device.addMenuItem(12, 1018, (Image)null, 0);
-        Device.addMenuItem(13, 1019, (Image)null, 2);
-        Device.addMenuItem(15, 1021, (Image)null, 0);
-        Device.addMenuItem(14, 1022, (Image)null, 0);
-        Device.addMenuItem(102, 1007, (Image)null, 0);
-        Device.addMenuItem(29, 1023, (Image)null, 0);
-        Device.addMenuItem(30, 1024, (Image)null, 0);
+        Device.addMenuItem(10, 1016, null, 2);
+        Device.addMenuItem(11, 1017, null, 2);
+        Device.addMenuItem(12, 1018, null, 0);
+        Device.addMenuItem(13, 1019, null, 2);
+        Device.addMenuItem(15, 1021, null, 0);
+        Device.addMenuItem(14, 1022, null, 0);
+        Device.addMenuItem(102, 1007, null, 0);
+        Device.addMenuItem(29, 1023, null, 0);
+        Device.addMenuItem(30, 1024, null, 0);
         if (achievementsEnabled || offline) {
-            Device.addMenuItem(20, 1026, (Image)null, 0);
+            Device.addMenuItem(20, 1026, null, 0);
         }
 
-        Device.addMenuItem(19, 1020, (Image)null, 0);
+        Device.addMenuItem(19, 1020, null, 0);
     }
 
     private static final void initMenuPanel() {
@@ -2273,7 +2273,7 @@ public class DCLasso extends GameCore {
         panel.setKey(2, 0);
         panel.setKey(7, 1);
         Image[] images = new Image[] {Device.loadImage(65593)};
-        panel.addItem(0, 1, (String)null, images, -1);
+        panel.addItem(0, 1, null, images, -1);
         panel.addItem(1, 1, Device.getString(1054), (Image[])null, -1);
         panel.selected = 0;
         panel.setSize(Device.getWidth(), Device.getHeight());
@@ -2600,7 +2600,7 @@ public class DCLasso extends GameCore {
                 if (GameMenu.pendingName != null) {
                     requestPasscodeLogin(GameMenu.pendingName);
                 } else {
-                    requestPasscodeLogin((String)null);
+                    requestPasscodeLogin(null);
                 }
                 break;
             case 27:
@@ -2624,7 +2624,7 @@ public class DCLasso extends GameCore {
                 if (GameMenu.pendingName != null) {
                     requestPasscodeLogin(GameMenu.pendingName);
                 } else {
-                    requestPasscodeLogin((String)null);
+                    requestPasscodeLogin(null);
                 }
                 break;
             case 33:

@@ -303,7 +303,7 @@ public abstract class GameEngine {
         // Build the menu layout
         this.screen = new Menu();
         this.screen.setLayout(0, 20, 0);
-        this.screen.setTitle(Device.getString(1055), (Image) null, 1);
+        this.screen.setTitle(Device.getString(1055), null, 1);
         this.screen.addItem(0, 0, Device.getString(1047), GameMenu.sprites[125], 100);
         addEndGameItem(this.screen, 7);
 

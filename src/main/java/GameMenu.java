@@ -278,7 +278,7 @@ public final class GameMenu {
         Device.getHeight();
         int y = 0;
 
-        int h = Device.getHeight() - topOffset - Device.getBarHeight() + 0;
+        int h = Device.getHeight() - topOffset - Device.getBarHeight();
 
         menuItems[16].addChoice(1, Device.getString(1099), (Image[]) null, choiceLabels, (Image[]) null, 500);
         menuItems[16].setSize(screenWidth, h);
@@ -301,7 +301,7 @@ public final class GameMenu {
 
             menuItems[83] = new Menu();
             menuItems[83].setLayout(0, 3, 0);
-            menuItems[83].setTitle(Device.getString(1194), (Image) null, 1);
+            menuItems[83].setTitle(Device.getString(1194), null, 1);
             menuItems[83].setField(0, 0, "", Device.getString(1167), null, 12, 0);
             menuItems[83].setField(1, 3, "", Device.getString(1195), null, 4, 0);
             menuItems[83].addItem(2, 0, Device.getString(1194), (Image[]) null, 509);
@@ -314,7 +314,7 @@ public final class GameMenu {
     private void buildAboutMenu() {
         Menu m = new Menu();
         m.setLayout(1, 3, 1);
-        m.setTitle(Device.getString(1110), (Image) null, 1);
+        m.setTitle(Device.getString(1110), null, 1);
         m.addItem(0, 1,
                 (DCLasso.offline) ? Device.format(Device.getString(1111), new String[]{"\\n" + Device.getString(1263)}) : Device.format(Device.getString(1111), new String[]{""}), (Image[]) null, 0);
 
@@ -325,7 +325,7 @@ public final class GameMenu {
                     lockIcon}, 0);
         m.addItem(2, 1, Device.getString(1112), (Image[]) null, 0);
         m.setKey(5, 1);
-        m.setSize(screenWidth + 0, screenHeight);
+        m.setSize(screenWidth, screenHeight);
 
         menuItems[17] = m;
     }
@@ -429,7 +429,7 @@ public final class GameMenu {
 
                 menuItems[97] = new Menu();
                 menuItems[97].setLayout(0, 2, 0);
-                menuItems[97].setTitle(Device.getString(1222), (Image) null, 1);
+                menuItems[97].setTitle(Device.getString(1222), null, 1);
 
                 menuItems[97].addItem(0, 0, Device.getString(1233), (Image[]) null, 93);
                 menuItems[97].addItem(1, 0, Device.getString(1234), (Image[]) null, 96);
@@ -439,7 +439,7 @@ public final class GameMenu {
 
                 menuItems[93] = new Menu();
                 menuItems[93].setLayout(0, 3, 0);
-                menuItems[93].setTitle(Device.getString(1222), (Image) null, 1);
+                menuItems[93].setTitle(Device.getString(1222), null, 1);
                 menuItems[93].setField(0, 2, Device.getSetting(8), Device.getString(1193), null, 12, 0);
                 menuItems[93].addItem(1, 0, Device.getString(1192), (Image[]) null, 510);
                 menuItems[93].setKey(0, 0);
@@ -449,7 +449,7 @@ public final class GameMenu {
 
                 menuItems[96] = new Menu();
                 menuItems[96].setLayout(0, 3, 0);
-                menuItems[96].setTitle(Device.getString(1222), (Image) null, 1);
+                menuItems[96].setTitle(Device.getString(1222), null, 1);
                 menuItems[96].setField(0, 3, "", Device.getString(1195), null, 4, 0);
                 menuItems[96].addItem(1, 0, Device.getString(1192), (Image[]) null, 514);
                 menuItems[96].setKey(0, 0);
@@ -538,7 +538,7 @@ public final class GameMenu {
         if (DCLasso.socialLink) {
             menuItems[85].addItem(1, 0, Device.getString(1171), (Image[]) null, 86);
             menuItems[86] = createMenu(0, 2 + DCLasso.session.slotCount, 0);
-            menuItems[86].setTitle(Device.getString(1197), (Image) null, 1);
+            menuItems[86].setTitle(Device.getString(1197), null, 1);
             menuItems[86].addItem(0, 0, Device.getString(1201), (Image[]) null, 48);
 
             if (DCLasso.session.isOwned()) {
@@ -591,12 +591,12 @@ public final class GameMenu {
         m.setLayout(2, count + 1, 0);
 
         if (slot == 0) {
-            m.setTitle(Device.getString(1201), (Image) null, 1);
+            m.setTitle(Device.getString(1201), null, 1);
             if (count == 2) {
                 m.addItem(0, 1, Device.getString(1254), (Image[]) null, 0);
             }
         } else {
-            m.setTitle(DCLasso.session.getName(slot), (Image) null, 1);
+            m.setTitle(DCLasso.session.getName(slot), null, 1);
         }
 
         if (DCLasso.tableRows != null && count > 2) {
@@ -630,14 +630,14 @@ public final class GameMenu {
         menuItems[69].setLayout(1, 7, 1);
 
         if (DCLasso.loginMode != 1) {
-            menuItems[69].setTitle(DCLasso.session.name, (Image) null, 1);
+            menuItems[69].setTitle(DCLasso.session.name, null, 1);
         } else {
-            menuItems[69].setTitle(Device.getString(1210), (Image) null, 1);
+            menuItems[69].setTitle(Device.getString(1210), null, 1);
         }
 
         int level = DCLasso.session.level;
 
-        Image d = Image.createImage(((5) * (DCLasso.tableBar.getWidth() + 2)) + 0, DCLasso.tableBar.getHeight() + 3);
+        Image d = Image.createImage(5 * (DCLasso.tableBar.getWidth() + 2), DCLasso.tableBar.getHeight() + 3);
 
         Graphics g = d.getGraphics();
         g.setColor(11712334);
@@ -717,7 +717,7 @@ public final class GameMenu {
         menuItems[67].setSize(screenWidth, screenHeight);
 
         menuItems[89] = createMenu(0, 2, -1);
-        menuItems[89].setTitle(Device.getString(1202), (Image) null, 1);
+        menuItems[89].setTitle(Device.getString(1202), null, 1);
         menuItems[89].setField(0, 0, "", Device.getString(1203), null, 24, 0);
         menuItems[89].addItem(1, 0, Device.getString(1202), (Image[]) null, 504);
         menuItems[89].setKey(0, 0);
@@ -736,7 +736,7 @@ public final class GameMenu {
 
         for (int i = 11; i < 16; i++) {
             menuItems[i] = createMenu(0, 15, 0);
-            menuItems[i].setTitle(ProgressState.getItemName(i - 11), (Image) null, 1);
+            menuItems[i].setTitle(ProgressState.getItemName(i - 11), null, 1);
         }
 
         String n;
@@ -762,7 +762,7 @@ public final class GameMenu {
 
         for (int i = 11; i < 16; i++) {
             Device.getHeight();
-            int h = Device.getHeight() - topOffset - Device.getBarHeight() + 0;
+            int h = Device.getHeight() - topOffset - Device.getBarHeight();
 
             menuItems[i].setSize(screenWidth, h);
             menuItems[i].setKey(0, 0);
@@ -775,7 +775,7 @@ public final class GameMenu {
         m.setLayout(r, c, 0);
 
         if (s != -1) {
-            m.setTitle(Device.getString(s), (Image) null, 1);
+            m.setTitle(Device.getString(s), null, 1);
         }
         return m;
     }
@@ -957,7 +957,7 @@ public final class GameMenu {
             overlay = new Menu();
             overlay.setLayout(1, 1, 1);
             overlay.setTitle(Device.format(Device.getString(1214), new String[]{DCLasso.session.name,
-                        "" + DCLasso.session.level}), (Image) null, 1);
+                        "" + DCLasso.session.level}), null, 1);
             overlay.setSize(Device.getWidth(), Device.getHeight());
         }
     }
@@ -1022,8 +1022,8 @@ public final class GameMenu {
         for (int h = 0; h < menuIds.length; h++) {
             subMenus[h] = new Menu();
             subMenus[h].setLayout(2, 1, 1);
-            subMenus[h].setTitle(labels[menuIds[h]], (Image) null, 1);
-            subMenus[h].setSize(w + 0, 100);
+            subMenus[h].setTitle(labels[menuIds[h]], null, 1);
+            subMenus[h].setSize(w, 100);
             subMenus[h].setKey(6, 1);
         }
     }
@@ -1943,8 +1943,8 @@ public final class GameMenu {
     }
 
     public final void paintBackground(Graphics g) {
-        int x = ((Device.getWidth() - tabs[0].getWidth()) >> 1) - tabs[0].offsetX - 0;
-        int y = ((Device.getHeight() - tabs[0].getHeight()) >> 1) - tabs[0].offsetY - 0;
+        int x = ((Device.getWidth() - tabs[0].getWidth()) >> 1) - tabs[0].offsetX;
+        int y = ((Device.getHeight() - tabs[0].getHeight()) >> 1) - tabs[0].offsetY;
 
         // fill the area the background image does not cover
         if (tabs[0].getWidth() < Device.getWidth()
@@ -2057,7 +2057,7 @@ public final class GameMenu {
 
         menuItems[91] = new Menu();
         menuItems[91].setLayout(0, maxLength, 0);
-        menuItems[91].setTitle(Device.getString(1196), (Image) null, 1);
+        menuItems[91].setTitle(Device.getString(1196), null, 1);
         for (int i = 0; i < maxLength; i++) {
             Hashtable d = (Hashtable) table.get(entries.get("" + i));
             menuItems[91].addItem(i, 0, (String) d.get("tl"), (Image[]) null, 512);
@@ -2075,7 +2075,7 @@ public final class GameMenu {
 
         menuItems[92] = new Menu();
         menuItems[92].setLayout(1, data.length + 1, 0);
-        menuItems[92].setTitle((String) d.get("tl"), (Image) null, 1);
+        menuItems[92].setTitle((String) d.get("tl"), null, 1);
 
         int index = -1;
 
@@ -2124,7 +2124,7 @@ public final class GameMenu {
     public final void buildResultMenu() {
         menuItems[82] = new Menu();
         menuItems[82].setLayout(1, 5, 0);
-        menuItems[82].setTitle(Device.getString(1221), (Image) null, 1);
+        menuItems[82].setTitle(Device.getString(1221), null, 1);
 
         String s = Device.format(Device.getString(1223), new String[]{DCLasso.profile.name});
 

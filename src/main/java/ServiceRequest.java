@@ -47,8 +47,8 @@ public final class ServiceRequest implements Runnable {
             host = Device.getSetting(13);  //服务器服务地址 (httpHost)
             if (host != null) {
                 // keep the last two host name parts, without the port
-                ServiceWorker.host=host.substring(host.lastIndexOf(46, host.lastIndexOf(46) - 1) + 1).toUpperCase();
-                if (ServiceWorker.host.indexOf(58) > -1) {ServiceWorker.host = ServiceWorker.host.substring(0, ServiceWorker.host.indexOf(58));}
+                ServiceWorker.host=host.substring(host.lastIndexOf('.', host.lastIndexOf('.') - 1) + 1).toUpperCase();
+                if (ServiceWorker.host.indexOf(':') > -1) {ServiceWorker.host = ServiceWorker.host.substring(0, ServiceWorker.host.indexOf(':'));}
                 baseUrl = host + "services/adapter/" + "1052" + "/";
             }
         }
@@ -114,8 +114,7 @@ public final class ServiceRequest implements Runnable {
             ht.put("aid", new Integer(ServiceWorker.appId));
             ht.put("ver", MainMidlet.getInstance().getAppProperty("MIDlet-Version"));
             this.worker.setRequestData(ht);
-            Thread response = new Thread(this.worker);
-            response.start();
+            new Thread(this.worker).start();
             while (this.worker.state == 0) {
                 Thread.sleep(50); // Sleep until worker's state changed
             }
@@ -142,20 +141,20 @@ public final class ServiceRequest implements Runnable {
                 showMessage(1184, Device.getString(1187));
 
             } else if (this.status != 9) { // not cancelled
-                Hashtable response2;
-    	        if ((response2 = this.worker.getResponse()).size() <= 0) {
+                Hashtable response;
+    	        if ((response = this.worker.getResponse()).size() <= 0) {
     	            reportFailure();
     	            this.status = 7;
     	            showMessage(1184, Device.getString(1187));
     	            this.worker=null;
-    	        } else if (response2.containsKey("retc")) {
-    	            this.returnCode = ((Integer) response2.get("retc")).intValue();
+    	        } else if (response.containsKey("retc")) {
+    	            this.returnCode = ((Integer) response.get("retc")).intValue();
     	            if (this.returnCode != 0) {
     	                this.status = 8;
     	                DCLasso.returnToMenu = true;
     	                String err = "";
-    	                if (response2.containsKey("msg")) {
-    	                    err = err + ((String) response2.get("msg")); //error message from server
+    	                if (response.containsKey("msg")) {
+    	                    err = err + ((String) response.get("msg")); //error message from server
     	                }
     	                showMessage(1184, err);
     	            }
@@ -208,7 +207,7 @@ public final class ServiceRequest implements Runnable {
         this.messageScreen = new Menu();
         this.messageScreen.setLayout(2, 2, 0);
         if (statusMessage != -1) {
-            this.messageScreen.setTitle(Device.getString(statusMessage), (Image) null, 1);
+            this.messageScreen.setTitle(Device.getString(statusMessage), null, 1);
         }
         this.messageScreen.addItem(0, 1, message, (Image[]) null, 0);
         this.messageScreen.setSize(GameMenu.screenWidth, GameMenu.screenHeight);
@@ -223,7 +222,7 @@ public final class ServiceRequest implements Runnable {
         this.loadingScreen = new Menu();
         this.loadingScreen.setLayout(2, 2, 3);
         if (title != null && title != "") {
-            this.loadingScreen.setTitle(title, (Image) null, 1);
+            this.loadingScreen.setTitle(title, null, 1);
         }
         if (banner != null) {
             this.loadingScreen.addItem(0, 1, null, banner, 0);

@@ -192,7 +192,7 @@ public final class SmsInviteScreen implements CommandListener, Runnable {
 			screens[i].setLayout(1, 1, 0);
 			screens[i].setTitle(
 					Device.getString(1035),
-					(Image) null, 1);
+					null, 1);
 			screens[i].addItem(0, 1, text, (Image[]) null, 0);
 			screens[i].setSize(Device.getWidth(), Device.getHeight());
 			if (lsoft != -1) {

@@ -2608,7 +2608,7 @@ public final class WordGame extends GameEngine {
 	public final void showStatisticsPage() {
 		screens[83] = new Menu();
 		screens[83].setLayout(1, 6, 1);
-		screens[83].setTitle(Device.getString(495), (Image) null, 1);
+		screens[83].setTitle(Device.getString(495), null, 1);
 		String winCountStr = Device.format(Device.getString(496),
 				new String[] { "" + bestAttempts });
 		String accuracyStr = Device.format(Device.getString(497),
@@ -2790,7 +2790,7 @@ public final class WordGame extends GameEngine {
 			screens[59] = GameMenu.createMenu(1, 2, 426);
 			screens[59].setLayout(1, 20, 0);
 			screens[59]
-					.setTitle(Device.getString(426), (Image) null, 1);
+					.setTitle(Device.getString(426), null, 1);
 			break;
 		}
 		case 7: {
@@ -2840,7 +2840,7 @@ public final class WordGame extends GameEngine {
 			screens[81] = GameMenu.createMenu(1, 1, 427);
 			screens[81].setLayout(1, 1, 0);
 			screens[81].addItem(0, 1, Device.getString(605), (Image[]) null, 0);
-			screens[81].setTitle(Device.getString(605), (Image) null, 1);
+			screens[81].setTitle(Device.getString(605), null, 1);
 			screens[81].setKey(5, 0);
 			screens[81].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
@@ -2852,7 +2852,7 @@ public final class WordGame extends GameEngine {
 			Image[] images = { accentImages[0], accentImages[0], null };
 			screens[27].addItem(1, 1, null, images, 0);
 			screens[27].addItem(2, 1, Device.getString(605), (Image[]) null, 0);
-			screens[27].setTitle(Device.getString(605), (Image) null, 1);
+			screens[27].setTitle(Device.getString(605), null, 1);
 			screens[27].setKey(1, 0);
 			screens[27].setSize(GameMenu.screenWidth, GameMenu.screenHeight);
 			break;
@@ -3083,7 +3083,7 @@ public final class WordGame extends GameEngine {
 		menu.setLayout(1, 1, layout);
 		if (titleId != -1) {
 			menu.setTitle(Device.getString(titleId),
-					(Image) null, 1);
+					null, 1);
 		}
 		if (textId != -1) {
 			String text = Device.getString(textId);
@@ -3156,12 +3156,12 @@ public final class WordGame extends GameEngine {
 			rows = 3;
 		}
 		screens[26].setLayout(1, rows, 3);
-		screens[26].setTitle(Device.getString(545), (Image) null, 1);
+		screens[26].setTitle(Device.getString(545), null, 1);
 		if (mode == 41) {
 			screens[26].addItem(0, 1, Device.getString(savedWordsLeft == 0 ? 549 : 548), (Image[]) null, 0);
 			subState = 4;
 		} else {
-			screens[26].addItem(0, 1, (String) null, (Image[]) null, 0);
+			screens[26].addItem(0, 1, null, (Image[]) null, 0);
 			int hours = 0;
 			int seconds;
 			int minutes;

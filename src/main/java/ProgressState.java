@@ -82,9 +82,9 @@ public final class ProgressState {
    private int[] history;
    private int cachedMax = 0;
 
-   public ProgressState(String nm, int type, boolean isInactive) {
+   public ProgressState(String name, int type, boolean isInactive) {
       this.valid = true;
-      this.name = nm;
+      this.name = name;
       this.kind = type;
       this.slotRows = new int[5];
       this.paused = isInactive;
@@ -119,69 +119,61 @@ public final class ProgressState {
    }
 
    public final void save(DataOutputStream stream) throws IOException {
-      try {
-         stream.writeInt(this.kind);
-         stream.writeInt(this.score);
-         stream.writeInt(this.accumulated);
-         stream.writeInt(this.pending);
-         stream.writeBoolean(this.paused);
-         stream.writeInt(this.currentRow);
-         stream.writeInt(this.stepsLeft);
-         stream.writeInt(this.cachedCount);
-         stream.writeUTF(this.name);
-         stream.writeInt(this.stage);
+      stream.writeInt(this.kind);
+      stream.writeInt(this.score);
+      stream.writeInt(this.accumulated);
+      stream.writeInt(this.pending);
+      stream.writeBoolean(this.paused);
+      stream.writeInt(this.currentRow);
+      stream.writeInt(this.stepsLeft);
+      stream.writeInt(this.cachedCount);
+      stream.writeUTF(this.name);
+      stream.writeInt(this.stage);
 
-         int idx;
-         for (idx = 0; idx < 5; idx++) {
-            stream.writeInt(this.slotRows[idx]);
+      int idx;
+      for (idx = 0; idx < 5; idx++) {
+         stream.writeInt(this.slotRows[idx]);
+      }
+
+      if (this.counts != null) {
+         stream.writeInt(this.counts.size());
+         Enumeration e = this.counts.keys();
+
+         while (e.hasMoreElements()) {
+            Integer k = (Integer)e.nextElement();
+            Integer v = (Integer)this.counts.get(k);
+            stream.writeInt(k);
+            stream.writeInt(v);
          }
-
-         if (this.counts != null) {
-            stream.writeInt(this.counts.size());
-            Enumeration e = this.counts.keys();
-
-            while (e.hasMoreElements()) {
-               Integer k = (Integer)e.nextElement();
-               Integer v = (Integer)this.counts.get(k);
-               stream.writeInt(k);
-               stream.writeInt(v);
-            }
-         } else {
-            stream.writeInt(0);
-         }
-      } catch (IOException e) {
-         throw e;
+      } else {
+         stream.writeInt(0);
       }
    }
 
    public final void load(DataInputStream stream) throws IOException {
-      try {
-         this.kind = stream.readInt();
-         this.score = stream.readInt();
-         this.accumulated = stream.readInt();
-         this.pending = stream.readInt();
-         this.paused = stream.readBoolean();
-         this.currentRow = stream.readInt();
-         this.stepsLeft = stream.readInt();
-         this.cachedCount = stream.readInt();
-         this.name = stream.readUTF();
-         this.stage = stream.readInt();
+      this.kind = stream.readInt();
+      this.score = stream.readInt();
+      this.accumulated = stream.readInt();
+      this.pending = stream.readInt();
+      this.paused = stream.readBoolean();
+      this.currentRow = stream.readInt();
+      this.stepsLeft = stream.readInt();
+      this.cachedCount = stream.readInt();
+      this.name = stream.readUTF();
+      this.stage = stream.readInt();
 
-         int idx;
-         for (idx = 0; idx < 5; idx++) {
-            this.slotRows[idx] = stream.readInt();
-         }
+      int idx;
+      for (idx = 0; idx < 5; idx++) {
+         this.slotRows[idx] = stream.readInt();
+      }
 
-         int cnt = stream.readInt();
-         this.counts = new Hashtable(cnt);
+      int size = stream.readInt();
+      this.counts = new Hashtable(size);
 
-         for (idx = 0; idx < cnt; idx++) {
-            int ik = stream.readInt();
-            int iv = stream.readInt();
-            this.counts.put(new Integer(ik), new Integer(iv));
-         }
-      } catch (IOException e) {
-         throw e;
+      for (idx = 0; idx < size; idx++) {
+         int key = stream.readInt();
+         int value = stream.readInt();
+         this.counts.put(new Integer(key), new Integer(value));
       }
    }
 
@@ -332,8 +324,8 @@ public final class ProgressState {
 
    public final int getMaxHeight() {
       if (cachedMax == 0) {
-         int fi = SLOT_BOUNDS[2][this.kind][this.stage];
-         cachedMax = this.frames[fi].getHeight();
+         int frame = SLOT_BOUNDS[2][this.kind][this.stage];
+         cachedMax = this.frames[frame].getHeight();
       }
 
       return cachedMax;

@@ -55,7 +55,7 @@ public class DCLasso extends GameCore {
     public static boolean quitFlag;
     public static boolean inGameFlag;
     private static boolean firstLaunch = true;
-    private static Banner splashArchive;
+    private static Banner loadingBanner;
     private static int coinCount;
     private static int pendingPoints;
     private static Hashtable serverData;
@@ -842,11 +842,11 @@ public class DCLasso extends GameCore {
                         } catch (IOException e) {
                         }
 
-                        if (splashArchive == null) {
-                            splashArchive = new Banner(Banner.loadFrames(131271), true);
-                            ServiceRequest.setBanner(splashArchive);
+                        if (loadingBanner == null) {
+                            loadingBanner = new Banner(Banner.loadFrames(131271), true);
+                            ServiceRequest.setBanner(loadingBanner);
                         } else {
-                            splashArchive.setFrame(0);
+                            loadingBanner.setFrame(0);
                         }
                     } else if (stepIndex == 2) {
                         loadLocal();

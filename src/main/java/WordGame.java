@@ -71,8 +71,8 @@ public final class WordGame extends GameEngine {
 	private static Image[] playerImages;
 	private static int playerFrame;
 	private static int selectedTile;
-	private static int[] shuffleOrder;
-	private static int shuffleIndex;
+	private static int[] revealOrder;
+	private static int revealIndex;
 	private static int levelPart;
 	private static boolean[] levelWon;
 	private static int[] levelTime;
@@ -590,7 +590,7 @@ public final class WordGame extends GameEngine {
 		markerImages = null;
 		cursorImages = null;
 		playerImages = null;
-		shuffleOrder = null;
+		revealOrder = null;
 		bonusPoints = null;
 		cachedImageA = releaseFrame(cachedImageA);
 		cachedImageB = releaseFrame(cachedImageB);
@@ -746,7 +746,7 @@ public final class WordGame extends GameEngine {
 		try {
 			int setOffset = (menuSelection - 35) * 10;
 			if (mode == 41) {
-				int slot = (levelSet * 1) + (menuSelection - 35);
+				int slot = levelSet + (menuSelection - 35);
 				int setBase = levelSet * 10;
 				if (levelSlot[slot] == -1) {
 					int i;
@@ -1143,7 +1143,7 @@ public final class WordGame extends GameEngine {
 				} else {
 					if (currentWordLettersAllMatched()) {
 						tileStates[selectedTile] = 1;
-						shuffleIndex = 0;
+						revealIndex = 0;
 						Device.stopSound();
 						Device.playSound(65544, 1);
 						currentScreen = 91;
@@ -1161,11 +1161,11 @@ public final class WordGame extends GameEngine {
 			} else if (currentScreen == 91) {
 				lastPickedTile = -1;
 				boolean done = lastPickedTile == -1;
-				if (shuffleIndex > -1) {
-					done = playerSlotsFilled(dx) && done;
+				if (revealIndex > -1) {
+					done = revealLetters(dx) && done;
 				}
 				if (done) {
-					shuffleOrder = null;
+					revealOrder = null;
 					if (!retryMode && gameType != 1 && gameType != 3) {
 						addPending(5, true);
 						bonusPoints[0] += 5;
@@ -1309,7 +1309,7 @@ public final class WordGame extends GameEngine {
 				}
 			} else if (currentScreen == 101) {
 				cursorMoving = false;
-				if (playerSlotsFilled(dx)) {
+				if (revealLetters(dx)) {
 					Device.stopSound();
 					Device.playSound(65543, 1);
 					setDelay(3000);
@@ -1317,7 +1317,7 @@ public final class WordGame extends GameEngine {
 				}
 			} else if (currentScreen == 102) {
 				if (tickTimer(dx)) {
-					shuffleOrder = null;
+					revealOrder = null;
 					currentScreen = 103;
 				}
 			} else if (currentScreen == 103) {
@@ -2000,9 +2000,9 @@ public final class WordGame extends GameEngine {
 					t++;
 				}
 			}
-			shuffleIndex = 0;
-			shuffleOrder = new int[t];
-			System.arraycopy(temp, 0, shuffleOrder, 0, t);
+			revealIndex = 0;
+			revealOrder = new int[t];
+			System.arraycopy(temp, 0, revealOrder, 0, t);
 			currentScreen = 101;
 			Device.stopSound();
 			Device.playSound(65544, 1);
@@ -2339,7 +2339,7 @@ public final class WordGame extends GameEngine {
 			retryMode = true;
 			pressCount = 0;
 			tileStates[holderIndex] = 1;
-			shuffleIndex = -1;
+			revealIndex = -1;
 			currentScreen = 91;
 			Device.clearCommands();
 			Device.setCommand(9, 0);
@@ -3839,19 +3839,19 @@ public final class WordGame extends GameEngine {
 	}
 
 	private static void setRevealOrder(int count, int[] order) {
-		shuffleIndex = 0;
-		shuffleOrder = new int[count];
-		System.arraycopy(order, 0, shuffleOrder, 0, count);
+		revealIndex = 0;
+		revealOrder = new int[count];
+		System.arraycopy(order, 0, revealOrder, 0, count);
 	}
 
-	private static boolean playerSlotsFilled(int dx) {
+	private static boolean revealLetters(int dx) {
 		boolean done = false;
-		if (shuffleIndex <= shuffleOrder.length) {
-			if (shuffleIndex < shuffleOrder.length) {
+		if (revealIndex <= revealOrder.length) {
+			if (revealIndex < revealOrder.length) {
 				if (tickTimer(dx)) {
-					letterLocked[shuffleOrder[shuffleIndex]] = true;
+					letterLocked[revealOrder[revealIndex]] = true;
 					setDelay(1000);
-					shuffleIndex++;
+					revealIndex++;
 				}
 			} else {
 				done = true;
@@ -3863,7 +3863,7 @@ public final class WordGame extends GameEngine {
 	// moves the set's slot to its next stored word; true when the set has none
 	private static boolean markLevelFilled() {
 		int setStart = (levelSet * 10) + ((menuSelection - 35) * 10);
-		int slot = (levelSet * 1) + (menuSelection - 35);
+		int slot = levelSet + (menuSelection - 35);
 		int tries = -1;
 		do {
 			tries++;

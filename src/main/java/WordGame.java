@@ -1693,12 +1693,12 @@ public final class WordGame extends GameEngine {
 	}
 
 	private void showWordList() {
-		String rumuz = null;
+		String playerName = null;
 		if (isAccountActive()) {
-			rumuz = DCLasso.profile.name;
+			playerName = DCLasso.profile.name;
 		}
-		if (rumuz == null || rumuz.length() < 3) {
-			rumuz = Device.getString(scoreNameIds[19]);
+		if (playerName == null || playerName.length() < 3) {
+			playerName = Device.getString(scoreNameIds[19]);
 		}
 		int rank = getRank();
 		int t3 = scoreList[19];
@@ -1706,12 +1706,12 @@ public final class WordGame extends GameEngine {
 			t3 = totalScore;
 		}
 		String a = " " + Device.getString(544);
-		int[] ints1 = { 100, -1 };
-		int[] ints2 = { 2, 6 };
+		int[] widths = { 100, -1 };
+		int[] flags = { 2, 6 };
 		int i = 0;
 		while (i < rank) {
 			screens[59].clearItem(i);
-			screens[59].setValues(i, ints1, ints2, new String[]{
+			screens[59].setValues(i, widths, flags, new String[]{
 					(i + 1) + Device.getString(542) + " "
 							+ Device.getString(scoreNameIds[i]),
 					scoreList[i] + a }, null);
@@ -1720,15 +1720,15 @@ public final class WordGame extends GameEngine {
 		}
 		i = rank;
 		screens[59].clearItem(i);
-		screens[59].setValues(i, ints1, ints2, new String[] {
-				(rank + 1) + Device.getString(542) + " " + rumuz,
+		screens[59].setValues(i, widths, flags, new String[] {
+				(rank + 1) + Device.getString(542) + " " + playerName,
 				t3 + a }, null);
 		while (i < 19) {
 			screens[59].clearItem(i + 1);
 			screens[59].setValues(
 					i + 1,
-					ints1,
-					ints2,
+					widths,
+					flags,
 					new String[] {
 							(i + 2) + Device.getString(542) + " "
 									+ Device.getString(scoreNameIds[i]),
@@ -1766,12 +1766,11 @@ public final class WordGame extends GameEngine {
 				&& currentScreen != 30) {
 			if (repaintNeeded) {
 				int centerX = Device.getWidth() >> 1;
-				Device.getHeight();
 				paintPaper(g);
 				if (savedWordsLeft < 6 && savedWordsLeft > -1) {
-					boolean z15 = currentScreen != 96
+					boolean drawGallows = currentScreen != 96
 							|| savedWordsLeft > 4;
-					if (z15) {
+					if (drawGallows) {
 						for (int t3 = 0; t3 < 6 - savedWordsLeft; t3++) {
 							drawFrame(g, boardImageIds[t3], 0, 0, frameX, frameY + scrollOffset);
 						}
@@ -1805,29 +1804,29 @@ public final class WordGame extends GameEngine {
 				drawMessage(g);
 				if (gameType == 2 || gameType == 1) {
 					g.setColor(0x00ff0000);
-					int tmpy = (timeLimit - timeElapsed) / 1000 % 60;
-					int tmpx = (timeLimit - timeElapsed) / 60000;
+					int seconds = (timeLimit - timeElapsed) / 1000 % 60;
+					int minutes = (timeLimit - timeElapsed) / 60000;
 
-					int z15 = GameMenu.largeFont.getWidth(tmpx + ":" + tmpy);
+					int timeWidth = GameMenu.largeFont.getWidth(minutes + ":" + seconds);
 					int y2 = Device.getHeight() - GameMenu.largeFont.getHeight();
 					if (scrollable) {
 						y2 = y2 + scrollOffset + Device.getBarHeight();
 					}
-					if (tmpx < 10) {
-						if (tmpy < 10) {
-							GameMenu.largeFont.drawText(g, "0" + tmpx + ":0" + tmpy,
-									centerX - (z15 >> 1), y2, 20);
+					if (minutes < 10) {
+						if (seconds < 10) {
+							GameMenu.largeFont.drawText(g, "0" + minutes + ":0" + seconds,
+									centerX - (timeWidth >> 1), y2, 20);
 						} else {
-							GameMenu.largeFont.drawText(g, "0" + tmpx + ":" + tmpy,
-									centerX - (z15 >> 1), y2, 20);
+							GameMenu.largeFont.drawText(g, "0" + minutes + ":" + seconds,
+									centerX - (timeWidth >> 1), y2, 20);
 						}
 					} else {
-						if (tmpy < 10) {
-							GameMenu.largeFont.drawText(g, tmpx + ":0" + tmpy, centerX
-									- (z15 >> 1), y2, 20);
+						if (seconds < 10) {
+							GameMenu.largeFont.drawText(g, minutes + ":0" + seconds, centerX
+									- (timeWidth >> 1), y2, 20);
 						} else {
-							GameMenu.largeFont.drawText(g, tmpx + ":" + tmpy, centerX
-									- (z15 >> 1), y2, 20);
+							GameMenu.largeFont.drawText(g, minutes + ":" + seconds, centerX
+									- (timeWidth >> 1), y2, 20);
 						}
 					}
 				}
@@ -2138,13 +2137,13 @@ public final class WordGame extends GameEngine {
 					currentScreen = 58;
 					screens[currentScreen].show();
 				} else {
-					int z21y = (levelSet * 10) + ((menuSelection - 35) * 10);
+					int setStart = (levelSet * 10) + ((menuSelection - 35) * 10);
 					if (currentWord.length() == 0) {
 						levelLetterCodes[levelIndex] = -4;
 						savedLevelWords[levelIndex] = Device.getString(462);
 						if (markLevelFilled()) {
 							for (int i = 0; i < 10; i++) {
-								levelLetterCodes[z21y + i] = -4;
+								levelLetterCodes[setStart + i] = -4;
 							}
 						}
 					} else {
@@ -3055,12 +3054,12 @@ public final class WordGame extends GameEngine {
 	}
 
 	private static void showSavedWords() {
-		int z21y = (levelSet * 10) + ((menuSelection - 35) * 10);
+		int setStart = (levelSet * 10) + ((menuSelection - 35) * 10);
 		for (int i = 0; i < 10; i++) {
 			screens[5].clearItem(i);
 			screens[5].addItem(i, 0,
-					(levelLetterCodes[z21y + i] == -4) ? Device
-							.getString(462) : savedLevelWords[z21y + i],
+					(levelLetterCodes[setStart + i] == -4) ? Device
+							.getString(462) : savedLevelWords[setStart + i],
 					(Image[]) null, 48 + i);
 		}
 		screens[5].setSize(GameMenu.screenWidth, GameMenu.screenHeight);

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -146,7 +147,7 @@ public class DCLasso extends GameCore {
         }
 
         int gameKey = Device.getGameKey(keyCode);
-        boolean confirm = action == 0 && gameKey == 53;
+        boolean confirm = action == 0 && gameKey == Canvas.KEY_NUM5;
         if (action == 3) {
             if (cooldown > 0) {
                 return;

@@ -293,7 +293,7 @@ public class Device {
 	}
 
 	public static int getGameKey(int raw) {
-		if (raw >= 48 && raw <= 57) {
+		if (raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9) {
 			return raw;
 		}
 		int a = 0;
@@ -303,15 +303,15 @@ public class Device {
 		}
 		switch (a) {
 		case Canvas.UP:
-			return 50;
+			return Canvas.KEY_NUM2;
 		case Canvas.DOWN:
-			return 56;
+			return Canvas.KEY_NUM8;
 		case Canvas.LEFT:
-			return 52;
+			return Canvas.KEY_NUM4;
 		case Canvas.RIGHT:
-			return 54;
+			return Canvas.KEY_NUM6;
 		case Canvas.FIRE:
-			return 53;
+			return Canvas.KEY_NUM5;
 		}
 		return raw;
 	}
@@ -323,8 +323,8 @@ public class Device {
 
 	// the characters a key types in input mode 0 name, 1 text, 2 phone, 3 code; null for none
 	public static String getKeyChars(int raw, int mode) {
-		if (raw >= 48 && raw <= 57) {
-			return mode < 2 ? TAPS[raw - 48] : String.valueOf((char) raw);
+		if (raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9) {
+			return mode < 2 ? TAPS[raw - Canvas.KEY_NUM0] : String.valueOf((char) raw);
 		}
 		if (raw >= 32 && raw != 35 && raw != 42 && raw != 127) {
 			return String.valueOf((char) raw);

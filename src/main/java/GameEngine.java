@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -160,7 +161,7 @@ public abstract class GameEngine {
         boolean confirm = false;
         boolean cancel = false;
         int gameKey = Device.getGameKey(keyCode);
-        if (eventType == 0 && gameKey == 53) {
+        if (eventType == 0 && gameKey == Canvas.KEY_NUM5) {
             confirm = true;
         }
         if (eventType == 3) {

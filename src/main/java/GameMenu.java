@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -275,7 +276,6 @@ public final class GameMenu {
                 {
                     Device.getString(1100), Device.getString(1101)
                 };
-        Device.getHeight();
         int y = 0;
 
         int h = Device.getHeight() - topOffset - Device.getBarHeight();
@@ -761,7 +761,6 @@ public final class GameMenu {
         }
 
         for (int i = 11; i < 16; i++) {
-            Device.getHeight();
             int h = Device.getHeight() - topOffset - Device.getBarHeight();
 
             menuItems[i].setSize(screenWidth, h);
@@ -1050,7 +1049,7 @@ public final class GameMenu {
         }
 
         int g = Device.getGameKey(key);
-        boolean action = type == 0 && g == 53;
+        boolean action = type == 0 && g == Canvas.KEY_NUM5;
         boolean fire = action && Device.getKeyChars(key, 1) == null;
 
         boolean back = false;
@@ -1062,7 +1061,7 @@ public final class GameMenu {
         }
 
         if (currentScreen < 1000) {
-            if (type == 0 && isSlotId(currentScreen) && (g == 52 || g == 54)) {
+            if (type == 0 && isSlotId(currentScreen) && (g == Canvas.KEY_NUM4 || g == Canvas.KEY_NUM6)) {
                 changeSelection(g);
                 return;
             }
@@ -1083,9 +1082,9 @@ public final class GameMenu {
                 if (action) {
                     deferredAction = true;
                 } else if (type == 0) {
-                    if (g == 50) {
+                    if (g == Canvas.KEY_NUM2) {
                         selectedIndex += menuIds.length - 1;
-                    } else if (g == 56) {
+                    } else if (g == Canvas.KEY_NUM8) {
                         selectedIndex++;
                     }
 
@@ -1104,15 +1103,13 @@ public final class GameMenu {
         int max = 16;
         int min = 11;
 
-        Device.getWidth();
-        Device.getWidth();
 
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
 
             if (++next > max - 1) {
                 next = min;
             }
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             if (--next < min) {
                 next = max - 1;
             }
@@ -1913,8 +1910,6 @@ public final class GameMenu {
     private void paintSlots(Graphics g) {
         int b = 0;
         int h = menuItems[currentScreen].height;
-        Device.getWidth();
-        Device.getHeight();
         int x = 0;
         int w;
 

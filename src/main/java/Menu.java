@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -336,11 +337,11 @@ public class Menu {
 		}
 		tapKey = 0;
 		int g = Device.getGameKey(key);
-		if (g == 50 || g == 56) {
-			move(g == 50 ? -1 : 1);
-		} else if (k == CHOICE && (g == 52 || g == 54)) {
-			change(f, g == 52 ? -1 : 1);
-		} else if (g == 53 && type == 0) {
+		if (g == Canvas.KEY_NUM2 || g == Canvas.KEY_NUM8) {
+			move(g == Canvas.KEY_NUM2 ? -1 : 1);
+		} else if (k == CHOICE && (g == Canvas.KEY_NUM4 || g == Canvas.KEY_NUM6)) {
+			change(f, g == Canvas.KEY_NUM4 ? -1 : 1);
+		} else if (g == Canvas.KEY_NUM5 && type == 0) {
 			fire(f, k);
 		}
 	}

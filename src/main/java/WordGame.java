@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2161,18 +2162,18 @@ public final class WordGame extends GameEngine {
 			if (cursorMoving) {
 				cursorNav(key);
 			}
-			if (messageVisible && key == 53) {
+			if (messageVisible && key == Canvas.KEY_NUM5) {
 				messageSkip = true;
 			}
 			if (currentScreen == 89) {
-				if (gameType != 1 && mode != 42 && key == 49) {
+				if (gameType != 1 && mode != 42 && key == Canvas.KEY_NUM1) {
 					cursorMoving = false;
 					if (scrollable) {
 						scrollTarget = scrollWordOffset;
 					}
 					startCursorMove();
 					return;
-				} else if (key == 51 && scrollable) {
+				} else if (key == Canvas.KEY_NUM3 && scrollable) {
 					scrollTarget = (scrollBoardOffset == scrollTarget) ? scrollWordOffset : scrollBoardOffset;
 					return;
 				}
@@ -2183,12 +2184,12 @@ public final class WordGame extends GameEngine {
 	}
 
 	private static void cursorNav(int key) {
-		if (key == 54) {
+		if (key == Canvas.KEY_NUM6) {
 			cursorFromX = tileX[selectedTile];
 			cursorFromY = tileY[selectedTile];
 			moveProgress = 0;
 			selectedTile = (selectedTile + 1) % alphabetLength;
-		} else if (key == 52) {
+		} else if (key == Canvas.KEY_NUM4) {
 			cursorFromX = tileX[selectedTile];
 			cursorFromY = tileY[selectedTile];
 			moveProgress = 0;
@@ -2198,14 +2199,14 @@ public final class WordGame extends GameEngine {
 				selectedTile = (selectedTile - 1) % alphabetLength;
 			}
 		}
-		if (key == 50) {
+		if (key == Canvas.KEY_NUM2) {
 			cursorFromX = tileX[selectedTile];
 			cursorFromY = tileY[selectedTile];
 			moveProgress = 0;
 			if (selectedTile >= tilesPerRow) {
 				selectedTile = (selectedTile - tilesPerRow) % alphabetLength;
 			}
-		} else if (key == 56) {
+		} else if (key == Canvas.KEY_NUM8) {
 			cursorFromX = tileX[selectedTile];
 			cursorFromY = tileY[selectedTile];
 			moveProgress = 0;
@@ -2214,7 +2215,7 @@ public final class WordGame extends GameEngine {
 			if (selectedTile < (m * tilesPerRow) - k) {
 				selectedTile = (selectedTile + tilesPerRow) % alphabetLength;
 			}
-		} else if (key == 53 && (currentScreen == 89 || currentScreen == 8 || inRecall)
+		} else if (key == Canvas.KEY_NUM5 && (currentScreen == 89 || currentScreen == 8 || inRecall)
 				&& tileStates[selectedTile] == 0) {
 			if (!inRecall) {
 				cursorMoving = false;
@@ -2251,7 +2252,7 @@ public final class WordGame extends GameEngine {
 	}
 
 	private static void navKey(int key) {
-		if (key == 54) {
+		if (key == Canvas.KEY_NUM6) {
 			cursorFromX = letterX[selectedTile];
 			cursorFromY = letterY[selectedTile];
 			moveProgress = 0;
@@ -2259,7 +2260,7 @@ public final class WordGame extends GameEngine {
 				selectedTile = (selectedTile + 1) % currentWord.length();
 			} while (letterLocked[selectedTile]
 					|| letterIndex[selectedTile] == alphabetLength);
-		} else if (key == 52) {
+		} else if (key == Canvas.KEY_NUM4) {
 			cursorFromX = letterX[selectedTile];
 			cursorFromY = letterY[selectedTile];
 			moveProgress = 0;
@@ -2272,7 +2273,7 @@ public final class WordGame extends GameEngine {
 			} while (letterLocked[selectedTile]
 					|| letterIndex[selectedTile] == alphabetLength);
 		}
-		if (key == 50) {
+		if (key == Canvas.KEY_NUM2) {
 			if (selectedTile >= wrapIndex) {
 				cursorFromX = letterX[selectedTile];
 				cursorFromY = letterY[selectedTile];
@@ -2294,7 +2295,7 @@ public final class WordGame extends GameEngine {
 					selectedTile = lowestIndex;
 				}
 			}
-		} else if (key == 56) {
+		} else if (key == Canvas.KEY_NUM8) {
 			if (selectedTile <= wrapIndex - 1 && currentWord.length() > wrapIndex) {
 				cursorFromX = letterX[selectedTile];
 				cursorFromY = letterY[selectedTile];
@@ -2316,7 +2317,7 @@ public final class WordGame extends GameEngine {
 					selectedTile = greatestIndex;
 				}
 			}
-		} else if (key == 53) {
+		} else if (key == Canvas.KEY_NUM5) {
 			cursorFromX = letterX[selectedTile];
 			cursorFromY = letterY[selectedTile];
 			moveProgress = 0;
@@ -2348,7 +2349,7 @@ public final class WordGame extends GameEngine {
 
 	public final void handleMenuKey(int eventType, int keyCode) {
 		screens[currentScreen].handleEvent(keyCode, eventType);
-		boolean fire = eventType == 0 && Device.getGameKey(keyCode) == 53;
+		boolean fire = eventType == 0 && Device.getGameKey(keyCode) == Canvas.KEY_NUM5;
 		if (eventType == 3) {
 			if (keyCode == 5) {
 				screens[currentScreen].select(0);
